@@ -1,0 +1,10 @@
+package app.functions;
+
+import app.core.FunctionMarker;
+
+/**
+ * Arity two; unlike the one-argument form, invoke may throw any Throwable.
+ */
+public interface TwoArgFunction extends FunctionMarker {
+    Object invoke(Object obj, Object obj2) throws Throwable;
+}

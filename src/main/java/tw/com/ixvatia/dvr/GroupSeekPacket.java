@@ -1,0 +1,58 @@
+package tw.com.ixvatia.dvr;
+
+public final class GroupSeekPacket implements DataReader {
+	private byte[] data;
+	public GroupSeekPacket(){
+		data = null;
+	}
+	
+	@Override
+	public void setData(Object data){
+		this.data = (byte[])data;
+	}
+	
+	@Override
+	public byte getByte(String category, String type, byte index) {
+		throw new IllegalArgumentException("Command not exist!");
+	}
+
+	@Override
+	public int getInt(String category, String type, int index) {
+		if(!category.equals(DvrPacket.PacketType.HMPacketGroupSeek.toString())){
+			throw new IllegalArgumentException("Type not match!");
+		}
+		if(data == null){
+			throw new NullPointerException("Data not exist!");
+		}
+		
+		if(type.equals("P4F1")){
+			int i= ((((int)data[11]) << 24) & 0xFF000000)
+					| ((((int)data[10]) << 16) & 0x00FF0000)
+					| ((((int)data[9]) << 8) & 0x0000FF00)
+					| (((int)data[8])& 0x000000FF);
+			return i;
+		}else if(type.equals("P4F2")){
+			int i= ((((int)data[15]) << 24) & 0xFF000000)
+					| ((((int)data[14]) << 16) & 0x00FF0000)
+					| ((((int)data[13]) << 8) & 0x0000FF00)
+					| (((int)data[12])& 0x000000FF);
+			return i;
+		}else{			
+			throw new IllegalArgumentException("Command not exist!");
+		}
+		
+	}
+	@Override
+	public short getShort(String category, String type, short index) {
+		throw new IllegalArgumentException("Command not exist!");
+	}
+	@Override
+	public long getLong(String category, String type, long index) {
+		throw new IllegalArgumentException("Command not exist!");
+	}
+	
+	@Override
+	protected void finalize(){
+		data = null;
+	}
+}

@@ -1,0 +1,22 @@
+package tw.com.ixvatia.dvr;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class RecordHeader {
+	public byte[] data;
+	public RecordHeader(){
+		this.data = null;
+	}
+	/**
+	 * Returns 0 for null data or fewer than 32 bytes; otherwise the first little-endian int.
+	 */
+	public int getFirstInt(){
+		if(this.data==null || this.data.length<32)
+			return 0;
+		ByteBuffer bb = ByteBuffer.wrap(this.data);
+		bb.clear();
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		return bb.getInt(0);
+	}
+}
