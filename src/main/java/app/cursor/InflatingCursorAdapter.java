@@ -5,12 +5,13 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
 /**
  * Cursor adapter that inflates one layout for both rows and drop-down items. Subclasses supply the
  * rest.
  */
-public abstract class InflatingCursorAdapter extends BaseCursorAdapter {
+public abstract class InflatingCursorAdapter extends CursorAdapter {
 
     private int layoutId;
     private int dropDownLayoutId;

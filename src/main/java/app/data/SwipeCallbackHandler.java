@@ -17,18 +17,18 @@ public class SwipeCallbackHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int dragFlags = ItemTouchHelper.Callback.t(
+        int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.START | ItemTouchHelper.END);
         return dragFlags;
@@ -36,21 +36,21 @@ public class SwipeCallbackHandler extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        // A move between holders whose p() values differ is refused, and the listener is not told
+        // A move between holders whose view types differ is refused, and the listener is not told
         // about it.
-        if (source.p() != target.p()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // Notify the listener of the move
-        listener.onItemMoved(source.m(), target.m());
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Notify the listener of the swipe
-        listener.onItemRemoved(viewHolder.m());
+        listener.onItemRemoved(viewHolder.getAdapterPosition());
     }
 
     @Override

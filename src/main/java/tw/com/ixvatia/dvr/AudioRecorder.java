@@ -29,8 +29,8 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 	private int id = 0;
 	IHMMediaFilter output = null;
 	
-	boolean stopRequested = false;
-	boolean finished = true;
+	volatile boolean stopRequested = false;
+	volatile boolean finished = true;
 	Object lock = new Object();
 	public AudioRecorder() {
         int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -67,7 +67,7 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 	public void stopRecording(){
 		synchronized(lock){
 			stopRequested = true;
-			if(recordThread!=null&&finished){
+			if(recordThread!=null&&!finished){
 				while(!finished)
 					Thread.yield();
 			}

@@ -22,7 +22,8 @@ public abstract class PacketUtils {
 		buf.put((byte) (0xff & (size >> 16))); // H1I
 		buf.put((byte) 0x00);
 
-		buf.putShort(cmd);
+		buf.put((byte) (0xff & cmd));
+		buf.put((byte) (0xff & (cmd >> 8)));
 		buf.put(src);
 		buf.put(dest);
 

@@ -1,0 +1,4 @@
+package app.callables;
+
+public interface CallableInfo {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marks every function type, whatever its arity.
+ */
+public interface FunctionMarker {
+}
