@@ -191,8 +191,8 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 			// write
 			if(this.output!=null){
 				payload = new MediaPayload();
-				payload.payload = bb.array();
-				payload.tag = "35TD";
+				payload.argument = bb.array();
+				payload.command = "35TD";
 				this.output.putData(new CHMMediaData(this.id, "35C", EnumIHMMediaFilterDataType.Command, payload));
 			}
 			Thread.yield();

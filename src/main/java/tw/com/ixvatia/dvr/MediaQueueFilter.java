@@ -15,6 +15,7 @@ public final class MediaQueueFilter implements IObserver, IHMMediaFilter, Runnab
 	private int id = 0;
 	private IHMMediaFilter downstream = null;
 	Boolean draining = false;
+	private final Object drainLock = new Object();
 	private ArrayBlockingQueue queue;
 	Thread worker = null;
 	public MediaQueueFilter(){
@@ -91,7 +92,7 @@ public final class MediaQueueFilter implements IObserver, IHMMediaFilter, Runnab
 	@Override
 	public void run() {
 		//always single thread
-		synchronized(draining){
+		synchronized(drainLock){
 			this.draining = true;
 			Object obj = null;
 			do{
@@ -116,7 +117,7 @@ public final class MediaQueueFilter implements IObserver, IHMMediaFilter, Runnab
 				//queue full....
 			}
 			
-			synchronized(draining){
+			synchronized(drainLock){
 				// A worker is started only when the item was queued and no drain is running.
 				if(draining == false && isAdd==true){
 					worker = new Thread(this);
