@@ -44,6 +44,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -66,8 +67,8 @@ import com.google.firebase.iid.InstanceIdResult;
 import app.data.MessageLogDatabase;
 
 import media.net.NetClient;
-import h2.PortMapper;
-import g2.NetworkUtils;
+import tunnel.PortMapper;
+import net.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,7 +154,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			if (TextUtils.isEmpty(editText.getText().toString()))
 				cursor = dvrs.getAllDvrs();
 			else
-				cursor = dvrs.searchDvrs(editText.getText().toString());
+				cursor = dvrs.searchDvrByName(editText.getText().toString());
 
 			parcelable = dvrListView.onSaveInstanceState();
 			CursorAdapter lastAdapter = (CursorAdapter)dvrListView.getAdapter();
@@ -507,15 +508,15 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		if (insets == null)
 			return;
 
-		Insets barsInsets = insets.f(WindowInsetsCompat.Type.h());
+		Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		view.setPadding(barsInsets.left, barsInsets.top, barsInsets.right, barsInsets.bottom);
 	}
 	
 	private boolean hasAllPermissions() {
-		if ((androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-				(androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-				(androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ||
-				(androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))
+		if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))
 			return false;
 		
 		return true;
@@ -600,7 +601,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 						for (int j = 1; j < options.length; j++) {
 							String[] explode = options[j].split(",");
 							PacketHeader pushNotifyFilter = new PacketHeader();
-							pushNotifyFilter.setData(PacketHeader.encode(Long.decode(explode[0]).intValue(), Long.decode(explode[1]).intValue(), 
+							pushNotifyFilter.readHeader(PacketHeader.encodeHeader(Long.decode(explode[0]).intValue(), Long.decode(explode[1]).intValue(), 
 									Long.decode(explode[2]).intValue(), Long.decode(explode[3]).intValue(), 
 									Long.decode(explode[4]).intValue(), Long.decode(explode[5]).intValue(), ByteOrder.LITTLE_ENDIAN));
 							filters.add(pushNotifyFilter);
@@ -613,8 +614,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 							byte[] filterData = new byte[filters.size() * 24];
 							ByteBuffer buffer2 = ByteBuffer.wrap(filterData);
 							for (int j = 0; j < filters.size(); j++)
-								buffer2.put(((PacketHeader)filters.get(j)).getData());
-							dvrs.updateFilterData(index, 0, filterData);
+								buffer2.put(((PacketHeader)filters.get(j)).toBytes());
+							dvrs.setSyncStatusAndFilterData(index, 0, filterData);
 						}
 					}
 				} catch (JSONException e) {
@@ -756,7 +757,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		if (backupFile == null)
 			return;
 
-		Uri fileUri = FileProvider.h(this, getPackageName() + ".fileprovider", backupFile);
+		Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", backupFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("application/octet-stream");
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -822,7 +823,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		if (!token.equals("")) {
 			DvrDatabase dvrs = new DvrDatabase(this);
 
-			if (!dvrs.hasNotifyEnabledDvr()) {
+			if (!dvrs.hasPushNotify()) {
 				SharedPreferences.Editor editor = getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit();
 				editor.putString("regId", "");
 				editor.apply();
@@ -1209,7 +1210,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		if (TextUtils.isEmpty(editText.getText().toString()))
 			cursor = dvrs2.getAllDvrs();
 		else
-			cursor = dvrs2.searchDvrs(editText.getText().toString());
+			cursor = dvrs2.searchDvrByName(editText.getText().toString());
 		
 		if (cursor.moveToFirst()) {
 			DvrListAdapter listAdapter = new DvrListAdapter(this, cursor);
@@ -1243,17 +1244,17 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		        final EditText input = new EditText(this);
 		        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		        input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		        dialog.k(input);
+		        dialog.setView(input);
 
-				dialog.i(R.string.EditPassword);
-		        dialog.g(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog.setTitle(R.string.EditPassword);
+		        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent parentIntent = getIntent();
 			            importSharedFile(parentIntent, input.getText().toString());
 					}
 				});
-		        dialog.a().show();
+		        dialog.create().show();
 			}
 		}
 		
@@ -1262,7 +1263,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			if (bundle.containsKey("DeviceIndex") && bundle.containsKey("EventTime") && bundle.containsKey("EventChannel")
 					&& bundle.containsKey("MessageIndex")) {
 
-				Cursor cursor2_2 = (new MessageLogDatabase(this)).getMessage(bundle.getLong("MessageIndex"));
+				Cursor cursor2_2 = (new MessageLogDatabase(this)).queryMessageById(bundle.getLong("MessageIndex"));
 				if (cursor2_2.moveToFirst()) {
 					int notifyType = cursor2_2.getInt(cursor2_2.getColumnIndex("Type"));
 					if ((notifyType > 0) && (notifyType < 100) && (bundle.getInt("EventChannel") != -1)) {					
@@ -2030,19 +2031,19 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 	                    	deviceKey1[10] = targetAddress.charAt(3);
 	                    	deviceKey1[11] = targetAddress.charAt(1);
 
-	                        dvrMediaFilter.deviceKey = new String(deviceKey1);
+	                        dvrMediaFilter.expectedId = new String(deviceKey1);
 
 	                        portMapper = new PortMapper();
 	                        int dvrPort = portMapper.mapPort(p2pId, port);
 	                        if (dvrPort > 0) {
-	                            result = dvrMediaFilter.connect("127.0.0.1", dvrPort, userName, targetPassword);
+	                            result = dvrMediaFilter.setServer("127.0.0.1", dvrPort, userName, targetPassword);
 
 	                        } else {
-	                            result = dvrMediaFilter.connect("127.0.0.1", 80, userName, targetPassword);
+	                            result = dvrMediaFilter.setServer("127.0.0.1", 80, userName, targetPassword);
 	                        }
 	                        
 	                    } else {
-	                    	result = dvrMediaFilter.connect(targetAddress, port, userName, targetPassword);	                    	
+	                    	result = dvrMediaFilter.setServer(targetAddress, port, userName, targetPassword);	                    	
 	                    }
 					
 						if (!result) {
@@ -2051,7 +2052,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 								activityHandler.sendMessage(cannotConnectDvr);
 							}
 						} else
-							dvrMediaFilter.beginSession();
+							dvrMediaFilter.connect();
 	            	}
 	            }.start();
 			}
@@ -2149,19 +2150,19 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		                    	deviceKey1[10] = targetAddress.charAt(3);
 		                    	deviceKey1[11] = targetAddress.charAt(1);
 
-		                        dvrMediaFilter.deviceKey = new String(deviceKey1);
+		                        dvrMediaFilter.expectedId = new String(deviceKey1);
 
 		                        portMapper = new PortMapper();
 		                        int dvrPort = portMapper.mapPort(p2pId, port);
 		                        if (dvrPort > 0) {
-		                            result = dvrMediaFilter.connect("127.0.0.1", dvrPort, userName, targetPassword);
+		                            result = dvrMediaFilter.setServer("127.0.0.1", dvrPort, userName, targetPassword);
 
 		                        } else {
-		                            result = dvrMediaFilter.connect("127.0.0.1", 80, userName, targetPassword);
+		                            result = dvrMediaFilter.setServer("127.0.0.1", 80, userName, targetPassword);
 		                        }
 		                        
 		                    } else {
-		                    	result = dvrMediaFilter.connect(targetAddress, port, userName, targetPassword);	                    	
+		                    	result = dvrMediaFilter.setServer(targetAddress, port, userName, targetPassword);	                    	
 		                    }
 							if (!result) {
 								if (activityHandler != null) {
@@ -2169,7 +2170,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 									activityHandler.sendMessage(cannotConnectDvr);
 								}
 							} else
-								dvrMediaFilter.beginSession();
+								dvrMediaFilter.connect();
 		            	}
 		            }.start();
 				}
@@ -2238,7 +2239,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			dvrMediaFilter.removeObserver(this, "35VT");
 			dvrMediaFilter.removeObserver(this, "35WM");
 			
-			dvrMediaFilter.release();
+			dvrMediaFilter.disconnect();
 			dvrMediaFilter = null;
 		}
 		
@@ -2261,7 +2262,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.updateNotifyState(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2274,7 +2275,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.updateNotifyState(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2287,7 +2288,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.updateNotifyState(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2366,7 +2367,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 								dvrs2.updateDvr(pendingDvrId, dvrName, dvrAddress, dvrPort, dvrUserName, dvrPassword, 0, dvrKey, showAllChannel, defaultChannel);
 							}
 							
-							dvrs2.updateNotifyFlag(pendingDvrId, 1);
+							dvrs2.setSyncStatus(pendingDvrId, 1);
 						}
 						cursor.close();
 						dvrs2.close();
@@ -2428,7 +2429,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		case "35WM":
 			if (activityHandler != null) {
 				DvrDatabase dvrs2 = new DvrDatabase(this);
-				dvrs2.updateNotifyState(selectedDvrId, "", 0, 0);
+				dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
 				dvrs2.close();
 				
 				Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);

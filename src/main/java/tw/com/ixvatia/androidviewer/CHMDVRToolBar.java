@@ -251,7 +251,7 @@ public class CHMDVRToolBar extends FrameLayout implements
             return ;
         }
 
-        Insets windowInset = view.f(WindowInsetsCompat.Type.h());
+        Insets windowInset = view.getInsets(WindowInsetsCompat.Type.systemBars());
 
         v.setPadding( windowInset.left + scrollPadding ,
                       windowInset.top ,

@@ -45,12 +45,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.window.layout.WindowMetrics;
+import androidx.window.layout.WindowMetricsCalculator;
 
 import app.data.ConnectionInfo;
 import app.data.MessageLogDatabase;
@@ -65,6 +66,7 @@ import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -407,7 +409,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					monthView.setTimeZone(dvrClient.timeZone);
 					monthView.setControlsVisible(false);
 					monthView.setDayMask(0);
-					monthView.setDisplayDate(Calendar.getInstance().getTime());
+					monthView.setMonthDate(Calendar.getInstance().getTime());
 					setContentView(monthView);
 					screenState = 0x01;
 					// Asks for the month that contains the current time, in epoch seconds; "Select
@@ -419,7 +421,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 12: {
 				if (msg.obj != null && monthView != null) {
 					ParsedHeader hdr = (ParsedHeader) msg.obj;
-					monthView.setDayMask(hdr.firstWord);
+					monthView.setDayMask(hdr.d0);
 				}
 				break;
 			}
@@ -1285,7 +1287,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		findViewById(R.id.btnOkUserSetup).setOnClickListener(view -> {
 			int index = 0;
 			for (ConnectionInfo user : (List<ConnectionInfo>) userAdapter.getUsers()) {
-				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(z1.c_2.f), user.getAddress().getBytes(z1.c_2.f), user.getPort());
+				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(StandardCharsets.ISO_8859_1), user.getAddress().getBytes(StandardCharsets.ISO_8859_1), user.getPort());
 			}
 			dvrClient.sendUserTable();
 			screenState = 0;
@@ -1404,7 +1406,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				return;
 			}
 			user.setAddress(pwInput.getText().toString());
-			userAdapter.refreshItem(idx);
+			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}
 
@@ -1430,7 +1432,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				}
 			}
 			user.setPort(newFlags);
-			userAdapter.refreshItem(idx);
+			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}
 
@@ -2408,10 +2410,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				fixRatio.edit().putBoolean("fixRatio", true).apply();
 			}
 			if (fixRatio.getBoolean("fixRatio", true)) {
-                w0.a_2 defaultDisplaySize = w0.c_2.a().b(this);
-                int videoLandScapeViewHeight = defaultDisplaySize.a().height();
+                WindowMetrics defaultDisplaySize = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(this);
+                int videoLandScapeViewHeight = defaultDisplaySize.getBounds().height();
                 int videoLandScapeViewWidth43 = videoLandScapeViewHeight * 16 / 9;
-                int videoLandScapeViewWidth = defaultDisplaySize.a().width();
+                int videoLandScapeViewWidth = defaultDisplaySize.getBounds().width();
                 if (videoLandScapeViewWidth > videoLandScapeViewWidth43) {
                     int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth43) / 2;
                     lp.leftMargin = margin;
@@ -2546,7 +2548,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					netClient = null;
 				}
 				if (portMapper != null) {
-					portMapper.release();
+					portMapper.close();
 					portMapper = null;
 				}
 			}
@@ -2631,10 +2633,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					fixRatio.edit().putBoolean("fixRatio", true).apply();
 				}
 				if (fixRatio.getBoolean("fixRatio", true)) {
-                    w0.a_2 defaultDisplaySize = w0.c_2.a().b(this);
-                    int videoLandScapeViewHeight = defaultDisplaySize.a().height();
+                    WindowMetrics defaultDisplaySize = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(this);
+                    int videoLandScapeViewHeight = defaultDisplaySize.getBounds().height();
                     int videoLandScapeViewWidth43 = videoLandScapeViewHeight * 16 / 9;
-                    int videoLandScapeViewWidth = defaultDisplaySize.a().width();
+                    int videoLandScapeViewWidth = defaultDisplaySize.getBounds().width();
 					if (videoLandScapeViewWidth > videoLandScapeViewWidth43) {
 						int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth43) / 2;
 						lp.leftMargin = margin;
@@ -3065,7 +3067,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	 */
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		return ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

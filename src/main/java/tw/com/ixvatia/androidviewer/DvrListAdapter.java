@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 public class DvrListAdapter extends CursorAdapter
 {
     private final LayoutInflater inflater;
-    protected View.OnClickListener clickListener=null;
+    protected View.OnClickListener activity=null;
     private long selectedId=-1;
 
     DvrListAdapter(Context context, Cursor cursor)
@@ -55,14 +55,14 @@ public class DvrListAdapter extends CursorAdapter
         else
             view.setBackgroundResource(0);
 
-        // Both buttons share clickListener and carry the row _id as an Integer tag, so the
+        // Both buttons share activity's listener and carry the row _id as an Integer tag, so the
         // listener has to tell them apart by view. A listener assigned later reaches only rows
         // bound after that.
         rcButton.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
-        rcButton.setOnClickListener(clickListener);
+        rcButton.setOnClickListener(activity);
 
         notifyButton.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
-        notifyButton.setOnClickListener(clickListener);
+        notifyButton.setOnClickListener(activity);
 
         if (swValue==1)
         {

@@ -52,7 +52,7 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
             WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
 
             if (windowInsets != null) {
-                Insets bars = windowInsets.f(WindowInsetsCompat.Type.h());
+                Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Pads the view by the returned insets so content stays clear of them.
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             }

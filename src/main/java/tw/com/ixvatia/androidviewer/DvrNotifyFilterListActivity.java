@@ -28,8 +28,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.core.view.d1_2;
-import androidx.core.view.p0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -66,13 +66,13 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
     private void applySystemInsets(View root)
     {
         if (root == null) return;
-        d1_2 insets = p0_2.z(root);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
         if (insets == null) return;
 
-        androidx.core.graphics.b_2 bars =
-            insets.f(d1_2.m_2.h());
+        androidx.core.graphics.Insets bars =
+            insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        root.setPadding(bars.a, bars.b, bars.c, bars.d);
+        root.setPadding(bars.left, bars.top, bars.right, bars.bottom);
     }
 
     /**
@@ -408,9 +408,9 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
 
         // Insets are applied again on each dispatch. setPadding replaces the padding each time
         // rather than adding to it.
-        p0_2.h0(root, (v, insets_c) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets_c) -> {
             activity.applySystemInsets(v);
-            return d1_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
     }
 

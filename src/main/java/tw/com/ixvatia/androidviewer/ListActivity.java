@@ -45,7 +45,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
                 intent.setClass(this, DecoderActivity.class);
                 Bundle bundle = new Bundle();
                 // The row id, not the list position, is passed as DeviceIndex.
-                bundle.putInt("DeviceIndex", (int)id);
+                bundle.putLong("DeviceIndex", id);
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else {

@@ -282,7 +282,7 @@ public class MonthView extends LinearLayout implements IObservable
                 dayView.setBackgroundColor(Color.BLACK);
 
                 dayView.setGravity(Gravity.CENTER);
-                dayView.setTextSize(TypedValue.COMPLEX_UNIT_SIP, 20);
+                dayView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 dayView.setTextColor(Color.DKGRAY);
                 dayView.setTypeface(null, Typeface.BOLD);
 

@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 
 import media.net.NetClient;
-import tunnel.P2PTunnel;
+import tunnel.PortMapper;
 import tw.com.ixvatia.common.IObservable;
 import tw.com.ixvatia.common.IObserver;
 import tw.com.ixvatia.common.VersionedFullScreenSwitch;
@@ -54,7 +54,7 @@ public class RemoteControlActivity extends FragmentActivity
     DvrMediaFilter dvrSession = null;
     MediaQueueFilter streamRelay = null;
     CHMP2PChecker p2pChecker = null;
-    P2PTunnel tunnelProxy = null;
+    PortMapper tunnelProxy = null;
     ProgressDialog connectingDialog = null;
     MessageRecord deviceInfo = null;
     boolean streaming = false;
@@ -130,9 +130,9 @@ public class RemoteControlActivity extends FragmentActivity
                     // This must be set before setServer and connect, so the session has the id
                     // before any reply arrives.
                     dvrSession.expectedId = expectedId;
-                    tunnelProxy = new P2PTunnel();
+                    tunnelProxy = new PortMapper();
                     int proxyPort;
-                    proxyPort = tunnelProxy.open(deviceInfo.previewTime, port);
+                    proxyPort = tunnelProxy.mapPort(deviceInfo.previewTime, port);
                     if (proxyPort > 0) {
                         connected = dvrSession.setServer("127.0.0.1", proxyPort, deviceInfo.port,
                                         deviceInfo.dvrName);
@@ -222,7 +222,7 @@ public class RemoteControlActivity extends FragmentActivity
         WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
         if (windowInsets == null)
             return;
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(insets.left, insets.top + 150, insets.right, insets.bottom);
     }
 

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -63,7 +62,7 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
         if (view != null) {
             WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
             if (insets != null) {
-                Insets inset = insets.f(WindowInsetsCompat.m_2.h());
+                Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
             }
         }
@@ -117,7 +116,7 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
     //---------------------------------------------------------------------
     @Override public void onStartDrag(RecyclerView.ViewHolder viewHolder) {   //For RecycleView ListView item re-order.
         // itemTouchHelper is created in onStart, so drags can only start after onStart has run.
-        itemTouchHelper.G(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
     //---------------------------------------------------------------------
     @Override
@@ -184,7 +183,7 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Every registerReceiver call in this activity goes through this override. That makes the
         // receiver not exported, so broadcasts from other apps do not reach it.
-        return ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
     //---------------------------------------------------------------------
     public class OnDoorBellEventReceiver extends BroadcastReceiver {

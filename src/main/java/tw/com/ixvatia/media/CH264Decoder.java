@@ -102,8 +102,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	boolean threadStopped = true;
 	boolean stopRequested = false;
 	/** While set, audio is dropped unless a wired headset is plugged in, and {@link #logoBitmap} is shown. */
-	public boolean redrawNeeded = false;
-	/** Icon drawn in the header strip while {@link #redrawNeeded} is set. */
+	public boolean talking = false;
+	/** Icon drawn in the header strip while {@link #talking} is set. */
 	public Bitmap logoBitmap = null;
 	/** When true, drawOverlay draws {@link #bannerBitmap} at the lower left of the header strip. */
 	public boolean showBanner = false;
@@ -480,7 +480,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			frameCanvas.drawText(overlayText,
 					(float) screenWidth, (float) (headerHeight / 3 * 1.5), statusPaint);
 		}
-		if( redrawNeeded && logoBitmap != null ) {
+		if( talking && logoBitmap != null ) {
 			source.left = 0;
 			source.top = 0;
 			source.right = logoBitmap.getWidth();
@@ -806,8 +806,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			if( flushing ) {
 				return true;
 			}
-			// Drop audio while redrawNeeded is set and no wired headset is plugged in.
-			if( audioManager != null && redrawNeeded && !audioManager.isWiredHeadsetOn() ) {
+			// Drop audio while talking is set and no wired headset is plugged in.
+			if( audioManager != null && talking && !audioManager.isWiredHeadsetOn() ) {
 				return true;
 			}
 			try {
