@@ -203,8 +203,11 @@ public final class NetClient implements IHMMediaFilter, Runnable, IObservable {
                     Log.d("CHMNetClient", "Input stream was closed!");
                     this.notifyObserver("Net recv fail", null);
                 }
-                // Bytes are read only when available() reports some ready, and each pass ends with
-                // a yield rather than a sleep.
+                // With nothing ready, the read waits for the next bytes or for the end of the
+                // stream, which it reports as -1.
+                if (cnt == 0) {
+                    cnt = 8192;
+                }
                 if (cnt > 0) {
                     try {
                         buf = new byte[cnt];

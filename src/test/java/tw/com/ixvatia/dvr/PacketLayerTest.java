@@ -83,6 +83,19 @@ public class PacketLayerTest {
     }
 
     @Test
+    public void theDeviceClosingTheConnectionIsReported() throws Exception {
+        java.net.ServerSocket device = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        media.net.NetClient client = new media.net.NetClient();
+        java.util.concurrent.CountDownLatch failed = new java.util.concurrent.CountDownLatch(1);
+        client.addObserver((source, event, data) -> failed.countDown(), "Net recv fail");
+        assertTrue(client.connect(new java.net.InetSocketAddress("127.0.0.1", device.getLocalPort())));
+        device.accept().close();
+        assertTrue(failed.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        client.close();
+        device.close();
+    }
+
+    @Test
     public void commandPacketsAreLittleEndianInBothBuilders() {
         byte[] plain = PacketUtils.buildCommandPacket((short) 0x7969, (byte) 6, (byte) 0, 0x01020304, new byte[12]);
         byte[] range = PacketUtils.buildCommandPacketRange((short) 0x7969, (byte) 6, (byte) 0, 0x01020304, new byte[20], 0, 12);
