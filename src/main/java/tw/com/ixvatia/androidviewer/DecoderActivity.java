@@ -1327,10 +1327,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// channels 4-7 in the upper half.
 					dvrClient.applySettings(0xF0000 << (page * 4), audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 3) {
-					// The 3x3 mask is nine bits wide but pages step by 8, matching the currentPage
-					// /= 8 of the 3x3 menu command. Page 1 shifts 0x1FF0000 past bit 31 and leaves
-					// 0xFF000000.
-					dvrClient.applySettings(0x1FF0000 << (page * 8), audioChannel, eventFlag, 0);
+					// 3x3 pages are nine channels apart, as the decoder shows them: page 1 shifts
+					// 0x1FF0000 past bit 31 and leaves 0xFE000000, channels 9-15.
+					dvrClient.applySettings(0x1FF0000 << (page * 9), audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 4) {
 					// 4x4 always covers all sixteen channels, so page is not used here.
 					dvrClient.applySettings(0xFFFF0000, audioChannel, eventFlag, 0);
@@ -1340,7 +1339,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// HQ split masks sit in bits 0-15: page 1 of 2x2 gives 0x0F << 4 = 0xF0.
 					dvrClient.applySettings(0x0F << (page * 4), audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 3) {
-					dvrClient.applySettings(0x1FF << (page * 8), audioChannel, eventFlag, 0);
+					dvrClient.applySettings((0x1FF << (page * 9)) & 0xFFFF, audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 4) {
 					dvrClient.applySettings(0xFFFF, audioChannel, eventFlag, 0);
 				}
@@ -1348,7 +1347,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (videoDecoder.splitMode == 2) {
 					dvrClient.applySettings(0xF0000 << (page * 4), audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 3) {
-					dvrClient.applySettings(0x1FF0000 << (page * 8), audioChannel, eventFlag, 0);
+					dvrClient.applySettings(0x1FF0000 << (page * 9), audioChannel, eventFlag, 0);
 				} else if (videoDecoder.splitMode == 4) {
 					dvrClient.applySettings(0xFFFF0000, audioChannel, eventFlag, 0);
 				}
@@ -2191,8 +2190,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 0x06: {
 				videoDecoder.singleChannel = false;
 				videoDecoder.splitMode = 3;
-				// 3x3 pages step by 8 channels, matching the page * 8 shift in applyChannelMask.
-				videoDecoder.currentPage /= 8;
+				// 3x3 pages step by 9 channels, matching the page * 9 shift in applyChannelMask.
+				videoDecoder.currentPage /= 9;
 				if (handler != null) {
 					handler.sendMessage(handler.obtainMessage(2, null));
 				}
@@ -2890,7 +2889,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 6: {
 				videoDecoder.singleChannel = false;
 				videoDecoder.splitMode = 3;
-				videoDecoder.currentPage /= 8;
+				videoDecoder.currentPage /= 9;
 				if (handler != null) {
 					handler.sendMessage(handler.obtainMessage(2, null));
 				}

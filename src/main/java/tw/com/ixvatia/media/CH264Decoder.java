@@ -99,6 +99,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public int playbackMode = 0; // 0: timed by PTS, 1: fixed interval, 2: single step
 	public int speedLevel = 1;
 	Thread decodeThread = null;
+	Thread audioThread = null;
 	boolean threadStopped = true;
 	boolean stopRequested = false;
 	/** While set, audio is dropped unless a wired headset is plugged in, and {@link #logoBitmap} is shown. */
@@ -1283,7 +1284,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	 * {@link #snapshotPending} and reports DSME1 (1 on failure, 2 when done).
 	 */
 	public void saveSnapshot() throws IOException {
-		String time = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		if (Build.VERSION.SDK_INT >= 29) {
 			// API 29+: use scoped storage via MediaStore (snapshotFolder is ignored).
 			if (this.singleChannel) {
@@ -1343,8 +1344,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 		stopRequested = false;
 		decodeThread = new Thread(this);
 		decodeThread.start();
-		Thread t = new Thread(new AudioWriter());
-		t.start();
+		audioThread = new Thread(new AudioWriter());
+		audioThread.start();
 	}
 	/** Stop the threads, clear the queues and release audio and bitmaps. */
 	public void stopThreads() {
@@ -1361,6 +1362,14 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			this.needKeyFrame[i] = true;
 		}
 		decodeThread = null;
+		// the audio writer uses pcmBuffer and audioTrack until it leaves
+		if( audioThread != null ) {
+			try {
+				audioThread.join();
+			} catch (InterruptedException e) {
+			}
+			audioThread = null;
+		}
 		if( toast != null ) {
 			toast.cancel();
 			toast = null;
