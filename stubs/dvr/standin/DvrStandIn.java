@@ -65,6 +65,8 @@ public class DvrStandIn {
     public final AtomicInteger closedSessions = new AtomicInteger();
     /** Last mode set by STREAM or MODE: 0 idle, 1 live, 2 playback. */
     public volatile int mode = 0;
+    /** Masks of the last STREAM: video (bits 0-15 HQ, 16-31 LQ by channel) and audio. */
+    public volatile int videoMask = 0, audioMask = 0;
     public volatile int relays = 0;
     public volatile int doorLocks = 0;
     public volatile boolean talking = false;

@@ -260,6 +260,8 @@ final class StandInSession {
                     audioMask = data.length >= 4 ? args.getInt(0) : 0;
                     mode = data.length >= 8 ? args.getInt(4) : 1;
                     dvr.mode = mode;
+                    dvr.videoMask = videoMask;
+                    dvr.audioMask = audioMask;
                     frame = 0;
                 }
                 break;
