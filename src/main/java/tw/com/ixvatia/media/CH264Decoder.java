@@ -1286,7 +1286,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public void saveSnapshot() throws IOException {
 		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		if (Build.VERSION.SDK_INT >= 29) {
-			// API 29+: use scoped storage via MediaStore (snapshotFolder is ignored).
+			// API 29+: use scoped storage via MediaStore.
 			if (this.singleChannel) {
 				this.saveSnapshotToMediaStore(currentPage, time);
 			} else {
@@ -1412,8 +1412,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 		}
 	}
 
-	// API 29+ path uses MediaStore (snapshotFolder is ignored; files go to
-	// Pictures/ via RELATIVE_PATH), whereas saveSnapshotToFile() above
+	// API 29+ path uses MediaStore (files go to Pictures/snapshotFolder via
+	// RELATIVE_PATH), whereas saveSnapshotToFile() above
 	// writes directly to a File path for older devices.
 	private void saveSnapshotToMediaStore(int c, String time) throws IOException {
 		Bitmap snapshot = (Bitmap) this.ReadPic(c);
@@ -1424,7 +1424,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 		String fileName = time + "CH" + (c+1) + ".jpg";
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + snapshotFolder);
 
 		ContentResolver resolver = getContext().getContentResolver();
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -310,6 +310,7 @@ public class LiveViewJobsTest {
                 assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME),
                         values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(time + "\\d{4}CH" + (ch + 1) + "\\.jpg"));
                 assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+                assertEquals("Pictures/" + activity.getString(R.string.app_name), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
                 BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(jpegs[ch].toByteArray()));
                 assertEquals(160, jpeg.getWidth());
                 int centre = jpeg.getRGB(80, 60);
