@@ -75,7 +75,7 @@ public class DvrSortAdapter extends RecyclerView.Adapter<DvrSortAdapter.SortItem
         long firstId=((SortItem)items.get(fromPosition)).getId();
         long secondId=((SortItem)items.get(toPosition)).getId();
         DvrDatabase db=new DvrDatabase(this.context);
-        db.swapUIOrder(firstId,fromPosition,secondId,toPosition);
+        db.swapUIOrder(firstId,fromPosition+1,secondId,toPosition+1);   // UIOrder counts from 1
         db.close();
         Collections.swap(items, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);

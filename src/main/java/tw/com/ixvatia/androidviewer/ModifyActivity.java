@@ -68,6 +68,8 @@ public class ModifyActivity extends Activity {
      * every other DVR.
      */
     private void save() {
+        // The password field empties itself while focused and refills on losing focus.
+        editView.requestFocus();
         MessageRecord info = editView.getDeviceInfo();
         int pushNotify = editView.pushNotifyToggle.isChecked() ? 1 : 0;
         int key = Integer.parseInt(editView.getValueForKey("QDLK"));

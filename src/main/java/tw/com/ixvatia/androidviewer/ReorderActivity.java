@@ -159,6 +159,9 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
         recyclerView.setAdapter(sortAdapter);
         //----------------------------------------------------------------------------------------
         // create ItemTouchHelper for drag to reorder RecycleView item.
+        // The helper of an earlier start would still drag rows of its stale adapter.
+        if (itemTouchHelper != null)
+            itemTouchHelper.attachToRecyclerView(null);
         SwipeCallbackHandler simpleItemTouchCallback =
                 new SwipeCallbackHandler((DvrSortAdapter) sortAdapter);
         itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
