@@ -608,7 +608,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 						}
 						
 						long index = dvrs.insertDvr(item.getString("ServerName"), item.getString("IP"), item.getString("Port"), item.getString("UserId"), 
-								item.getString("Password"), 0, (int)System.currentTimeMillis(), showAllChannel, defaultConnection, sortKeyCounter++);
+								item.getString("Password"), 0, (int)System.currentTimeMillis() + sortKeyCounter, showAllChannel, defaultConnection, sortKeyCounter++);
 							
 						if (filters.size() != 0) {
 							byte[] filterData = new byte[filters.size() * 24];
@@ -1283,7 +1283,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				intent.replaceExtras(new Bundle());
 				
-			} else {
+			} else if (!Intent.ACTION_SEND.equals(intent.getAction())) {
+				// A file shared to the app waits for its password instead of opening the default DVR.
 				SharedPreferences autoConnect = getSharedPreferences("ClientParameter", Context.MODE_PRIVATE);
 				if (!autoConnect.contains("modeAutoConnect"))
 					autoConnect.edit().putBoolean("modeAutoConnect", true).apply();
