@@ -74,8 +74,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 
         SimpleDateFormat myDateFmt =new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         GregorianCalendar myCalendar = new GregorianCalendar();
-        TimeZone myZone = myCalendar.getTimeZone();
-        myCalendar.setTimeInMillis((alarmtime*1000) - myZone.getRawOffset());
+        // alarmtime is the DVR's wall clock counted as UTC
+        myDateFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        myCalendar.setTimeInMillis(alarmtime*1000);
         String myTime = myDateFmt.format(myCalendar.getTime());
         DvrDatabase dvrdb = new DvrDatabase(this);
         Cursor mycur = dvrdb.getDvrByKey(listinfo);
@@ -198,7 +199,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 try {
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 } catch (IOException e) {
-                    Log.i("===FCMIntentService===", "Unregister ok!");
+                    Log.i("===FCMIntentService===", "Unregister fail!");
                 }
                 if (urlConnection != null) {
                     try {
@@ -207,7 +208,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                             Log.i("===FCMIntentService===", "Unregister ok!");
                         }
                     } catch (IOException e) {
-                        Log.i("===FCMIntentService===", "Unregister ok!");
+                        Log.i("===FCMIntentService===", "Unregister fail!");
                     }
                 }
                 if(urlConnection != null){

@@ -242,12 +242,13 @@ public class MessageListActivity extends Activity implements
 		MessageLogDatabase MsgDb = new MessageLogDatabase(this);
 		Cursor Msg = MsgDb.queryAllMessages();
 
+		ListView MsgListView = (ListView) findViewById(R.id.listMessage);
+		// also for a list that opens empty and fills later
+		MsgListView.setOnCreateContextMenuListener(this);
 		if (Msg.moveToFirst()) {
-			ListView MsgListView = (ListView) findViewById(R.id.listMessage);
 			MessageListAdapter mka = new MessageListAdapter(this, Msg);
 			MsgListView.setAdapter(mka);
 			MsgListView.setOnItemClickListener(this);
-			MsgListView.setOnCreateContextMenuListener(this);
 		}
 
 		MsgDb.close();
