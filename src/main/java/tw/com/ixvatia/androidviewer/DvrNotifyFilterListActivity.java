@@ -271,6 +271,7 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 if (selectedPos != -1)
                 {
                     filters.remove(selectedPos);
+                    selectedPos = -1;
                     populateList();
                 }
                 break;
@@ -440,6 +441,7 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 if (selectedPos != -1)
                 {
                     filters.remove(selectedPos);
+                    selectedPos = -1;
                     populateList();
                 }
                 break;
