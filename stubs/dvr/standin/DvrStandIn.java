@@ -77,6 +77,8 @@ public class DvrStandIn {
     public volatile boolean ptzLocked = false;
     /** Playback states of the 0x7969 requests, in order. */
     public final List<Integer> playbackStates = new CopyOnWriteArrayList<>();
+    /** Start times of the 0x7969 requests that carry one (DVR wall-time seconds), in order. */
+    public final List<Long> playbackStarts = new CopyOnWriteArrayList<>();
     /** Remote-control packets {src, value, dx, dy}, in order. */
     public final List<int[]> remoteKeys = new CopyOnWriteArrayList<>();
     /** Push registrations, in order. */

@@ -354,6 +354,7 @@ final class StandInSession {
                 dvr.playbackStates.add(src);
                 if (data.length >= 12) {
                     position = args.getInt(4) & 0xffffffffL;
+                    dvr.playbackStarts.add(position);
                     playing = true;
                 }
                 if (src == 3) {
@@ -362,7 +363,7 @@ final class StandInSession {
                 sendRecorded(src);
                 break;
             case STOP:
-                playing = false;
+                // a flush: what was sent is void, the position stays for the next request
                 sendJobFinish(STOP);
                 break;
             case REMOTE:

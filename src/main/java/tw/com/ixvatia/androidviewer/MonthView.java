@@ -490,14 +490,15 @@ public class MonthView extends LinearLayout implements IObservable
         int hr = 0;
 
         hourAdapter.clear();
-        // b is indexed by hour. Only hours with at least one minute bit set are offered. hr ends
-        // at the highest such hour.
+        // b is indexed by hour. Only hours with at least one minute bit set are offered. hr is
+        // the first such hour, the one selected below.
         for (i = 0; i < b.length; i++)
         {
             if ( b[i]!=0 )
             {
                 hourAdapter.add(Integer.toString(i));
-                hr = i;
+                if (hourAdapter.getCount() == 1)
+                    hr = i;
             }
         }
         spHour.setSelection(0);
