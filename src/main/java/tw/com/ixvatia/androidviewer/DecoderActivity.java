@@ -1077,10 +1077,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 												CHMMediaData data = new CHMMediaData();
 												// Little-endian record: id 0xad9, two zero bytes,
 												// length 16, then the password bytes and a 0
-												// terminator, so 6 + 16 = 22. A password of 16 or
-												// more characters makes put throw
-												// BufferOverflowException; shorter ones are
-												// zero-padded.
+												// terminator, so 6 + 16 = 22. The fields take at
+												// most 15 characters; shorter ones are zero-padded.
 												byte ret[] = new byte[22];
 												ByteBuffer bb = ByteBuffer.wrap(ret);
 												bb.order(ByteOrder.LITTLE_ENDIAN);
