@@ -64,7 +64,7 @@ public class DvrSetupJobsTest {
     @Test
     public void ptzControlsReachTheDvrInSingleView() {
         device.dvr.config[4132] = 1; // channel 1 also takes coax (UTC) PTZ
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "user", "5678")));
         DecoderActivity activity = controller.get();
         // double-tap the first tile for its single view
         long time = SystemClock.uptimeMillis();
@@ -122,7 +122,7 @@ public class DvrSetupJobsTest {
         device.dvr.motionStatus = 0b0101;
         device.dvr.sensorStatus = 0b0010;
         device.dvr.config[0xaa3] = 0b1000; // sensor of channel 4 on
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "user", "5678")));
         DecoderActivity activity = controller.get();
         menu(activity, R.string.DVR_Setting);
         assertTrue(screen(activity) == activity.setupView);
@@ -174,7 +174,8 @@ public class DvrSetupJobsTest {
 
     @Test
     public void adminChangesAUsersPasswordAndPermissions() {
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        device.dvr.setUser(0, "admin", "admin123", -1); // no weak-password warning
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "admin123")));
         DecoderActivity activity = controller.get();
         menu(activity, R.string.DVR_USER_SETUP);
         RecyclerView list = activity.findViewById(R.id.recyclerViewUserSetup);
@@ -196,7 +197,7 @@ public class DvrSetupJobsTest {
 
         StandInDvrRule.waitUntil(() -> "abc123".equals(device.dvr.password("user")));
         assertEquals(1 | 1 << 2, ByteBuffer.wrap(device.dvr.users, 40 + 36, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
-        assertEquals("1234", device.dvr.password("admin"));
+        assertEquals("admin123", device.dvr.password("admin"));
         assertTrue(screen(activity) == activity.toolBar);
         controller.pause().stop().destroy();
     }

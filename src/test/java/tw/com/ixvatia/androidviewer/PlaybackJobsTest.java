@@ -36,6 +36,7 @@ import app.data.MessageLogDatabase;
 /** Playback by calendar (V10) and event playback (V11) against the stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
+    // The tests log in as user: an admin login with the stand-in's weak password raises a warning dialog.
     @Rule
     public StandInDvrRule device = new StandInDvrRule();
 
@@ -141,7 +142,7 @@ public class PlaybackJobsTest {
     @Test
     public void calendarShowsRecordedDaysAndPlaysThePickedTime() {
         recordDay3And17AndNextMonth5();
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "user", "5678")));
         DecoderActivity activity = controller.get();
         menu(activity, R.string.PlayFile);
         MonthView month = activity.monthView;
@@ -165,13 +166,16 @@ public class PlaybackJobsTest {
     private void press(DecoderActivity activity, int button, int state) {
         int before = device.dvr.playbackStates.size();
         activity.toolBar.findViewById(button).performClick();
-        StandInDvrRule.waitUntil(() -> device.dvr.playbackStates.subList(before, device.dvr.playbackStates.size()).contains(state));
+        StandInDvrRule.waitUntil(() -> {
+            List<Integer> states = new ArrayList<>(device.dvr.playbackStates);
+            return states.subList(before, states.size()).contains(state);
+        });
     }
 
     @Test
     public void playbackBarSendsTheToolbarsStatesAndStopReturnsToTheMonth() {
         recordDay3And17AndNextMonth5();
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "user", "5678")));
         DecoderActivity activity = controller.get();
         menu(activity, R.string.PlayFile);
         playDay3(activity);
@@ -194,7 +198,7 @@ public class PlaybackJobsTest {
 
     @Test
     public void cancelInTheMonthReturnsToLiveView() {
-        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "admin", "1234")));
+        ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", device.addDvr("Shop", "user", "5678")));
         DecoderActivity activity = controller.get();
         menu(activity, R.string.PlayFile);
         StandInDvrRule.waitUntil(() -> device.dvr.mode == 0);
@@ -208,7 +212,7 @@ public class PlaybackJobsTest {
     public void eventPlaysItsChannelFromTheEventTimeAndMarksTheMessageRead() {
         long event = at(0, 3, 10, 20);
         device.dvr.recordings.add(new long[] {event, event + 60});
-        long dvr = device.addDvr("Shop", "admin", "1234");
+        long dvr = device.addDvr("Shop", "user", "5678");
         MessageLogDatabase log = new MessageLogDatabase(RuntimeEnvironment.getApplication());
         long message = log.insertMessage("Motion", event + 10, 1, 0x1A2B3C40, "", 10, 1 << 2, "127.0.0.1", String.valueOf(device.port));
         ActivityController<DecoderActivity> controller = connect(new Intent().putExtra("DeviceIndex", dvr)
