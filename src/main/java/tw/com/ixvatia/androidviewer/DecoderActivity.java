@@ -3425,13 +3425,24 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("DUFR1")) {
-			dvrClient.updateRecordState(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
-			videoDecoder.frameSkipMode = dvrClient.getState();
+			// The decode thread reports these until releaseSession stops it, after the session's
+			// parts are gone; a throw here would end that thread before stopThreads sees it stop.
+			DvrMediaFilter client = dvrClient;
+			if (client == null) {
+				return;
+			}
+			client.updateRecordState(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
+			videoDecoder.frameSkipMode = client.getState();
 		} else if (tag.equals("DNMD1")) {
-			byte state = toolBar.getPlaybackState();
+			CHMDVRToolBar bar = toolBar;
+			MediaQueueFilter sender = commandSender;
+			if (bar == null || sender == null) {
+				return;
+			}
+			byte state = bar.getPlaybackState();
 			// Playback state 3 is the stop code handled in TBPC2 and is not forwarded.
 			if (state != 0x03) {
-				commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, state, (byte) 0, (int) 0, null));
+				sender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, state, (byte) 0, (int) 0, null));
 			}
 		} else if (tag.equals("Select month")) {
 			Date dt = (Date) arg;
