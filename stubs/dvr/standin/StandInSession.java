@@ -367,6 +367,10 @@ final class StandInSession {
                 break;
             case REMOTE:
                 dvr.remoteKeys.add(new int[] {src, value, data.length >= 4 ? args.getShort(0) : 0, data.length >= 4 ? args.getShort(2) : 0});
+                if (src == 0x41 && value >= 0x80000029 && value <= 0x8000002c) { // relay control keys 1-4
+                    dvr.relays ^= 1 << (value - 0x80000029);
+                    send(RELAY_STATE, dvr.relays, null);
+                }
                 break;
             default:
                 break;
