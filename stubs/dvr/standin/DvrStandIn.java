@@ -244,6 +244,9 @@ public class DvrStandIn {
             }
             String[] parts = request.split(" ");
             String path = parts.length > 1 ? parts[1] : "";
+            if (path.startsWith("http://")) {
+                path = path.substring(path.indexOf('/', 7)); // absolute form: a client using this as its HTTP proxy
+            }
             String query = path.contains("?") ? path.substring(path.indexOf('?') + 1) : "";
             path = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
             if (parts[0].equals("GET") && path.equals("/dvr/session")) {

@@ -2077,6 +2077,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				Cursor cursor = dvrs2.getDvr(selectedDvrId);
 				
 				if (cursor.moveToFirst()) {
+					pendingDvrId = selectedDvrId;
 					netClient = new NetClient();
 					packetCollector = new PacketCollector();
 					dvrMediaFilter = new DvrMediaFilter();
@@ -2262,7 +2263,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2275,7 +2276,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2288,7 +2289,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2429,7 +2430,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		case "35WM":
 			if (activityHandler != null) {
 				DvrDatabase dvrs2 = new DvrDatabase(this);
-				dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+				dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 				dvrs2.close();
 				
 				Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
