@@ -2078,6 +2078,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				Cursor cursor = dvrs2.getDvr(selectedDvrId);
 				
 				if (cursor.moveToFirst()) {
+					pendingDvrId = selectedDvrId;
 					netClient = new NetClient();
 					packetCollector = new PacketCollector();
 					dvrMediaFilter = new DvrMediaFilter();
@@ -2263,7 +2264,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2276,7 +2277,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2289,7 +2290,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				
 				if (activityHandler != null) {
 					DvrDatabase dvrs2 = new DvrDatabase(this);
-					dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+					dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 					dvrs2.close();
 					
 					Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
@@ -2430,7 +2431,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		case "35WM":
 			if (activityHandler != null) {
 				DvrDatabase dvrs2 = new DvrDatabase(this);
-				dvrs2.setP2PKey(selectedDvrId, "", 0, 0);
+				dvrs2.setP2PKey(pendingDvrId, "", 0, 0);
 				dvrs2.close();
 				
 				Message cannotConnectDvr = activityHandler.obtainMessage(HM_NET_SEND_FAIL, null);
