@@ -244,7 +244,7 @@ public class NotifyFilterJobsTest {
         assertArrayEquals(new int[] {1, 0}, row(id));
         shadowOf(launcher.get()).receiveResult(listIntent, shadowOf(filterList.get()).getResultCode(), shadowOf(filterList.get()).getResultIntent());
         filterList.pause().stop().destroy();
-        StandInDvrRule.waitUntil(() -> device.dvr.pushes.size() == 1 && title(launcher.get()).equals("Shop"));
+        StandInDvrRule.waitUntil(() -> device.dvr.pushes.size() == 1 && row(id)[1] == 1 && title(launcher.get()).equals("Shop"));
         DvrStandIn.Push push = device.dvr.pushes.get(0);
         assertTrue(push.on);
         assertEquals(2, push.filters.size());
