@@ -74,8 +74,9 @@ public final class PacketCollector extends AbstractMediaFilter implements
 						.getCategory());
 				frameBuffer = null;
 				if (reader == null) {
+					// a packet without a reader (GPS) is skipped; the ones after it still count
 					frameBuffer = null;
-					break;
+					continue;
 				}
 				packet.attachStore(reader);
 				// decide packet type, assign to decoder
@@ -124,8 +125,9 @@ public final class PacketCollector extends AbstractMediaFilter implements
 						.getCategory());
 				frameBuffer = null;
 				if (reader == null) {
+					// a packet without a reader (GPS) is skipped; the ones after it still count
 					frameBuffer = null;
-					break;
+					continue;
 				}
 				packet.attachStore(reader);
 				// decide packet type, assign to decoder

@@ -53,9 +53,11 @@ public class PacketLayerTest {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write("HTTP/1.0 200 OK\r\nServer: dvr\r\n\r\n".getBytes("ISO-8859-1"));
         stream.write(video);
+        stream.write(new byte[] {'H', 'G', 'P', (byte) 0xff, 28, 0, 0, 0}); // GPS, no reader: skipped
+        stream.write(new byte[20]);
         stream.write(PacketUtils.buildCommandPacket((short) 0x0101, (byte) 2, (byte) 0, 7, new byte[] {9, 8}));
         byte[] all = stream.toByteArray();
-        int headerEnd = all.length - video.length - 18;
+        int headerEnd = all.length - video.length - 28 - 18;
         // first chunk ends inside the video packet's header, the second inside the command packet
         feed(all, 0, headerEnd + 5);
         feed(all, headerEnd + 5, all.length - 3);
