@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,8 +36,7 @@ public class MessageCentreJobsTest {
     public StandInDvrRule device = new StandInDvrRule();
 
     ActivityController<MessageListActivity> openFromLauncher() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInDvrRule.grantLauncherPermissions();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("tw.com.ixvatia.androidviewer");
         ActivityController<ADvrViewerActivity> launcher = Robolectric.buildActivity(ADvrViewerActivity.class, launch).setup();
         launcher.get().onOptionsItemSelected(new RoboMenuItem(4));

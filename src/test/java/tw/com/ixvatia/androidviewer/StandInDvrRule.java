@@ -2,6 +2,7 @@ package tw.com.ixvatia.androidviewer;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -46,6 +47,12 @@ public class StandInDvrRule extends ExternalResource {
         long id = db.insertDvr(name, "127.0.0.1", String.valueOf(port), user, password, 0, 0x1A2B3C40 + count, 0, 0, count + 1);
         db.close();
         return id;
+    }
+
+    /** Grants the permissions the launcher asks for at start, so that it asks nothing. */
+    public static void grantLauncherPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Runs the main looper until the condition holds; fails after 15 seconds. */
