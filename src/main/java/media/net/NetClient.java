@@ -214,6 +214,8 @@ public final class NetClient implements IHMMediaFilter, Runnable, IObservable {
                         int rrs = this.inputStream.read(buf);
                         if (rrs == -1) {
                             Log.d("CHMNetClient", "got -1 from intput stream! socket may closed!");
+                            // As on an exception, the stream is dropped so the end is reported once.
+                            this.inputStream = null;
                             this.notifyObserver("Net recv fail", null);
                         } else if (rrs > 0) {
                             // A short read is copied into an exact-size array so downstream

@@ -136,6 +136,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 
 			pendingDvrId = 0;
 			disconnect();
+			// the session's observers are gone: the failure reports of it still queued go too
+			activityHandler.removeMessages(HM_NET_SEND_FAIL);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			
@@ -1978,7 +1980,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 									buffer3.putInt(buffer2.getInt());
 									buffer3.putInt(buffer2.getInt());
 									buffer3.putInt(buffer2.getInt());
-								}
+								} else
+									buffer2.position(buffer2.position() + 20);
 							}
 						}
 					}

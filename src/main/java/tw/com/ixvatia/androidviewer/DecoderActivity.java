@@ -244,6 +244,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			//ReGrouping
 			case 2: {
 				if (videoDecoder != null) {
+					zoomScale = videoDecoder.zoom = 1.0f;
 					this.applyChannelMask(videoDecoder.currentPage, videoDecoder.getSelectedAudio(), videoDecoder.isAudioEnabled(), videoDecoder.singleChannel, videoDecoder.highQuality);
 					videoDecoder.requestRedraw();
 					videoDecoder.showPageToast();
@@ -289,6 +290,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 5: {
 				Log.d("DecoderActivity", "Net connnect fail");
+				// the first failure report finishes the screen; the later ones of it are dropped
+				if (isFinishing()) break;
 				if (netParser != null) {
 					// 401 means the credentials were refused. For a stored device the P2P key is
 					// cleared, then the result is 15 with a toast; any other failure returns 14.
@@ -968,6 +971,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				break;
 			}
 			case 30: {
+				if (toolBar == null) break;
 				RecordHeader status = (RecordHeader) msg.obj;
 				// this status covers the relays after the first eight
 				for (int i = 8; i < dvrClient.bitCount; i++) {
@@ -2805,6 +2809,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				case 0x01: {
 					screenState = 0x00;
 					setContentView(toolBar);
+					this.applyChannelMask(videoDecoder.currentPage, videoDecoder.getSelectedAudio(), videoDecoder.isAudioEnabled(), videoDecoder.singleChannel, videoDecoder.highQuality);
 					dvrClient.sendMode((byte) 1);
 					return false;
 				}
@@ -3618,8 +3623,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						payload.argument = (byte) 0x0a;
 					}
 					payload.command = "35RTR1";
-					dvrClient.putData(new CHMMediaData(0, "35C", IHMMediaFilter.EnumIHMMediaFilterDataType.Command, payload));
 					talkActive = true;
+					dvrClient.putData(new CHMMediaData(0, "35C", IHMMediaFilter.EnumIHMMediaFilterDataType.Command, payload));
 				}
 			}
 		}

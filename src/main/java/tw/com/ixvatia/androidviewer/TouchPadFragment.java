@@ -149,6 +149,7 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
                                                 remoteListener.writeBytes(PacketUtils.buildCommandPacket((short)0xd5d5, (byte)0x52, (byte)0, 0x202, null));
                                         }
                                         leftButtonDown = false;
+                                        leftDragging = false;
                                     }
                                 }
                             }.start();
@@ -190,6 +191,7 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
                                                 remoteListener.writeBytes(PacketUtils.buildCommandPacket((short)0xd5d5, (byte)0x52, (byte)0, 0x203, null));
                                         }
                                         rightButtonDown = false;
+                                        rightDragging = false;
                                     }
                                 }
                             }.start();

@@ -163,7 +163,7 @@ public class LiveViewJobsTest {
     /** Waits until channel ch shows a picture of the given width. */
     static void waitForPicture(DecoderActivity activity, int ch, int width) {
         waitUntil(() -> {
-            Bitmap picture = (Bitmap) activity.videoDecoder.ReadPic(ch);
+            Bitmap picture = activity.videoDecoder == null ? null : (Bitmap) activity.videoDecoder.ReadPic(ch);
             return picture != null && picture.getWidth() == width;
         });
     }
@@ -187,6 +187,10 @@ public class LiveViewJobsTest {
         Activity launcher = tapFirstRowTwice();
         ShadowActivity.IntentForResult request = startLive(launcher);
         assertEquals(launcher.getString(R.string.Unauthorized), resultShown(launcher, request, 15));
+        // the 401 and the DVR closing the connection after it give one message, not one a report
+        Thread.sleep(300);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
         live.pause().stop().destroy();
         device.dvr.stop();
         tapFirstRow(launcher);
@@ -221,6 +225,7 @@ public class LiveViewJobsTest {
 
     @Test
     public void pinchZoomsAndDragPansTheSingleView() {
+        device.dvr.info.setProperty("CH", "8");
         DecoderActivity activity = open();
         waitUntil(() -> device.dvr.videoMask == 0xF0000);
         doubleTap(activity, 0, 0, 2);
@@ -245,6 +250,13 @@ public class LiveViewJobsTest {
         touch(activity, down, down + 40, MotionEvent.ACTION_UP, 150, 220);
         assertEquals(panX - 30, activity.videoDecoder.panX);
         assertEquals(panY - 20, activity.videoDecoder.panY);
+
+        // back to the grid: drawn unzoomed, and a swipe pages again
+        doubleTap(activity, 0, 0, 2);
+        waitUntil(() -> device.dvr.videoMask == 0xF0000);
+        assertEquals(1.0f, activity.videoDecoder.zoom, 0);
+        swipeLeft(activity);
+        waitUntil(() -> device.dvr.videoMask == 0xF00000);
     }
 
     /** One event of a vertical pinch about the screen's centre column. */
@@ -324,12 +336,22 @@ public class LiveViewJobsTest {
     }
 
     @Test
-    public void backFromLiveViewReturnsToTheListAndClosesTheSession() throws Exception {
+    public void backFromTheMonthAndFromLiveViewReturnsToTheLiveViewThenTheList() throws Exception {
+        device.dvr.info.setProperty("CH", "8");
         device.addDvr("Shop", "user", "5678");
         Activity launcher = tapFirstRowTwice();
         ShadowActivity.IntentForResult request = startLive(launcher);
         waitUntil(() -> device.dvr.mode == 1 && device.dvr.openSessions.get() == 1);
         DecoderActivity activity = live.get();
+        swipeLeft(activity);
+        waitUntil(() -> device.dvr.videoMask == 0xF00000);
+        menu(activity, activity.getString(R.string.PlayFile));
+        waitUntil(() -> device.dvr.mode == 0 && PlaybackJobsTest.screen(activity) == activity.monthView);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(PlaybackJobsTest.screen(activity) == activity.toolBar);
+        // the channels of page 1 are asked for again
+        waitUntil(() -> device.dvr.mode == 1 && device.dvr.videoMask == 0xF00000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(resultShown(launcher, request, Activity.RESULT_OK));
@@ -337,5 +359,18 @@ public class LiveViewJobsTest {
         live = null;
         waitUntil(() -> device.dvr.closedSessions.get() == 1 && device.dvr.openSessions.get() == 0);
         assertTrue(launcher.findViewById(R.id.dvrListView).isEnabled());
+    }
+
+    @Test
+    public void leavingRightAfterConnectingClosesTheSession() throws Exception {
+        DecoderActivity activity = open();
+        waitUntil(() -> activity.dvrClient != null);
+        // the DVR's first reports are still queued for the main thread when the screen goes
+        while (!activity.dvrClient.isEnabled()) {
+            Thread.sleep(5);
+        }
+        live.pause().stop().destroy();
+        live = null;
+        waitUntil(() -> device.dvr.closedSessions.get() == 1);
     }
 }

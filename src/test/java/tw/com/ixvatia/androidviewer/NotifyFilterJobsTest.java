@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -105,7 +106,8 @@ public class NotifyFilterJobsTest {
     public void pushToggleRegistersTokenPhoneIdAndEnabledFilters() {
         long id = device.addDvr("Shop", "admin", "1234");
         DvrDatabase db = new DvrDatabase(app);
-        db.setSyncStatusAndFilterData(id, 0, records(new int[] {1, ALL_DAY, 0x3, 0x1, 0x2, 0}, new int[] {0, ALL_DAY, 0xF, 0xF, 0xF, 0}));
+        db.setSyncStatusAndFilterData(id, 0, records(new int[] {0, ALL_DAY, 0xF, 0xF, 0xF, 0}, new int[] {1, ALL_DAY, 0x3, 0x1, 0x2, 0},
+                new int[] {1, 0x7F << 22 | 1 << 5, 0x4, 0x8, 0x10, 0}));
         db.close();
         ActivityController<ADvrViewerActivity> launcher = launcher();
         assertEquals("*Shop", title(launcher.get()));
@@ -117,8 +119,9 @@ public class NotifyFilterJobsTest {
         assertEquals("token-1", push.token);
         assertEquals("456789ABCDEF", push.phoneId);
         assertEquals("1A2B3C40", push.key);
-        assertEquals(1, push.filters.size());
+        assertEquals(2, push.filters.size());
         assertArrayEquals(new int[] {ALL_DAY, 0x3, 0x1, 0x2, 0}, push.filters.get(0));
+        assertArrayEquals(new int[] {0x7F << 22 | 1 << 5, 0x4, 0x8, 0x10, 0}, push.filters.get(1));
         assertEquals("Shop", title(launcher.get()));
         assertArrayEquals(new int[] {1, 1}, row(id));
 
@@ -126,6 +129,20 @@ public class NotifyFilterJobsTest {
         StandInDvrRule.waitUntil(() -> device.dvr.pushes.size() == 2 && !toggle(launcher.get()).isChecked());
         assertFalse(device.dvr.pushes.get(1).on);
         assertArrayEquals(new int[] {0, 1}, row(id));
+        launcher.pause().stop().destroy();
+    }
+
+    @Test
+    public void wrongPasswordShowsTheRegistrationFailureOnce() throws Exception {
+        device.addDvr("Shop", "admin", "wrong");
+        ActivityController<ADvrViewerActivity> launcher = launcher();
+        toggle(launcher.get()).performClick();
+        StandInDvrRule.waitUntil(() -> latestMessage().equals(app.getString(R.string.Register_Dvr_Pushnotify_Fail)));
+        // the DVR closes the connection after its 401
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertTrue(device.dvr.pushes.isEmpty());
         launcher.pause().stop().destroy();
     }
 
@@ -212,7 +229,7 @@ public class NotifyFilterJobsTest {
         click(filterList.get(), R.id.filterListAdd);
         assertEquals(3, filters.getAdapter().getCount());
         assertEquals("00 : 00 - 23 : 59", filterText(filters, 2));
-        filters.getChildAt(2).findViewById(R.id.dvrPushnotifyFilterEnableButton).performClick();
+        filters.getChildAt(1).findViewById(R.id.dvrPushnotifyFilterEnableButton).performClick();
 
         // edit the first: 09:15-18:45, not on the first and last week day, some channel boxes off
         tap(filters, 0);

@@ -153,17 +153,25 @@ public class RemoteControlJobsTest {
     }
 
     @Test
-    public void touchpadClicksAndMovesReachTheDvr() {
+    public void touchpadClicksAndMovesReachTheDvr() throws Exception {
         RemoteControlActivity rc = connected();
         ((FragmentTabHost) rc.findViewById(R.id.tabhostRemoteControl)).setCurrentTabByTag("c");
         waitUntil(() -> rc.findViewById(R.id.rcTouchPad) != null);
         View pad = rc.findViewById(R.id.rcTouchPad);
-        touch(rc.findViewById(R.id.rcMouseL), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(rc.findViewById(R.id.rcMouseL), MotionEvent.ACTION_UP, 1, 1);
-        awaitKeys(0x52, 0x102, 0, 0, 0x52, 0x202, 0, 0);
-        touch(rc.findViewById(R.id.rcMouseR), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(rc.findViewById(R.id.rcMouseR), MotionEvent.ACTION_UP, 1, 1);
-        awaitKeys(0x52, 0x102, 0, 0, 0x52, 0x202, 0, 0, 0x52, 0x103, 0, 0, 0x52, 0x203, 0, 0);
+        // a click gives press and release together at 200 ms; a held press after it, the press at
+        // 200 ms and the release only when let go
+        for (int button : new int[] {R.id.rcMouseL, R.id.rcMouseR}) {
+            int code = button == R.id.rcMouseL ? 0x102 : 0x103;
+            touch(rc.findViewById(button), MotionEvent.ACTION_DOWN, 1, 1);
+            touch(rc.findViewById(button), MotionEvent.ACTION_UP, 1, 1);
+            awaitKeys(0x52, code, 0, 0, 0x52, code + 0x100, 0, 0);
+            touch(rc.findViewById(button), MotionEvent.ACTION_DOWN, 1, 1);
+            awaitKeys(0x52, code, 0, 0, 0x52, code + 0x100, 0, 0, 0x52, code, 0, 0);
+            Thread.sleep(100);
+            touch(rc.findViewById(button), MotionEvent.ACTION_UP, 1, 1);
+            awaitKeys(0x52, code, 0, 0, 0x52, code + 0x100, 0, 0, 0x52, code, 0, 0, 0x52, code + 0x100, 0, 0);
+            device.dvr.remoteKeys.clear();
+        }
         for (int tap = 0; tap < 2; tap++) {
             touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
             touch(pad, MotionEvent.ACTION_UP, 50, 50);
@@ -173,8 +181,7 @@ public class RemoteControlJobsTest {
         touch(pad, MotionEvent.ACTION_MOVE, 50, 50);
         touch(pad, MotionEvent.ACTION_MOVE, 50 + 30 * density, 50 - 20 * density);
         touch(pad, MotionEvent.ACTION_UP, 50 + 30 * density, 50 - 20 * density);
-        awaitKeys(0x52, 0x102, 0, 0, 0x52, 0x202, 0, 0, 0x52, 0x103, 0, 0, 0x52, 0x203, 0, 0,
-                0x52, 0x302, 0, 0, 0x52, 4, 30, -20);
+        awaitKeys(0x52, 0x302, 0, 0, 0x52, 4, 30, -20);
     }
 
     @Test

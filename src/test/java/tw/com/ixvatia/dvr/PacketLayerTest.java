@@ -85,15 +85,16 @@ public class PacketLayerTest {
     }
 
     @Test
-    public void theDeviceClosingTheConnectionIsReported() throws Exception {
+    public void theDeviceClosingTheConnectionIsReportedOnce() throws Exception {
         java.net.ServerSocket device = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         media.net.NetClient client = new media.net.NetClient();
-        java.util.concurrent.CountDownLatch failed = new java.util.concurrent.CountDownLatch(1);
-        client.addObserver((source, event, data) -> failed.countDown(), "Net recv fail");
+        java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger();
+        client.addObserver((source, event, data) -> failed.incrementAndGet(), "Net recv fail");
         assertTrue(client.connect(new java.net.InetSocketAddress("127.0.0.1", device.getLocalPort())));
         device.accept().close();
-        assertTrue(failed.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        Thread.sleep(500);
         client.close();
+        assertEquals(1, failed.get());
         device.close();
     }
 
