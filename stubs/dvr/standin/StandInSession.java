@@ -308,10 +308,11 @@ final class StandInSession {
                 break;
             case SET_PASSWORD:
                 applyRecords(args);
+                boolean changed;
                 synchronized (dvr) {
-                    dvr.changePassword(user, new String(dvr.config, 0xad9, 16, StandardCharsets.ISO_8859_1).split("\0", 2)[0]);
+                    changed = dvr.changePassword(user, new String(dvr.config, 0xad9, 16, StandardCharsets.ISO_8859_1).split("\0", 2)[0]);
                 }
-                send(SET_PASSWORD, 1, null);
+                send(SET_PASSWORD, changed ? 1 : 0, null);
                 break;
             case SET_EXT_HW:
                 synchronized (dvr) {
@@ -353,12 +354,13 @@ final class StandInSession {
                 month(value);
                 break;
             case PLAY:
-                dvr.playbackStates.add(src);
+                // the start first, so that a test that sees the state sees its start too
                 if (data.length >= 12) {
                     position = args.getInt(4) & 0xffffffffL;
                     dvr.playbackStarts.add(position);
                     playing = true;
                 }
+                dvr.playbackStates.add(src);
                 if (src == 3) {
                     playing = false;
                 }

@@ -7,6 +7,8 @@ import static tw.com.ixvatia.androidviewer.StandInDvrRule.waitUntil;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -193,7 +195,11 @@ public class TalkAndRelayJobsTest {
         waitUntil(() -> activity.toolBar.isTalkBarVisible());
         assertTrue(activity.videoDecoder.singleChannel);
         assertEquals(2, (int) activity.videoDecoder.currentPage);
-        LiveViewJobsTest.waitForPicture(activity, 2, 320);
-        LiveViewJobsTest.assertPicture(activity.videoDecoder.ReadPic(2), 320, 240, 0x0000ff);
+        // channel 2's own blue picture in HQ (the decoder shows an earlier screen's last one until then)
+        waitUntil(() -> {
+            Bitmap picture = (Bitmap) activity.videoDecoder.ReadPic(2);
+            int centre = picture == null || picture.getWidth() != 320 ? 0 : picture.getPixel(160, 120);
+            return Color.blue(centre) > 200 && Color.red(centre) < 40 && Color.green(centre) < 40;
+        });
     }
 }

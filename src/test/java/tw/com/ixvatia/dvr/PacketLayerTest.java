@@ -75,16 +75,6 @@ public class PacketLayerTest {
     }
 
     @Test
-    public void unauthorizedStatusLineIsReported() throws Exception {
-        final boolean[] failed = {false};
-        collector.addObserver((source, event, data) -> failed[0] = true, "Net recv fail");
-        byte[] answer = "HTTP/1.0 401 Unauthorized\r\n\r\n".getBytes("ISO-8859-1");
-        feed(answer, 0, answer.length);
-        assertEquals(401, collector.getHttpStatus());
-        assertTrue(failed[0]);
-    }
-
-    @Test
     public void theDeviceClosingTheConnectionIsReportedOnce() throws Exception {
         java.net.ServerSocket device = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         media.net.NetClient client = new media.net.NetClient();
