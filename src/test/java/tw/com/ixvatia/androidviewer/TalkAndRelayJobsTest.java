@@ -201,5 +201,6 @@ public class TalkAndRelayJobsTest {
             int centre = picture == null || picture.getWidth() != 320 ? 0 : picture.getPixel(160, 120);
             return Color.blue(centre) > 200 && Color.red(centre) < 40 && Color.green(centre) < 40;
         });
+        LiveViewJobsTest.assertPicture(activity.videoDecoder.ReadPic(2), 320, 240, 0x0000ff);
     }
 }
