@@ -16,7 +16,7 @@ import tw.com.ixvatia.common.IObserver;
 public final class NetClient implements IHMMediaFilter, Runnable, IObservable {
     int filterId = 0;
     IHMMediaFilter nextFilter = null;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     java.net.Socket socket = null;
     java.io.BufferedInputStream inputStream = null;
     java.io.BufferedOutputStream outputStream = null;

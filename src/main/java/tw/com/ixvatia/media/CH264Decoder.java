@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -100,8 +100,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public int speedLevel = 1;
 	Thread decodeThread = null;
 	Thread audioThread = null;
-	boolean threadStopped = true;
-	boolean stopRequested = false;
+	volatile boolean threadStopped = true;
+	volatile boolean stopRequested = false;
 	/** While set, audio is dropped unless a wired headset is plugged in, and {@link #logoBitmap} is shown. */
 	public boolean talking = false;
 	/** Icon drawn in the header strip while {@link #talking} is set. */
@@ -111,8 +111,9 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public Bitmap bannerBitmap = null;
 	/** Number of audio packets to skip before trying to start the AudioTrack again. */
 	private int audioRetryCount = 0;
-	ArrayDeque[] frameQueues = new ArrayDeque[MAX_CHANNELS];
-	ArrayDeque audioQueue = new ArrayDeque();
+	// putData fills the queues on the network thread while the decode and audio threads drain them
+	LinkedBlockingDeque[] frameQueues = new LinkedBlockingDeque[MAX_CHANNELS];
+	LinkedBlockingDeque audioQueue = new LinkedBlockingDeque();
 	boolean redrawNeededFlag = true;
 	byte[] pcmBuffer = new byte[1024];
 	AudioTrack audioTrack = null;
@@ -147,7 +148,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 		super(_context);
 		int i;
 		for ( i = 0; i < frameQueues.length; i++) {
-			frameQueues[i] = new ArrayDeque();
+			frameQueues[i] = new LinkedBlockingDeque();
 		}
 		surfaceHolder = this.getHolder();
 		surfaceHolder.setFormat(PixelFormat.RGBA_8888);
@@ -1112,6 +1113,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 					this.saveSnapshot();
 				} catch (IOException e) {
 					e.printStackTrace();
+					snapshotPending = false;
+					notifyObserver("DSME1", 1);
 				}
 			}
 			long now = SystemClock.elapsedRealtime();
@@ -1342,6 +1345,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	 */
 	public void startThreads() {
 		stopRequested = false;
+		// stopThreads dropped the buffer of an earlier run
+		pcmBuffer = new byte[1024];
 		decodeThread = new Thread(this);
 		decodeThread.start();
 		audioThread = new Thread(new AudioWriter());
@@ -1402,8 +1407,11 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			if( !snapshot.compress( Bitmap.CompressFormat.JPEG, 85, out ) ) {
 				Log.d("H264Decoder", "CH " + snapshotCh + "snapshot fail!");
 			}
-			out.flush();
-			out.close();
+			try {
+				out.flush();
+			} finally {
+				out.close();
+			}
 			Intent intentBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(outFile);
 			intentBroadcast.setData(contentUri);
