@@ -722,6 +722,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				}
 				
 			} while (cursor.moveToNext());
+			cursor.close();
+			dvrs.close();
 			
 			try {
 				jsonObject.put("ADDRBOOKLIST", jsonDataObject);
@@ -741,6 +743,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			
 			return Base64.encode(buffer, Base64.NO_WRAP);
 		}
+		cursor.close();
+		dvrs.close();
 			
 		return null;
 	}
@@ -968,9 +972,14 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 							
 							byte[] fileContent = new byte[targetFileSize];
 							int readLength = inputStream.read(fileContent);
+							int count = readLength;
 							
-							while (targetFileSize > readLength)
-								readLength += inputStream.read(fileContent, readLength, targetFileSize - readLength);
+							// a stream that ends early leaves the rest unread
+							while (targetFileSize > readLength && count != -1) {
+								count = inputStream.read(fileContent, readLength, targetFileSize - readLength);
+								if (count > 0)
+									readLength += count;
+							}
 							
 							if (importAddressBook(fileContent, backupPassword)) {
 								Log.d(TAG, "Parse OK");
@@ -981,6 +990,10 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (activityHandler != null) {
+							Message connectionFailMessage = activityHandler.obtainMessage(HM_COMMON_ALERT_MESSAGE, R.string.ConnectionFail);
+							activityHandler.sendMessage(connectionFailMessage);
+						}
 					}
 					
 				} else if (activityHandler != null) {
@@ -1220,9 +1233,13 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			listAdapter.setSelectedId(selectedDvrId);
 			
 			Parcelable state = dvrListView.onSaveInstanceState();
+			CursorAdapter lastAdapter = (CursorAdapter)dvrListView.getAdapter();
 			dvrListView.setAdapter(listAdapter);
+			if (lastAdapter != null)
+				lastAdapter.getCursor().close();
 			dvrListView.onRestoreInstanceState(state);
-		}
+		} else
+			cursor.close();
 		
 		dvrListView.setEnabled(true);
 
@@ -1265,7 +1282,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			if (bundle.containsKey("DeviceIndex") && bundle.containsKey("EventTime") && bundle.containsKey("EventChannel")
 					&& bundle.containsKey("MessageIndex")) {
 
-				Cursor cursor2_2 = (new MessageLogDatabase(this)).queryMessageById(bundle.getLong("MessageIndex"));
+				MessageLogDatabase messages = new MessageLogDatabase(this);
+				Cursor cursor2_2 = messages.queryMessageById(bundle.getLong("MessageIndex"));
 				if (cursor2_2.moveToFirst()) {
 					int notifyType = cursor2_2.getInt(cursor2_2.getColumnIndex("Type"));
 					if ((notifyType > 0) && (notifyType < 100) && (bundle.getInt("EventChannel") != -1)) {					
@@ -1282,6 +1300,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				}
 				   
 				cursor2_2.close();
+				messages.close();
 				
 				intent.replaceExtras(new Bundle());
 				
@@ -1396,6 +1415,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
                     AssetFileDescriptor fileDescriptor = getContentResolver().openAssetFileDescriptor(fileUri, "r");
                     if (fileDescriptor != null) {
                         long fileSize = fileDescriptor.getLength();
+                        fileDescriptor.close();
                         if (fileSize > (1048576)) {
                             if (activityHandler != null) {
                                 Message errorMessage = activityHandler.obtainMessage(HM_COMMON_ALERT_MESSAGE, R.string.ProfieParseFail);
@@ -1424,7 +1444,16 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
                     }
                 }
 			} catch (IOException e) {
-
+                if (activityHandler != null) {
+                    Message errorMessage = activityHandler.obtainMessage(HM_COMMON_ALERT_MESSAGE, R.string.ProfieParseFail);
+                    activityHandler.sendMessage(errorMessage);
+                }
+			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 
         }
@@ -2214,17 +2243,19 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			netClient.removeObserver(this, "Net connect fail");
 		}
 		
+        // The client is taken here, so a second call, or the next session's client, is left alone.
+        final NetClient client = netClient;
+        netClient = null;
         new Thread() {
         	public void run() {
                 
-                if (netClient != null) {
+                if (client != null) {
                 	try {
-						netClient.close();
+						client.close();
 					} catch (IOException e) {
 						Log.d(TAG, e.toString());
 					}
-					netClient.connectOutput(null);
-					netClient = null;
+					client.connectOutput(null);
 				}
         	}
         }.start();

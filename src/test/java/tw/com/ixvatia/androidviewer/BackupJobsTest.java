@@ -129,9 +129,9 @@ public class BackupJobsTest {
         assertEquals("tw.com.ixvatia.androidviewer.fileprovider", uri.getAuthority());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         byte[] file = Files.readAllBytes(new File(app.getCacheDir(), "backupaddrbook-07").toPath());
-        // Left open: closing a provider's descriptor needs java.io opened to Robolectric on Java 17.
         InputStream shared = app.getContentResolver().openInputStream(uri);
         assertArrayEquals(file, shared.readAllBytes());
+        shared.close();
         assertFalse(new String(file, "US-ASCII").contains("Shop"));
     }
 
@@ -169,6 +169,11 @@ public class BackupJobsTest {
         String before = table();
 
         importFile(file, "nothing1");
+        assertEquals(app.getString(R.string.ProfieParseFail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(before, table());
+
+        // a shared file that can't be read any more gets the same message
+        importFile(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", new File(app.getCacheDir(), "gone")), "secret1");
         assertEquals(app.getString(R.string.ProfieParseFail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(before, table());
     }
