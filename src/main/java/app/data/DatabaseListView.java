@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -36,14 +37,17 @@ public class DatabaseListView extends ListView implements IObservable {
             return;
         }
 
-        // The adapter holds the cursor, so it stays open on this path. Each row shows the Name
-        // column in text1 of a single-choice item.
+        // The adapter holds the cursor, so it stays open on this path; the cursor of the adapter it
+        // replaces is closed. Each row shows the Name column in text1 of a single-choice item.
         if (cursor.moveToFirst()) {
             String[] from = new String[]{"Name"};
             int[] to = new int[]{android.R.id.text1};
 
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, viewItemId, cursor, from, to);
+            CursorAdapter lastAdapter = (CursorAdapter) getAdapter();
             setAdapter(adapter);
+            if (lastAdapter != null)
+                lastAdapter.getCursor().close();
         }
     }
 

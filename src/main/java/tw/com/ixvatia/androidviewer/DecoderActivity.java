@@ -2758,6 +2758,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		if (cursor.getCount() == 0) {
 			this.getSharedPreferences("ClientParameter", Activity.MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).apply();
 			cursor.close();
+			dvrDB.close();
 			this.finish();
 			return;
 		} else {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -26,8 +27,8 @@ import tw.com.ixvatia.dvr.DvrDatabase;
 public class ListActivity extends Activity implements AdapterView.OnItemClickListener
 {
 	/**
-	 * Both fields hold -1 while nothing is chosen. onStart resets them to -1 each time the list is
-	 * rebuilt.
+	 * Both fields hold -1 while nothing is chosen. onStart and a delete reset them to -1 each time
+	 * the list is rebuilt.
 	 */
 	private int checkedPosition = -1;
 	private int selectedIndex = -1;
@@ -103,9 +104,14 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 			{
 				DvrDatabase dvrDb = new DvrDatabase(this);
 				dvrDb.deleteDvr(selectedIndex);
+				selectedIndex = -1;
+				checkedPosition = -1;
 				// If that was the last device, go straight to adding one. Otherwise rebuild the
 				// list so the deleted row disappears.
-				if (dvrDb.getAllDvrs().getCount() == 0)
+				Cursor remaining = dvrDb.getAllDvrs();
+				int count = remaining.getCount();
+				remaining.close();
+				if (count == 0)
 				{
 					intent = new Intent();
 					intent.setClass(this, ModifyActivity.class);
@@ -154,7 +160,10 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 		dblv.setOnItemClickListener(this);
 		dblv.populateList(this, dvrDb);        
         this.setContentView(dblv);
-		if (dvrDb.getAllDvrs().getCount() == 0) {
+		Cursor all = dvrDb.getAllDvrs();
+		int count = all.getCount();
+		all.close();
+		if (count == 0) {
 			Intent intent = new Intent(); // No devices yet: open ModifyActivity to add one
 			intent.setClass(this, ModifyActivity.class);
 			Bundle bundle = new Bundle();

@@ -88,6 +88,7 @@ public class MessageListActivity extends Activity implements
 			} else {
 				localListView.setAdapter(null);
 			}
+			messageDB1.close();
 			break;
 		case 2:
 			if (message.obj != null) {

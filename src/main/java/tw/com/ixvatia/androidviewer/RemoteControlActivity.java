@@ -639,6 +639,7 @@ public class RemoteControlActivity extends FragmentActivity
             SharedPreferences preferences = getSharedPreferences("ClientParameter", MODE_PRIVATE);
             preferences.edit().putBoolean("modeAutoConnect", false).apply();
             cursor.close();
+            db.close();
             finish();
             return;
         }

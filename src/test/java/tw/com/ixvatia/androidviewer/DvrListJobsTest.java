@@ -1,6 +1,7 @@
 package tw.com.ixvatia.androidviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -388,5 +389,11 @@ public class DvrListJobsTest {
 
         menu(legacy, 2);
         assertEquals("Home=1", table());
+        // the deleted row is chosen no more: Edit opens nothing, and one tap on the row now at its
+        // position only picks that row
+        menu(legacy, 1);
+        list = views(legacy.getWindow().getDecorView(), DatabaseListView.class).get(0);
+        shadowOf(list).performItemClick(0);
+        assertNull(shadowOf(legacy).getNextStartedActivity());
     }
 }
