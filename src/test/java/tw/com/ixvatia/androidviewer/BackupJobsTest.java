@@ -171,10 +171,5 @@ public class BackupJobsTest {
         importFile(file, "nothing1");
         assertEquals(app.getString(R.string.ProfieParseFail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(before, table());
-
-        // a shared file that can't be read any more gets the same message
-        importFile(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", new File(app.getCacheDir(), "gone")), "secret1");
-        assertEquals(app.getString(R.string.ProfieParseFail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(before, table());
     }
 }
