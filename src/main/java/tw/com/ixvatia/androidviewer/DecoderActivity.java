@@ -108,7 +108,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	private GestureDetector gestureDetector = null;
 	private VersionedGestureDetector scaleDetector = null;
 	private OnDoorBellEventReceiver doorBellReceiver = null;
-	private float zoomScale = (float) 1.0f;
+	private float zoomScale = 1.0f;
 	/**
 	 * 0 live view (toolBar), 1 month view, 4 settings menu, 5 motion, 6 sensor, 7 security, 8
 	 * security hardware, 9 user setup. onKeyDown uses this to decide where Back leads.
@@ -384,7 +384,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				toolBar.setRelayState(1, relayState[1]);
 				toolBar.setRelayState(2, relayState[2]);
 				toolBar.setRelayState(3, relayState[3]);
-				for (int i = 0; i < (int) 16; i++) {
+				for (int i = 0; i < 16; i++) {
 					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
 				}
 				break;
@@ -545,7 +545,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// security_hw_setting_ch1..8 must exist in the layout as ToggleButtons, or the
 					// cast or the call fails. Programmatic setChecked in message 16 also fires
 					// these listeners.
-					for (int i = 0; i < (int) 8; i++) {
+					for (int i = 0; i < 8; i++) {
 						int ret = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 						ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(ret);
 						toggleButton.setOnCheckedChangeListener(new HwToggleListener());
@@ -583,7 +583,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				} else {
 					statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
 				}
-				for (int i = 0; i < (int) 10; i++) {
+				for (int i = 0; i < 10; i++) {
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 					imageView.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						}
 					}
 				}
-				for (int j = 0; j < (int) 8; j++) {
+				for (int j = 0; j < 8; j++) {
 					int buttonId = getResources().getIdentifier("security_hw_setting_ch" + (j + 1), "id", "tw.com.ixvatia.androidviewer");
 					ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(buttonId);
 					int labelId = getResources().getIdentifier("security_hw_setting_label_ch" + (j + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -663,7 +663,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				flagBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				int motionFlags = flagBuffer.getInt();
 				int sensorFlags = flagBuffer.getInt();
-				for (int k = 0; k < (int) 16; k++) {
+				for (int k = 0; k < 16; k++) {
 					int motionImageId = getResources().getIdentifier("motion_status_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 					// getIdentifier returns 0 for a name missing from the layout; those channels
 					// are skipped.
@@ -689,7 +689,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 21: {
 				if (this.motionSettingView != null) {
-					for (int k = 0; k < (int) 16; k++) {
+					for (int k = 0; k < 16; k++) {
 						int motionCheckId = getResources().getIdentifier("motion_setting_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						CheckBox motionCheckBox = (CheckBox) motionSettingView.findViewById(motionCheckId);
 						int motionLayoutId = getResources().getIdentifier("motion_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -728,7 +728,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 22: {
 				if (sensorSettingView != null) {
-					for (int k = 0; k < (int) 16; k++) {
+					for (int k = 0; k < 16; k++) {
 						int sensorCheckId = getResources().getIdentifier("sensor_setting_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						CheckBox sensorCheckBox = (CheckBox) sensorSettingView.findViewById(sensorCheckId);
 						int sensorLayoutId = getResources().getIdentifier("sensor_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -758,14 +758,14 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						if (directConnect) {
 							if (!p2pChecker.checkP2PInfoWithAddress(dvrInfo.timeText, 1)) {
 								if (handler != null) {
-									Message msg = (Message) handler.obtainMessage(5, null);
+									Message msg = handler.obtainMessage(5, null);
 									handler.sendMessage(msg);
 								}
 							}
 						} else {
 							if (!p2pChecker.checkP2PInfo(getApplicationContext(), dvrInfo.id, 1)) {
 								if (handler != null) {
-									Message msg = (Message) handler.obtainMessage(5, null);
+									Message msg = handler.obtainMessage(5, null);
 									handler.sendMessage(msg);
 								}
 							}
@@ -996,7 +996,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (sysEnable == 0) {
 					relays = 0;
 				}
-				for (int i = 0; i < (int) 16; i++) {
+				for (int i = 0; i < 16; i++) {
 					toolBar.setRelayState(i, ((relays & mask) != 0));
 					mask = mask << 1;
 					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
@@ -1009,7 +1009,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (handler != null) {
-									Message msg = (Message) handler.obtainMessage(33, null);
+									Message msg = handler.obtainMessage(33, null);
 									handler.sendMessage(msg);
 								}
 							}
@@ -1056,19 +1056,19 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 										if (newPassword.length() < 5) {
 											Toast.makeText(getApplicationContext(), R.string.PasswordCheckMessage, Toast.LENGTH_SHORT).show();
 											if (handler != null) {
-												Message msg = (Message) handler.obtainMessage(33, null);
+												Message msg = handler.obtainMessage(33, null);
 												handler.sendMessage(msg);
 											}
 										} else if (newPassword.matches("^[a-zA-Z]*$")) {
 											Toast.makeText(getApplicationContext(), R.string.PasswordCheckMessage, Toast.LENGTH_SHORT).show();
 											if (handler != null) {
-												Message msg = (Message) handler.obtainMessage(33, null);
+												Message msg = handler.obtainMessage(33, null);
 												handler.sendMessage(msg);
 											}
 										} else if (newPassword.matches("^[0-9]*$")) {
 											Toast.makeText(getApplicationContext(), R.string.PasswordCheckMessage, Toast.LENGTH_SHORT).show();
 											if (handler != null) {
-												Message msg = (Message) handler.obtainMessage(33, null);
+												Message msg = handler.obtainMessage(33, null);
 												handler.sendMessage(msg);
 											}
 										} else {
@@ -1108,7 +1108,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 											} else {
 												Toast.makeText(getApplicationContext(), R.string.PasswordNotMatch, Toast.LENGTH_SHORT).show();
 												if (handler != null) {
-													Message msg = (Message) handler.obtainMessage(33, null);
+													Message msg = handler.obtainMessage(33, null);
 													handler.sendMessage(msg);
 												}
 											}
@@ -1357,7 +1357,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			// The door-lock button and banner depend on the selected audio channel, so message 29
 			// redraws them after every mask change.
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(29, null);
+				Message msg = handler.obtainMessage(29, null);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1618,7 +1618,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				case R.id.motion_setup: {
 					if (dvrClient != null) {
 						if (dvrClient.titles != null) {
-							for (int i = 0; i < (int) 16; i++) {
+							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("motion_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("motion_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -1651,7 +1651,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				case R.id.sensor_setup: {
 					if (dvrClient != null) {
 						if (dvrClient.titles != null) {
-							for (int i = 0; i < (int) 16; i++) {
+							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("sensor_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("sensor_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -1718,7 +1718,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						bb.put((byte) 0);
 						bb.put((byte) 0);
 						bb.putShort((short) 16);
-						for (int i = 0; i < (int) 16; i++) {
+						for (int i = 0; i < 16; i++) {
 							int checkBoxID = getResources().getIdentifier("motion_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 							CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkBoxID);
 							if (checkBox.isChecked()) {
@@ -1753,7 +1753,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						bb.put((byte) 0);
 						bb.putShort((short) 4);
 						int sensorCheck = 0;
-						for (int i = 0; i < (int) 16; i++) {
+						for (int i = 0; i < 16; i++) {
 							int checkBoxID = getResources().getIdentifier("sensor_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 							CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkBoxID);
 							if (checkBox.isChecked()) {
@@ -1797,7 +1797,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						bb.put((byte) 0);
 						bb.put((byte) 0);
 						bb.putShort((short) 10);
-						for (int i = 0; i < (int) 10; i++) {
+						for (int i = 0; i < 10; i++) {
 							int checkBoxID = getResources().getIdentifier("security_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 							CheckBox checkBox = (CheckBox) securitySettingView.findViewById(checkBoxID);
 							if (checkBox.isChecked()) {
@@ -1851,7 +1851,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							} else {
 								checkbox.setChecked(true);
 							}
-							for (int i = 0; i < (int) 10; i++) {
+							for (int i = 0; i < 10; i++) {
 								int checkBoxID = getResources().getIdentifier("security_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) securitySettingView.findViewById(checkBoxID);
 								checkBox.setText(dvrClient.slotNames[i]);
@@ -1892,7 +1892,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 					if (dvrClient != null) {
 						if (dvrClient.titles != null) {
-							for (int i = 0; i < (int) 16; i++) {
+							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("motion_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
 								if (i < dvrClient.getStringCount()) {
@@ -1911,7 +1911,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 					if (dvrClient != null) {
 						if (dvrClient.titles != null) {
-							for (int i = 0; i < (int) 16; i++) {
+							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("sensor_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
 								if (i < dvrClient.getStringCount()) {
@@ -1936,7 +1936,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							} else {
 								checkbox.setChecked(true);
 							}
-							for (int i = 0; i < (int) 10; i++) {
+							for (int i = 0; i < 10; i++) {
 								int checkBoxID = getResources().getIdentifier("security_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) securitySettingView.findViewById(checkBoxID);
 								checkBox.setText(dvrClient.slotNames[i]);
@@ -1960,7 +1960,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							} else {
 								statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
 							}
-							for (int i = 0; i < (int) 10; i++) {
+							for (int i = 0; i < 10; i++) {
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								imageView.setVisibility(View.VISIBLE);
@@ -1977,7 +1977,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 									}
 								}
 							}
-							for (int i = 0; i < (int) 8; i++) {
+							for (int i = 0; i < 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int titleId = getResources().getIdentifier("security_hw_setting_label_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -2015,7 +2015,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
 							dvrClient.endTime = 0;
-							for (int i = 0; i < (int) 8; i++) {
+							for (int i = 0; i < 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -2056,7 +2056,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_normal);
 							dvrClient.endTime = 0;
-							for (int i = 0; i < (int) 8; i++) {
+							for (int i = 0; i < 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -2104,7 +2104,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (securityHwSettingView != null) {
-				for (int i = 0; i < (int) 8; i++) {
+				for (int i = 0; i < 8; i++) {
 					int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
@@ -2129,7 +2129,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		public void onReceive(Context context, Intent intent) {
 			Log.d("DecoderActivity", "Receive DOORBELL!");
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(24, intent.getExtras());
+				Message msg = handler.obtainMessage(24, intent.getExtras());
 				handler.sendMessage(msg);
 			}
 		}
@@ -2150,7 +2150,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 0x02: {
 				if (handler != null) {
-					Message msg = (Message) handler.obtainMessage(6, null);
+					Message msg = handler.obtainMessage(6, null);
 					handler.sendMessage(msg);
 				}
 				break;
@@ -2495,7 +2495,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// arrives as "SC3"/"SC2" or a "Net ... fail" tag.
 				if (ret == false) {
 					if (handler != null) {
-						Message msg = (Message) handler.obtainMessage(5, null);
+						Message msg = handler.obtainMessage(5, null);
 						handler.sendMessage(msg);
 					}
 				} else {
@@ -2730,7 +2730,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			gestureDetector = new GestureDetector(new FlingGestureListener());
 			gestureDetector.setOnDoubleTapListener(new DoubleTapListener());
 			// Cancelable, with this activity as the cancel listener; dismissed in "SC2" or onStop.
-			connectingDialog = ProgressDialog.show(this, (String) getString(R.string.Connecting_Title), (String) getString(R.string.Register_Dvr_Pushnotify_Message), true, true, this);
+			connectingDialog = ProgressDialog.show(this, getString(R.string.Connecting_Title), getString(R.string.Register_Dvr_Pushnotify_Message), true, true, this);
 			connectingDialog.setCanceledOnTouchOutside(false);
 			audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
 			return;
@@ -2782,7 +2782,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		scaleDetector = VersionedGestureDetector.newInstance(DecoderActivity.this, new ScaleGestureListener());
 		gestureDetector = new GestureDetector(new FlingGestureListener());
 		gestureDetector.setOnDoubleTapListener(new DoubleTapListener());
-		connectingDialog = ProgressDialog.show(this, (String) getString(R.string.Connecting_Title), (String) getString(R.string.Register_Dvr_Pushnotify_Message), true, true, this);
+		connectingDialog = ProgressDialog.show(this, getString(R.string.Connecting_Title), getString(R.string.Register_Dvr_Pushnotify_Message), true, true, this);
 		connectingDialog.setCanceledOnTouchOutside(false);
 		audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
 	}
@@ -2853,7 +2853,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 2: {
 				if (handler != null) {
-					Message msg = (Message) handler.obtainMessage(6, null);
+					Message msg = handler.obtainMessage(6, null);
 					handler.sendMessage(msg);
 				}
 				break;
@@ -2997,7 +2997,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		p2pChecker.addObserver(this, "PEQS");
 		p2pChecker.addObserver(this, "PETI");
 		if (handler != null) {
-			Message msg = (Message) handler.obtainMessage(23, null);
+			Message msg = handler.obtainMessage(23, null);
 			handler.sendMessage(msg);
 		}
 		IntentFilter filter = new IntentFilter("tw.com.ixvatia.androidviewer.DOORBELL");
@@ -3140,9 +3140,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						videoDecoder.defaultAudio = false;
 						this.applyChannelMask(videoDecoder.currentPage, videoDecoder.getSelectedAudio(), videoDecoder.isAudioEnabled(), videoDecoder.singleChannel, videoDecoder.highQuality);
 						if (handler != null) {
-							Message msg = (Message) handler.obtainMessage(27, null);
+							Message msg = handler.obtainMessage(27, null);
 							handler.sendMessage(msg);
-							Message msg2 = (Message) handler.obtainMessage(25, null);
+							Message msg2 = handler.obtainMessage(25, null);
 							handler.sendMessage(msg2);
 						}
 					}
@@ -3200,7 +3200,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrInfo.port.equalsIgnoreCase("admin")) {
 						if (dvrInfo.dvrName.equals("7") || dvrInfo.dvrName.equals("1234") || dvrInfo.dvrName.equals("12345") || dvrInfo.dvrName.equals("123456")) {
 							if (handler != null) {
-								Message msg = (Message) handler.obtainMessage(32, null);
+								Message msg = handler.obtainMessage(32, null);
 								handler.sendMessage(msg);
 							}
 						}
@@ -3220,12 +3220,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 		} else if (tag.equals("onTalk")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(27, null);
+				Message msg = handler.obtainMessage(27, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("onDoorlock")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(28, null);
+				Message msg = handler.obtainMessage(28, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("onExit")) {
@@ -3258,7 +3258,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					dvr.setP2PKey(dvrInfo.id, "", 0, 0);
 					dvr.close();
 				}
-				Message msg = (Message) handler.obtainMessage(5, null);
+				Message msg = handler.obtainMessage(5, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35HC")) {
@@ -3279,17 +3279,17 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 		} else if (tag.equals("35MSC")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(21, null);
+				Message msg = handler.obtainMessage(21, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35SSC")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(22, null);
+				Message msg = handler.obtainMessage(22, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35REHS")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(16, null);
+				Message msg = handler.obtainMessage(16, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("SC3")) {
@@ -3305,7 +3305,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							netClient.connect((InetSocketAddress) arg);
 						} catch (Exception e2) {
 							if (handler != null) {
-								Message msg = (Message) handler.obtainMessage(5, null);
+								Message msg = handler.obtainMessage(5, null);
 								handler.sendMessage(msg);
 							}
 						}
@@ -3315,13 +3315,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		} else if (tag.equals("35SS1")) {
 			PacketFlags packet = (PacketFlags) arg;
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(7, packet);
+				Message msg = handler.obtainMessage(7, packet);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35SS2")) {
 			RecordHeader status = (RecordHeader) arg;
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(30, status);
+				Message msg = handler.obtainMessage(30, status);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35VT")) {
@@ -3330,7 +3330,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			// Replaces the whole status object, including the buffer set in onStart.
 			doorLockStatus = (ChannelStatus) arg;
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(29, null);
+				Message msg = handler.obtainMessage(29, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35TRA")) {
@@ -3357,7 +3357,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			} else {
 				Log.i("aDvrViewer", "DVR request talking ring fail!");
 				if (handler != null) {
-					Message msg = (Message) handler.obtainMessage(10, null);
+					Message msg = handler.obtainMessage(10, null);
 					handler.sendMessage(msg);
 				}
 			}
@@ -3370,7 +3370,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					dvr.setP2PKey(dvrInfo.id, "", 0, 0);
 					dvr.close();
 				}
-				Message msg = (Message) handler.obtainMessage(5, null);
+				Message msg = handler.obtainMessage(5, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("Net recv fail")) {
@@ -3380,7 +3380,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					dvr.setP2PKey(dvrInfo.id, "", 0, 0);
 					dvr.close();
 				}
-				Message msg = (Message) handler.obtainMessage(5, null);
+				Message msg = handler.obtainMessage(5, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("Net connect fail")) {
@@ -3390,7 +3390,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					dvr.setP2PKey(dvrInfo.id, "", 0, 0);
 					dvr.close();
 				}
-				Message msg = (Message) handler.obtainMessage(5, null);
+				Message msg = handler.obtainMessage(5, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("TBRC1")) {
@@ -3427,7 +3427,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 		} else if (tag.equals("DSME1")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(17, arg);
+				Message msg = handler.obtainMessage(17, arg);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("DUFR1")) {
@@ -3448,7 +3448,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			byte state = bar.getPlaybackState();
 			// Playback state 3 is the stop code handled in TBPC2 and is not forwarded.
 			if (state != 0x03) {
-				sender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, state, (byte) 0, (int) 0, null));
+				sender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, state, (byte) 0, 0, null));
 			}
 		} else if (tag.equals("Select month")) {
 			Date dt = (Date) arg;
@@ -3497,27 +3497,27 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// Queues are flushed and 0xa7a7 is sent before new playback, the same pair the
 				// stop path uses.
 				videoDecoder.flushQueues(true);
-				commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, (int) 0, null));
+				commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, 0, null));
 				toolBar.startPlayback(hdr);
 			}
 		} else if (tag.equals("35UDM")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(12, arg);
+				Message msg = handler.obtainMessage(12, arg);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35DL")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(13, arg);
+				Message msg = handler.obtainMessage(13, arg);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35EF")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(35, null);
+				Message msg = handler.obtainMessage(35, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("TBCBC1")) {
 			videoDecoder.flushQueues(true);
-			commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, (int) 0, null));
+			commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, 0, null));
 		} else if (tag.equals("TCQS1")) {
 			toolBar.channel = videoDecoder.getSearchTime();
 		} else if (tag.equals("TBPC2")) {
@@ -3530,7 +3530,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				videoDecoder.speedLevel = args[12];
 				if (videoDecoder.speedLevel == 0x03) {
 					videoDecoder.flushQueues(true);
-					commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, (int) 0, null));
+					commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, 0, null));
 					videoDecoder.playbackMode = 0x00;
 					videoDecoder.speedLevel = 0x01;
 					videoDecoder.notifyEnabled = false;
@@ -3554,11 +3554,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				} else {
 					videoDecoder.playbackMode = 0x00;
 				}
-				commandSender.update(null, "SC1", PacketUtils.buildCommandPacketRange((short) 0x7969, (byte) args[12], (byte) 0, (int) 0, args, 0, 12));
+				commandSender.update(null, "SC1", PacketUtils.buildCommandPacketRange((short) 0x7969, args[12], (byte) 0, 0, args, 0, 12));
 			} else {
 				if (args[0] == 0x03) {
 					videoDecoder.flushQueues(true);
-					commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, (int) 0, null));
+					commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0xa7a7, (byte) 0, (byte) 0, 0, null));
 					videoDecoder.playbackMode = 0x00;
 					videoDecoder.speedLevel = 0x01;
 					videoDecoder.notifyEnabled = false;
@@ -3581,11 +3581,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				} else {
 					videoDecoder.playbackMode = 0x00;
 				}
-				commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, (byte) args[0], (byte) 0, (int) 0, null));
+				commandSender.update(null, "SC1", PacketUtils.buildCommandPacket((short) 0x7969, args[0], (byte) 0, 0, null));
 			}
 		} else if (tag.equals("TCOM1")) {
 			if (handler != null) {
-				Message msg = (Message) handler.obtainMessage(19, null);
+				Message msg = handler.obtainMessage(19, null);
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("TBSS1")) {
