@@ -302,13 +302,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							dvr.setP2PKey(dvrInfo.id, "", 0, 0);
 							dvr.close();
 						}
-						this.setResult(15);
+						this.setResult(ADvrViewerActivity.RESULT_UNAUTHORIZED);
 						Toast.makeText(context, R.string.Unauthorized, Toast.LENGTH_SHORT).show();
 					} else {
-						this.setResult(14);
+						this.setResult(ADvrViewerActivity.RESULT_CONNECT_FAIL);
 					}
 				} else {
-					this.setResult(14);
+					this.setResult(ADvrViewerActivity.RESULT_CONNECT_FAIL);
 				}
 				getSharedPreferences("ClientParameter", Activity.MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).commit();
 				finish();
@@ -2401,12 +2401,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		toolBar.addView(videoDecoder, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Fix 16:9 ratio, so we need to add some L/R margin values.
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoDecoder.getLayoutParams();
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. fixRatio defaults to true and is written once.
+		// fixRatio defaults to true and is written once.
 		// A 2400x1080 display gives 1080*16/9 = 1920 and a margin of (2400-1920)/2 = 240 per side.
 		// When the display is not wider than that, the margins stay as they were.
 		// onConfigurationChanged repeats this; change both.
-		if (2 == getResources().getConfiguration().orientation) {
-			SharedPreferences fixRatio = getSharedPreferences("fixRatio", 0);
+		if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
+			SharedPreferences fixRatio = getSharedPreferences("fixRatio", Context.MODE_PRIVATE);
 			if (!fixRatio.contains("fixRatio")) {
 				fixRatio.edit().putBoolean("fixRatio", true).apply();
 			}
@@ -2628,8 +2628,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			toolBar.setLayoutMode(orientation);
 			// Fix 16:9 ratio, so we need to add some L/R margin values.
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoDecoder.getLayoutParams();
-			if (2 == orientation) {
-				SharedPreferences fixRatio = getSharedPreferences("fixRatio", 0);
+			if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
+				SharedPreferences fixRatio = getSharedPreferences("fixRatio", Context.MODE_PRIVATE);
 				if (!fixRatio.contains("fixRatio")) {
 					fixRatio.edit().putBoolean("fixRatio", true).apply();
 				}
