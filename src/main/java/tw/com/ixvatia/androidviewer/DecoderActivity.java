@@ -325,9 +325,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					for (int i = 0; i < videoDecoder.channelLimit; i++) {
 						menuList.add("CH" + (i + 1));
 					}
-					AlertDialog.Builder audioDialgo = new AlertDialog.Builder(this);
-					audioDialgo.setTitle("AudioMode");
-					audioDialgo.setItems(menuList.toArray(new CharSequence[menuList.size()]), new DialogInterface.OnClickListener() {
+					AlertDialog.Builder audioDialog = new AlertDialog.Builder(this);
+					audioDialog.setTitle("AudioMode");
+					audioDialog.setItems(menuList.toArray(new CharSequence[menuList.size()]), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
@@ -346,7 +346,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 					});
-					audioDialgo.show();
+					audioDialog.show();
 				}
 				break;
 			}
@@ -546,8 +546,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// cast or the call fails. Programmatic setChecked in message 16 also fires
 					// these listeners.
 					for (int i = 0; i < 8; i++) {
-						int ret = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
-						ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(ret);
+						int buttonId = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
+						ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(buttonId);
 						toggleButton.setOnCheckedChangeListener(new HwToggleListener());
 					}
 					View hwSettingRoot = findViewById(R.id.layoutRoot);
@@ -1186,10 +1186,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	}
 
 	/**
-	 * type is the user name whose password changes. Same rules as message 33. The kept password
-	 * changes only when type is the logged-in user, compared case-insensitively.
+	 * userName is the user whose password changes. Same rules as message 33. The kept password
+	 * changes only when userName is the logged-in user, compared case-insensitively.
 	 */
-	private void showChangePasswordDialog(String type) {
+	private void showChangePasswordDialog(String userName) {
 		final View pv = LayoutInflater.from(this).inflate(R.layout.password_modify_layout, null);
 		final EditText editTextNewPassword = (EditText) pv.findViewById(R.id.editTextNewPassword);
 		final EditText editTextComfirmPassword = (EditText) pv.findViewById(R.id.editTextComfirmPassword);
@@ -1234,10 +1234,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								return;
 							}
 							if (newPassword.equals(comfirmPassword)) {
-								if (dvrInfo.port.equalsIgnoreCase(type)) {
+								if (dvrInfo.port.equalsIgnoreCase(userName)) {
 									dvrInfo.dvrName = newPassword;
 								}
-								dvrClient.changePassword(type, newPassword);
+								dvrClient.changePassword(userName, newPassword);
 							} else {
 								Toast.makeText(getApplicationContext(), R.string.PasswordNotMatch, Toast.LENGTH_SHORT).show();
 							}
@@ -1990,18 +1990,18 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 									toggleButton.setChecked(true);
 								}
 							}
-							int ret = getResources().getIdentifier("security_hw_setting_ch9", "id", "tw.com.ixvatia.androidviewer");
-							TextView titleTV = (TextView) securityHwSettingView.findViewById(ret);
-							titleTV.setText(dvrClient.slotNames[8]);
-							int retA = getResources().getIdentifier("security_hw_setting_ch10", "id", "tw.com.ixvatia.androidviewer");
-							TextView titleTVA = (TextView) securityHwSettingView.findViewById(retA);
-							titleTVA.setText(dvrClient.slotNames[9]);
+							int titleId9 = getResources().getIdentifier("security_hw_setting_ch9", "id", "tw.com.ixvatia.androidviewer");
+							TextView titleTV9 = (TextView) securityHwSettingView.findViewById(titleId9);
+							titleTV9.setText(dvrClient.slotNames[8]);
+							int titleId10 = getResources().getIdentifier("security_hw_setting_ch10", "id", "tw.com.ixvatia.androidviewer");
+							TextView titleTV10 = (TextView) securityHwSettingView.findViewById(titleId10);
+							titleTV10.setText(dvrClient.slotNames[9]);
 						}
 					}
 					setContentView(securityHwSettingView);
-					View ringRoot = findViewById(R.id.layoutRoot);
-					if (ringRoot != null) {
-						ViewCompat.setOnApplyWindowInsetsListener(ringRoot, (v, insets) -> {
+					View hwSettingRoot = findViewById(R.id.layoutRoot);
+					if (hwSettingRoot != null) {
+						ViewCompat.setOnApplyWindowInsetsListener(hwSettingRoot, (v, insets) -> {
 							applyInsets(v);
 							return WindowInsetsCompat.CONSUMED;
 						});
@@ -2413,10 +2413,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			if (fixRatio.getBoolean("fixRatio", true)) {
                 WindowMetrics defaultDisplaySize = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(this);
                 int videoLandScapeViewHeight = defaultDisplaySize.getBounds().height();
-                int videoLandScapeViewWidth43 = videoLandScapeViewHeight * 16 / 9;
+                int videoLandScapeViewWidth169 = videoLandScapeViewHeight * 16 / 9;
                 int videoLandScapeViewWidth = defaultDisplaySize.getBounds().width();
-                if (videoLandScapeViewWidth > videoLandScapeViewWidth43) {
-                    int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth43) / 2;
+                if (videoLandScapeViewWidth > videoLandScapeViewWidth169) {
+                    int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth169) / 2;
                     lp.leftMargin = margin;
                     lp.rightMargin = margin;
 					horizontalMargin = margin;
@@ -2482,9 +2482,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					String chmId = new String(newAddress);
 					dvrClient.expectedId = chmId;
 					portMapper = new PortMapper();
-					int pub = portMapper.mapPort(dvrInfo.previewTime, port);
-					if (pub > 0) {
-						ret = dvrClient.setServer("127.0.0.1", pub, dvrInfo.port, dvrInfo.dvrName);
+					int dvrPort = portMapper.mapPort(dvrInfo.previewTime, port);
+					if (dvrPort > 0) {
+						ret = dvrClient.setServer("127.0.0.1", dvrPort, dvrInfo.port, dvrInfo.dvrName);
 					} else {
 						ret = dvrClient.setServer("127.0.0.1", 80, dvrInfo.port, dvrInfo.dvrName);
 					}
@@ -2636,10 +2636,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (fixRatio.getBoolean("fixRatio", true)) {
                     WindowMetrics defaultDisplaySize = WindowMetricsCalculator.getOrCreate().computeMaximumWindowMetrics(this);
                     int videoLandScapeViewHeight = defaultDisplaySize.getBounds().height();
-                    int videoLandScapeViewWidth43 = videoLandScapeViewHeight * 16 / 9;
+                    int videoLandScapeViewWidth169 = videoLandScapeViewHeight * 16 / 9;
                     int videoLandScapeViewWidth = defaultDisplaySize.getBounds().width();
-					if (videoLandScapeViewWidth > videoLandScapeViewWidth43) {
-						int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth43) / 2;
+					if (videoLandScapeViewWidth > videoLandScapeViewWidth169) {
+						int margin = (videoLandScapeViewWidth - videoLandScapeViewWidth169) / 2;
 						lp.leftMargin = margin;
 						lp.rightMargin = margin;
 					horizontalMargin = margin;
@@ -2670,12 +2670,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		Log.d("DecoderActivity", "Decoder onCreate");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Intent returnIntent = getIntent();
-		if (returnIntent == null) {
+		Intent launchIntent = getIntent();
+		if (launchIntent == null) {
 			finish();
 			return;
 		}
-		Bundle bundleData = returnIntent.getExtras();
+		Bundle bundleData = launchIntent.getExtras();
 		if (bundleData == null) {
 			Log.d("DecoderActivity", "DecoderActivity intent with no bundleData");
 			finish();
@@ -2694,7 +2694,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				this.ensureHandler();
 				// Extras are removed from the launching intent once read, so getIntent() no longer
 				// returns them.
-				returnIntent.replaceExtras((Bundle) null);
+				launchIntent.replaceExtras((Bundle) null);
 				JSONArray jsonArray = result.getJSONArray("D");
 				if (base64Encoded) {
 					dvrInfo.message = new String(Base64.decode(jsonArray.getString(0), Base64.DEFAULT));
@@ -2763,7 +2763,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			return;
 		} else {
 			this.ensureHandler();
-			returnIntent.replaceExtras((Bundle) null);
+			launchIntent.replaceExtras((Bundle) null);
 			dvrInfo = new MessageRecord();
 			context = this;
 			dvrInfo.id = id;
@@ -3100,23 +3100,23 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					db.close();
 				}
 				if (dvrClient.getCapability("RP01", 0) == 0) {
-					boolean tst[] = {false, false, false, false};
+					boolean relayStates[] = {false, false, false, false};
 					if (handler != null) {
-						Message msg = handler.obtainMessage(8, tst);
+						Message msg = handler.obtainMessage(8, relayStates);
 						handler.sendMessage(msg);
 					}
 				} else {
-					boolean tst[] = {false, false, false, false};
+					boolean relayStates[] = {false, false, false, false};
 					int relay = dvrClient.getCapability("RP02", 0);
 					for (int i = 0; i < 4; i++) {
 						if (((relay >> i) & 0x01) == 0x01) {
-							tst[i] = true;
+							relayStates[i] = true;
 						} else {
-							tst[i] = false;
+							relayStates[i] = false;
 						}
 					}
 					if (handler != null) {
-						Message msg = handler.obtainMessage(8, tst);
+						Message msg = handler.obtainMessage(8, relayStates);
 						handler.sendMessage(msg);
 					}
 				}
@@ -3165,14 +3165,14 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							dvrClient.applySettings(0xFFFF0000, 0, 1, 0);
 						}
 					} else {
-						int nCh = dvrClient.getCapability("PCP1", 0);
+						int channelMask = dvrClient.getCapability("PCP1", 0);
 						// The first set bit of PCP1 picks the 2x2 page: 0x20 is channel 5, page 1.
 						// A direct launch instead opens startChannel in single HQ view with audio
 						// off.
-						if (nCh != 0) {
+						if (channelMask != 0) {
 							videoDecoder.currentPage = 0;
 							for (int i = 0; i < videoDecoder.channelCount; i++) {
-								if (((1 << i) & nCh) != 0) {
+								if (((1 << i) & channelMask) != 0) {
 									videoDecoder.currentPage = i / 4;
 									break;
 								}
