@@ -1083,8 +1083,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 												// length 16, then the password bytes and a 0
 												// terminator, so 6 + 16 = 22. The fields take at
 												// most 15 characters; shorter ones are zero-padded.
-												byte ret[] = new byte[22];
-												ByteBuffer bb = ByteBuffer.wrap(ret);
+												byte argument[] = new byte[22];
+												ByteBuffer bb = ByteBuffer.wrap(argument);
 												bb.order(ByteOrder.LITTLE_ENDIAN);
 												bb.putShort((short) 0xad9);
 												bb.put((byte) 0);
@@ -1099,7 +1099,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 												}
 												bb.put((byte) 0);
 												payload.command = "35SS2";
-												payload.argument = ret;
+												payload.argument = argument;
 												data._ID = 0;
 												data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 												data._Tag = "35C";
@@ -1711,8 +1711,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CHMMediaData data = new CHMMediaData();
 						// Record: id 0xa90, two zero bytes, length 16, then one 0/1 byte per
 						// channel, so 6 + 16 = 22.
-						byte ret[] = new byte[22];
-						ByteBuffer bb = ByteBuffer.wrap(ret);
+						byte argument[] = new byte[22];
+						ByteBuffer bb = ByteBuffer.wrap(argument);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
 						bb.putShort((short) 0xa90);
 						bb.put((byte) 0);
@@ -1730,7 +1730,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 						payload.command = "35SSS";
-						payload.argument = ret;
+						payload.argument = argument;
 						data._ID = 0;
 						data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 						data._Tag = "35C";
@@ -1745,8 +1745,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CHMMediaData data = new CHMMediaData();
 						// Record: id 0xaa3, two zero bytes, length 4, then one int bitmask
 						// (channels 1 and 3 give 0x5), so 6 + 4 = 10.
-						byte ret[] = new byte[10];
-						ByteBuffer bb = ByteBuffer.wrap(ret);
+						byte argument[] = new byte[10];
+						ByteBuffer bb = ByteBuffer.wrap(argument);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
 						bb.putShort((short) 0xaa3);
 						bb.put((byte) 0);
@@ -1763,7 +1763,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						bb.putInt(sensorCheck);
 						dvrClient.sscValue = sensorCheck;
 						payload.command = "35SSS";
-						payload.argument = ret;
+						payload.argument = argument;
 						data._ID = 0;
 						data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 						data._Tag = "35C";
@@ -1778,8 +1778,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CHMMediaData data = new CHMMediaData();
 						// Two records back to back. 0xb3d with length 1 holds the master switch,
 						// then 0xb3e with length 10 holds one byte per slot: 7 + 16 = 23.
-						byte ret[] = new byte[23];
-						ByteBuffer bb = ByteBuffer.wrap(ret);
+						byte argument[] = new byte[23];
+						ByteBuffer bb = ByteBuffer.wrap(argument);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
 						bb.putShort((short) 0xb3d);
 						bb.put((byte) 0);
@@ -1809,7 +1809,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 						payload.command = "35SSS";
-						payload.argument = ret;
+						payload.argument = argument;
 						data._ID = 0;
 						data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 						data._Tag = "35C";
@@ -2032,15 +2032,15 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							// rebuilt from zero out of the eight toggles.
 							MediaPayload payload = new MediaPayload();
 							CHMMediaData data = new CHMMediaData();
-							byte ret[] = new byte[13];
-							ByteBuffer bb = ByteBuffer.wrap(ret);
+							byte argument[] = new byte[13];
+							ByteBuffer bb = ByteBuffer.wrap(argument);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
 							bb.putInt(dvrClient.endTime);
 							bb.putInt(dvrClient.totalSize);
 							bb.put((byte) 1);
 							payload.command = "35SEHS";
-							payload.argument = ret;
+							payload.argument = argument;
 							data._ID = 0;
 							data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 							data._Tag = "35C";
@@ -2070,15 +2070,15 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 							MediaPayload payload = new MediaPayload();
 							CHMMediaData data = new CHMMediaData();
-							byte ret[] = new byte[13];
-							ByteBuffer bb = ByteBuffer.wrap(ret);
+							byte argument[] = new byte[13];
+							ByteBuffer bb = ByteBuffer.wrap(argument);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
 							bb.putInt(dvrClient.endTime);
 							bb.putInt(dvrClient.totalSize);
 							bb.put((byte) 0);
 							payload.command = "35SEHS";
-							payload.argument = ret;
+							payload.argument = argument;
 							data._ID = 0;
 							data._DataType = IHMMediaFilter.EnumIHMMediaFilterDataType.Command;
 							data._Tag = "35C";
