@@ -245,13 +245,13 @@ public class CHMDVRToolBar extends FrameLayout implements
             return ;
         }
 
-        WindowInsetsCompat view = ViewCompat.getRootWindowInsets( v );
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets( v );
 
-        if( view == null ) {
+        if( insets == null ) {
             return ;
         }
 
-        Insets windowInset = view.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets windowInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         v.setPadding( windowInset.left + scrollPadding ,
                       windowInset.top ,
@@ -1304,8 +1304,7 @@ public class CHMDVRToolBar extends FrameLayout implements
             case MotionEvent.ACTION_UP:
 
                 // restore image button transparency
-                ImageButton ibtn = ( ImageButton ) v;
-                ibtn.setAlpha( 255 );
+                ( ( ImageButton ) v ).setAlpha( 255 );
                 v.postInvalidate();
 
                 switch( v.getId() ) {
@@ -1463,8 +1462,8 @@ public class CHMDVRToolBar extends FrameLayout implements
      * The joystick must be GONE first, since updateOptionBarVisibility keeps the bar hidden while
      * it is visible.
      */
-    public void setJoystickVisible( boolean Flag ) {
-        if( Flag ) {
+    public void setJoystickVisible( boolean visible ) {
+        if( visible ) {
             optionBarScroll.setVisibility( View.GONE );
             joystickContainer.setVisibility( View.VISIBLE );
             spinnerContainer .setVisibility( View.VISIBLE );
@@ -1609,8 +1608,8 @@ public class CHMDVRToolBar extends FrameLayout implements
     /**
      * Same ordering as setRelayBarVisible: hide the talk bar before asking for the option bar.
      */
-    public void setTalkBarVisible( boolean flag ) {
-        if( flag ) {
+    public void setTalkBarVisible( boolean visible ) {
+        if( visible ) {
             updateOptionBarVisibility( false );
             talkBarContainer.setVisibility( View.VISIBLE );
         }
@@ -1696,8 +1695,8 @@ public class CHMDVRToolBar extends FrameLayout implements
         byte[] p = ( byte[] ) object;
 
         byte[] data = new byte[ 4 ];
-        data[ 1 ] = ( byte ) getPtzPos();
-        data[ 2 ] = ( byte ) p[ 1 ];
+        data[ 1 ] = getPtzPos();
+        data[ 2 ] = p[ 1 ];
         data[ 3 ] = ( byte ) (utcMode ? 1 : 0);
 
         if( eventCode.equals( "JOD1" ) ) {
