@@ -276,17 +276,17 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 			break;
 
 		case MY_COMMAND_BACKUP_TO_FILE:
-			final View element = LayoutInflater.from(this).inflate(R.layout.gdrive_backup, null);
+			final View backupView = LayoutInflater.from(this).inflate(R.layout.gdrive_backup, null);
 			
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.BackupProfile)
-				.setView(element)
+				.setView(backupView)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						
 						try {
-							fileNumber = Integer.valueOf(((EditText)element.findViewById(R.id.file_number_edit)).getText().toString());
+							fileNumber = Integer.valueOf(((EditText)backupView.findViewById(R.id.file_number_edit)).getText().toString());
 						} catch (NumberFormatException e) {
 							fileNumber = 0;
 						}
@@ -294,7 +294,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 						if (fileNumber < 0 || fileNumber > 99)
 							fileNumber = 0;
 						
-						backupPassword = ((EditText)element.findViewById(R.id.file_password_edit)).getText().toString();
+						backupPassword = ((EditText)backupView.findViewById(R.id.file_password_edit)).getText().toString();
 						if ((backupPassword.length() < 4) || (backupPassword.length() > 16)) {
 
 							if (activityHandler != null) {
@@ -557,7 +557,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		
 		JSONObject jsonObject;
 		JSONArray jsonArray;
-		JSONObject jsonObject2;
+		JSONObject addressBookList;
 		
 		try {
 			jsonObject = new JSONObject(json);
@@ -570,14 +570,14 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		
 		if (jsonObject.has("ADDRBOOKLIST")) {
 			try {
-				jsonObject2 = jsonObject.getJSONObject("ADDRBOOKLIST");
+				addressBookList = jsonObject.getJSONObject("ADDRBOOKLIST");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
-				jsonObject2 = null;
+				addressBookList = null;
 			}
 
-			int length = jsonObject2.length();
-			JSONArray jsonArrayName = jsonObject2.names();
+			int length = addressBookList.length();
+			JSONArray jsonArrayName = addressBookList.names();
 			int sortKeyCounter = 1;
 			for (int i = 0; i < length; i++) {
 				try {
@@ -589,7 +589,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 							tableBuilded = true;
 						}
 						
-						jsonArray = jsonObject2.getJSONArray(jsonArrayName.getString(i));
+						jsonArray = addressBookList.getJSONArray(jsonArrayName.getString(i));
 						JSONObject item = jsonArray.getJSONObject(0);
 						char[] option = item.getString("PushMsgOption").toCharArray();
 						
@@ -1283,9 +1283,9 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 					&& bundle.containsKey("MessageIndex")) {
 
 				MessageLogDatabase messages = new MessageLogDatabase(this);
-				Cursor cursor2_2 = messages.queryMessageById(bundle.getLong("MessageIndex"));
-				if (cursor2_2.moveToFirst()) {
-					int notifyType = cursor2_2.getInt(cursor2_2.getColumnIndex("Type"));
+				Cursor messageCursor = messages.queryMessageById(bundle.getLong("MessageIndex"));
+				if (messageCursor.moveToFirst()) {
+					int notifyType = messageCursor.getInt(messageCursor.getColumnIndex("Type"));
 					if ((notifyType > 0) && (notifyType < 100) && (bundle.getInt("EventChannel") != -1)) {					
 						Intent bypassIntent = new Intent();
 						bypassIntent.setClass(ADvrViewerActivity.this, DecoderActivity.class);
@@ -1299,7 +1299,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 					}
 				}
 				   
-				cursor2_2.close();
+				messageCursor.close();
 				messages.close();
 				
 				intent.replaceExtras(new Bundle());
@@ -1406,7 +1406,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
     }
 
 	private void importSharedFile(Intent intent, String password) {
-        Uri fileUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         InputStream inputStream = null;
         if (fileUri != null) {
         	try {
@@ -1923,7 +1923,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		return getSharedPreferences("prefs_name", Context.MODE_PRIVATE).getString("key_account_name", "");
 	}
 	
-	private void connectToDvr(long dvrId, boolean showAllChannel, boolean defaultConnection) {
+	private void connectToDvr(long dvrId, boolean enablePushNotify, boolean useStoredPushNotify) {
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			
 			DvrDatabase dvrs2 = new DvrDatabase(this);
@@ -2019,14 +2019,14 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				dvrMediaFilter.setFilterData(filterData);					
 				
 				// 2: enable push notify, 3: disable push notify
-				if (defaultConnection) {
+				if (useStoredPushNotify) {
 					if (defaultPushNotify == 1) {
 						dvrMediaFilter.setConnectMode(2);
 					} else {
 						dvrMediaFilter.setConnectMode(3);
 					}
 				} else { 
-					if (showAllChannel) {					
+					if (enablePushNotify) {					
 						dvrMediaFilter.setConnectMode(2);
 					} else {
 						dvrMediaFilter.setConnectMode(3);
@@ -2290,7 +2290,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 	}
 
 	@Override
-	public void update(IObservable observer, String aspect, Object arg) {
+	public void update(IObservable observable, String aspect, Object arg) {
 		switch (aspect) {
 			
 			case "Net send fail":
@@ -2334,7 +2334,7 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 
 			case "SC3":
 				// DVR requests a connection to the given address
-				if ((dvrMediaFilter == observer) && (dvrMediaFilter != null)) {
+				if ((dvrMediaFilter == observable) && (dvrMediaFilter != null)) {
 					Log.d(TAG, "DVR request to connect!");
 				
 					if (arg != null)	
@@ -2395,12 +2395,12 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 							String dvrPassword = cursor.getString(cursor.getColumnIndex("Password"));
 							int dvrKey = cursor.getInt(cursor.getColumnIndex("Key"));
 							int showAllChannel = cursor.getInt(cursor.getColumnIndex("ShowAllChannel"));
-							int defaultChannel =  cursor.getInt(cursor.getColumnIndex("DefaultConnection"));
+							int defaultConnection =  cursor.getInt(cursor.getColumnIndex("DefaultConnection"));
 							
 							if (result == 1) {
-								dvrs2.updateDvr(pendingDvrId, dvrName, dvrAddress, dvrPort, dvrUserName, dvrPassword, 1, dvrKey, showAllChannel, defaultChannel);
+								dvrs2.updateDvr(pendingDvrId, dvrName, dvrAddress, dvrPort, dvrUserName, dvrPassword, 1, dvrKey, showAllChannel, defaultConnection);
 							} else {
-								dvrs2.updateDvr(pendingDvrId, dvrName, dvrAddress, dvrPort, dvrUserName, dvrPassword, 0, dvrKey, showAllChannel, defaultChannel);
+								dvrs2.updateDvr(pendingDvrId, dvrName, dvrAddress, dvrPort, dvrUserName, dvrPassword, 0, dvrKey, showAllChannel, defaultConnection);
 							}
 							
 							dvrs2.setSyncStatus(pendingDvrId, 1);
@@ -2433,8 +2433,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 				break;
 		
             case "35HC":
-			int mask2 = (Integer)arg;
-			if ((mask2 & 0x10000) == 0) {
+			int capabilities = (Integer)arg;
+			if ((capabilities & 0x10000) == 0) {
 				// Old FW version, cannot support push notify
 				disconnect();
 				
