@@ -249,8 +249,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 					.show();
 				
 				if (activityHandler != null) {
-					Message queryGcmMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
-					activityHandler.sendMessage(queryGcmMessage);
+					Message refreshMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
+					activityHandler.sendMessage(refreshMessage);
 				}
 				
 			} else
@@ -268,8 +268,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 					.show();
 				
 				if (activityHandler != null) {
-					Message queryGcmMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
-					activityHandler.sendMessage(queryGcmMessage);
+					Message refreshMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
+					activityHandler.sendMessage(refreshMessage);
 				}
 			} else
 				connectToDvr(pendingDvrId, toggleChecked, false);
@@ -1882,8 +1882,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 								.show();
 							
 							if (activityHandler != null) {
-								Message queryGcmMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
-								activityHandler.sendMessage(queryGcmMessage);
+								Message refreshMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
+								activityHandler.sendMessage(refreshMessage);
 							}
 							
 						} else {
@@ -2095,8 +2095,8 @@ public class ADvrViewerActivity extends AppCompatActivity implements AdapterView
 		} else {
 			
 			if (activityHandler != null) {
-				Message cannotConnectDvr = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
-				activityHandler.sendMessage(cannotConnectDvr);
+				Message refreshMessage = activityHandler.obtainMessage(HM_REFRESH_DVR_LIST, null);
+				activityHandler.sendMessage(refreshMessage);
 			}			
 		}		
 	}

@@ -2478,8 +2478,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				}
 				if (!dvrInfo.timeText.contains(".")) {
 					// not an IP address: de-interleave the characters into the device id and connect through the local port mapping
-					char newAddress[] = {dvrInfo.timeText.charAt(0), dvrInfo.timeText.charAt(2), dvrInfo.timeText.charAt(4), dvrInfo.timeText.charAt(6), dvrInfo.timeText.charAt(8), dvrInfo.timeText.charAt(10), dvrInfo.timeText.charAt(11), dvrInfo.timeText.charAt(9), dvrInfo.timeText.charAt(7), dvrInfo.timeText.charAt(5), dvrInfo.timeText.charAt(3), dvrInfo.timeText.charAt(1),};
-					String chmId = new String(newAddress);
+					char deviceId[] = {dvrInfo.timeText.charAt(0), dvrInfo.timeText.charAt(2), dvrInfo.timeText.charAt(4), dvrInfo.timeText.charAt(6), dvrInfo.timeText.charAt(8), dvrInfo.timeText.charAt(10), dvrInfo.timeText.charAt(11), dvrInfo.timeText.charAt(9), dvrInfo.timeText.charAt(7), dvrInfo.timeText.charAt(5), dvrInfo.timeText.charAt(3), dvrInfo.timeText.charAt(1),};
+					String chmId = new String(deviceId);
 					dvrClient.expectedId = chmId;
 					portMapper = new PortMapper();
 					int dvrPort = portMapper.mapPort(dvrInfo.previewTime, port);
