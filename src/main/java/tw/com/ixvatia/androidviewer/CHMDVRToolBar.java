@@ -1533,9 +1533,9 @@ public class CHMDVRToolBar extends FrameLayout implements
      * Only the value 1 sets each flag. With UTC alone, utcMode is forced on. The id 9 toggle is
      * enabled only when both are supported; otherwise utcMode keeps its value.
      */
-    public void setModeFlags( int streamType , byte subType ) {
-        ptzModeSupported = ( streamType == 1 );
-        utcModeSupported = ( subType    == 1 );
+    public void setModeFlags( int ptzSupport , byte utcSupport ) {
+        ptzModeSupported = ( ptzSupport == 1 );
+        utcModeSupported = ( utcSupport == 1 );
 
         if( ! ptzModeSupported && utcModeSupported ) {
            utcMode = true;
