@@ -44,11 +44,11 @@ public class UserAdapter extends RecyclerView.Adapter {
         });
         holder.watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 user.setName(charSequence.toString());
             }
 
@@ -59,16 +59,16 @@ public class UserAdapter extends RecyclerView.Adapter {
         holder.usernameField.addTextChangedListener(holder.watcher);
         holder.changePasswordButton.setOnClickListener(view -> {
             if (listener != null) {
-                int position1 = holder.getAdapterPosition();
-                if (position1 != RecyclerView.NO_POSITION)
-                    listener.onPasswordChange(position1, user);
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    listener.onPasswordChange(adapterPosition, user);
             }
         });
         holder.changePermissionsButton.setOnClickListener(view -> {
             if (listener != null) {
-                int position1 = holder.getAdapterPosition();
-                if (position1 != RecyclerView.NO_POSITION)
-                    listener.onPermissionsChange(position1, user);
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    listener.onPermissionsChange(adapterPosition, user);
             }
         });
     }
