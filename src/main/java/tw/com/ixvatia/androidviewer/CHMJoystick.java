@@ -39,8 +39,8 @@ public class CHMJoystick extends ImageButton implements IObservable {
     }
 
     @Override
-    public final synchronized void addObserver(IObserver iObserver, String str) {
-        this.observers.add(new CObserverContainer(iObserver, str));
+    public final synchronized void addObserver(IObserver observer, String event) {
+        this.observers.add(new CObserverContainer(observer, event));
     }
 
     @Override
@@ -50,18 +50,17 @@ public class CHMJoystick extends ImageButton implements IObservable {
     }
 
     @Override
-    public final synchronized void notifyObserver(String str, Object obj) {
+    public final synchronized void notifyObserver(String event, Object data) {
         // Synchronized with add and remove, so the list is not changed by them mid-loop; an
         // observer throwing NoSuchElementException is skipped and the rest still run.
-        ArrayList arrayList = this.observers;
-        int size = arrayList.size();
+        int size = this.observers.size();
         for (int i = 0; i < size; i++) {
-            CObserverContainer cObserverContainer = (CObserverContainer) arrayList.get(i);
+            CObserverContainer container = (CObserverContainer) this.observers.get(i);
             try {
-                if (cObserverContainer.checkEvent(str)) {
-                    cObserverContainer.update(this, str, obj);
+                if (container.checkEvent(event)) {
+                    container.update(this, event, data);
                 }
-            } catch (NoSuchElementException unused) {
+            } catch (NoSuchElementException ignored) {
             }
         }
     }
@@ -104,9 +103,9 @@ public class CHMJoystick extends ImageButton implements IObservable {
         int height = this.getHeight();
         int cellWidth = width / 3;
         int cellHeight = height / 3;
-        // Action 0 is ACTION_DOWN; only then is the touch point stored, so later move, up and
-        // cancel events reuse the down position.
-        if (motionEvent.getAction() == 0) {
+        // Only on ACTION_DOWN is the touch point stored, so later move, up and cancel events
+        // reuse the down position.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchX = (int) motionEvent.getX();
             this.touchY = (int) motionEvent.getY();
             this.pressed = true;
@@ -154,10 +153,10 @@ public class CHMJoystick extends ImageButton implements IObservable {
                 break;
         }
         int action = motionEvent.getAction();
-        // Actions 1 (up) and 3 (cancel) send a release with the down-point direction; moves only
-        // reach the superclass.
-        if (action != 0) {
-            if (action != 1 && action != 3) {
+        // Up and cancel send a release with the down-point direction; moves only reach the
+        // superclass.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return super.onTouchEvent(motionEvent);
             }
             Log.d("PTZ_JOYSTICK", "ACTION_UP");
@@ -173,16 +172,16 @@ public class CHMJoystick extends ImageButton implements IObservable {
     }
 
     @Override
-    public final synchronized void removeObserver(IObserver iObserver, String str) {
+    public final synchronized void removeObserver(IObserver observer, String event) {
         // A fresh wrapper is built here, so removal depends on CObserverContainer equality.
-        this.observers.remove(new CObserverContainer(iObserver, str));
+        this.observers.remove(new CObserverContainer(observer, event));
     }
 
     public CHMJoystick(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
 
-    public CHMJoystick(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CHMJoystick(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 }
