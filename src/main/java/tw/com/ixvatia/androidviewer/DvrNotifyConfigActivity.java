@@ -103,11 +103,10 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
             Bundle retBundle = new Bundle();
             int dayBit = 0;
 
-            int eventBit;
             // Bit i is set when week day i is enabled; all seven gives 0x7F.
-            for (eventBit = 0; eventBit < 7; ++eventBit) {
-                if (this.weekDayEnabled[eventBit]) {
-                    dayBit |= 1 << eventBit;
+            for (int i = 0; i < 7; ++i) {
+                if (this.weekDayEnabled[i]) {
+                    dayBit |= 1 << i;
                 }
             }
 
@@ -116,7 +115,7 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
                     | (this.endHour & 31 | (this.endMinute & 63) << 5) << 11;
             // Example: 08:30 to 17:45, all days. Start is 8 | 30<<5 = 968, end is 17 | 45<<5 =
             // 1457, and eventBit = 0x7F<<22 | 1457<<11 | 968 = 535661512.
-            eventBit = dayBit << 22 | periodBit;
+            int eventBit = dayBit << 22 | periodBit;
             int motionBit = 0;
             int videoLossBit = 0;
             int sensorBit = 0;
@@ -151,11 +150,9 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
             retBundle.putByteArray("FilterData", data);
             retBundle.putInt("FilterIndex", this.filterIndex);
             retIntent.putExtras(retBundle);
-            // -1 is RESULT_OK.
-            this.setResult(-1, retIntent);
+            this.setResult(RESULT_OK, retIntent);
             this.finish();
         } else {
-            int i;
             if (v.getId() == R.id.timeStart) {
                 (new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -193,12 +190,12 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
                     }
                 }, this.endHour, this.endMinute, false)).show();
             } else {
-                for (i = 0; i < 7; ++i) {
+                for (int i = 0; i < 7; ++i) {
                     // Toggles the clicked week day; the highlight background mirrors the flag.
                     if (this.getResources().getIdentifier("weekDay" + (i + 1), "id", "tw.com.ixvatia.androidviewer") == v.getId()) {
-                        boolean z = !this.weekDayEnabled[i];
-                        this.weekDayEnabled[i] = z;
-                        if (z) {
+                        boolean enabled = !this.weekDayEnabled[i];
+                        this.weekDayEnabled[i] = enabled;
+                        if (enabled) {
                             v.setBackgroundResource(R.drawable.background_checkbox_checked);
                         } else {
                             v.setBackgroundDrawable(null);
@@ -254,16 +251,14 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
         String[] names = b.getStringArray("title");
 
         for (int i = 0; i < 16; ++i) {
-            int identifier = this.getResources().getIdentifier("textViewCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
-            int nameViewId = this.getResources().getIdentifier("checkBoxMotionCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
+            int nameViewId = this.getResources().getIdentifier("textViewCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
+            int motionViewId = this.getResources().getIdentifier("checkBoxMotionCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
             int vlossViewId = this.getResources().getIdentifier("checkBoxVideoLossCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
             int sensorViewId = this.getResources().getIdentifier("checkBoxSensorCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
-            TextView nameView = (TextView) this.findViewById(identifier);
-            CheckBox vlossView;
-            CheckBox sensorView;
-            CheckBox motionView = (CheckBox) this.findViewById(nameViewId);
-            vlossView = (CheckBox) this.findViewById(vlossViewId);
-            sensorView = (CheckBox) this.findViewById(sensorViewId);
+            TextView nameView = (TextView) this.findViewById(nameViewId);
+            CheckBox motionView = (CheckBox) this.findViewById(motionViewId);
+            CheckBox vlossView = (CheckBox) this.findViewById(vlossViewId);
+            CheckBox sensorView = (CheckBox) this.findViewById(sensorViewId);
             if (((motionBit >> i) & 1) == 0) {
                 motionView.setChecked(false);
             } else {
@@ -282,12 +277,12 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
                 sensorView.setChecked(true);
             }
 
-            // Channels beyond the title array are hidden; visibility 8 is GONE.
+            // Channels beyond the title array are hidden.
             if (i < names.length) {
                 nameView.setText(names[i]);
             } else {
                 LinearLayout lay = (LinearLayout) this.findViewById(this.getResources().getIdentifier("linearLayoutCH" + (i + 1), "id", "tw.com.ixvatia.androidviewer"));
-                lay.setVisibility(8);
+                lay.setVisibility(View.GONE);
             }
         }
         View rootView = findViewById(R.id.layoutRoot);
@@ -303,8 +298,8 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        // Turns auto-connect off whenever this screen starts; mode 0 is MODE_PRIVATE.
-        this.getSharedPreferences("ClientParameter", 0).edit().putBoolean("modeAutoConnect", false).apply();
+        // Turns auto-connect off whenever this screen starts.
+        this.getSharedPreferences("ClientParameter", MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).apply();
         IntentFilter filter = new IntentFilter("tw.com.ixvatia.androidviewer.DOORBELL");
         this.doorbellReceiver = new OnDoorBellEventReceiver();
         // Registered in onStart and unregistered in onStop, so doorbell events arrive only between
@@ -321,9 +316,8 @@ public class DvrNotifyConfigActivity extends Activity implements View.OnClickLis
 
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // On API 34 and later, with target 34 or later, a flag is required; 2 is
-        // RECEIVER_EXPORTED.
-        return Build.VERSION.SDK_INT >= 34 && this.getApplicationInfo().targetSdkVersion >= 34 ? super.registerReceiver(receiver, filter, 2) : super.registerReceiver(receiver, filter);
+        // On API 34 and later, with target 34 or later, a flag is required.
+        return Build.VERSION.SDK_INT >= 34 && this.getApplicationInfo().targetSdkVersion >= 34 ? super.registerReceiver(receiver, filter, RECEIVER_EXPORTED) : super.registerReceiver(receiver, filter);
     }
 
     /**
