@@ -197,11 +197,10 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request 1 is the edit screen and -1 is RESULT_OK. A cancelled edit leaves the list as it
-        // was.
-        if (requestCode == 1 && resultCode == -1)
+        // Request 1 is the edit screen. A cancelled edit leaves the list as it was.
+        if (requestCode == 1 && resultCode == RESULT_OK)
         {
-            SharedPreferences storage = getSharedPreferences("FilterInfo", 0);
+            SharedPreferences storage = getSharedPreferences("FilterInfo", MODE_PRIVATE);
             if (storage.contains("FilterSelectPos") && storage.contains("FilterData"))
             {
                 // The list is rebuilt from what was saved before the edit screen opened, not kept
@@ -220,17 +219,17 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 // record are ignored, so 50 bytes give 2 filters.
                 int numFilters = filterBytes.length / 24;
 
-                ByteBuffer os = ByteBuffer.wrap(filterBytes);
-                os.order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer buffer = ByteBuffer.wrap(filterBytes);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < numFilters; i++)
                 {
                     PacketHeader filter = new PacketHeader();
-                    filter.version = os.getInt();
-                    filter.flags = os.getInt();
-                    filter.widthLimit = os.getInt();
-                    filter.heightLimit = os.getInt();
-                    filter.sizeLimit = os.getInt();
-                    filter.offset = os.getInt();
+                    filter.version = buffer.getInt();
+                    filter.flags = buffer.getInt();
+                    filter.widthLimit = buffer.getInt();
+                    filter.heightLimit = buffer.getInt();
+                    filter.sizeLimit = buffer.getInt();
+                    filter.offset = buffer.getInt();
                     filters.add(filter);
                 }
 
@@ -286,15 +285,15 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 // the edit screen returns. The buffer allows 24 bytes per filter, so toBytes must
                 // match the record layout that onCreate reads.
                 byte[] bytes = new byte[filters.size() * 24];
-                ByteBuffer is = ByteBuffer.wrap(bytes);
+                ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 for (int i = 0; i < filters.size(); i++)
                 {
                     PacketHeader filter = (PacketHeader) filters.get(i);
-                    is.put(filter.toBytes());
+                    buffer.put(filter.toBytes());
                 }
                 String filterString = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-                SharedPreferences storage = getSharedPreferences("FilterInfo", 0);
+                SharedPreferences storage = getSharedPreferences("FilterInfo", MODE_PRIVATE);
                 storage.edit().putInt("FilterSelectPos", selectedPos).apply();
                 storage.edit().putString("FilterData", filterString).apply();
 
@@ -302,13 +301,13 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 // Five ints (20 bytes): the record without its leading version field, which is the
                 // layout readSubHeader takes back.
                 bytes = new byte[4 * 5];
-                is = ByteBuffer.wrap(bytes);
-                is.order(ByteOrder.LITTLE_ENDIAN);
-                is.putInt(filter.flags);
-                is.putInt(filter.widthLimit);
-                is.putInt(filter.heightLimit);
-                is.putInt(filter.sizeLimit);
-                is.putInt(filter.offset);
+                buffer = ByteBuffer.wrap(bytes);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                buffer.putInt(filter.flags);
+                buffer.putInt(filter.widthLimit);
+                buffer.putInt(filter.heightLimit);
+                buffer.putInt(filter.sizeLimit);
+                buffer.putInt(filter.offset);
 
                 Intent intent = new Intent();
                 Bundle data = new Bundle();
@@ -330,11 +329,11 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                         // An empty list is stored as null rather than a zero-length blob. onCreate
                         // then loads no filters.
                         bytes = new byte[filters.size() * 24];
-                        is = ByteBuffer.wrap(bytes);
+                        buffer = ByteBuffer.wrap(bytes);
                         for (int i = 0; i < filters.size(); i++)
                         {
                             PacketHeader tempFilter = (PacketHeader) filters.get(i);
-                            is.put(tempFilter.toBytes());
+                            buffer.put(tempFilter.toBytes());
                         }
                         db.setSyncStatusAndFilterData(dvrId, 0, bytes);
                     }
@@ -348,9 +347,8 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 data = new Bundle();
                 data.putLong("id", dvrId);
                 intent.putExtras(data);
-                // -1 is RESULT_OK. The caller gets the dvr id back so it can tell which entry
-                // changed.
-                setResult(-1, intent);
+                // The caller gets the dvr id back so it can tell which entry changed.
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }
@@ -371,7 +369,7 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
         
         Bundle data = getIntent().getExtras();
         // The title array is required. Without it onCreate fails on the clone.
-        titles = (String[]) data.getStringArray("title").clone();
+        titles = data.getStringArray("title").clone();
         dvrId = data.getLong("id");
 
         DvrDatabase db = new DvrDatabase(this);
@@ -383,17 +381,17 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
             if (filterData != null)
             {
                 int numFilters = filterData.length / 24;
-                ByteBuffer os = ByteBuffer.wrap(filterData);
-                os.order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer buffer = ByteBuffer.wrap(filterData);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < numFilters; i++)
                 {
                     PacketHeader filter = new PacketHeader();
-                    filter.version = os.getInt();
-                    filter.flags = os.getInt();
-                    filter.widthLimit = os.getInt();
-                    filter.heightLimit = os.getInt();
-                    filter.sizeLimit = os.getInt();
-                    filter.offset = os.getInt();
+                    filter.version = buffer.getInt();
+                    filter.flags = buffer.getInt();
+                    filter.widthLimit = buffer.getInt();
+                    filter.heightLimit = buffer.getInt();
+                    filter.sizeLimit = buffer.getInt();
+                    filter.offset = buffer.getInt();
                     filters.add(filter);
                 }
             }
@@ -403,14 +401,13 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
 
         populateList();
 
-        final DvrNotifyFilterListActivity activity = this;
         View root = findViewById(R.id.layoutRoot);
         if (root == null) return;
 
         // Insets are applied again on each dispatch. setPadding replaces the padding each time
         // rather than adding to it.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets_c) -> {
-            activity.applySystemInsets(v);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            applySystemInsets(v);
             return WindowInsetsCompat.CONSUMED;
         });
     }
@@ -453,27 +450,27 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
                 }
 
                 byte[] bytes = new byte[filters.size() * 24];
-                ByteBuffer is = ByteBuffer.wrap(bytes);
+                ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 for (int j = 0; j < filters.size(); j++)
                 {
                     PacketHeader filter = (PacketHeader) filters.get(j);
-                    is.put(filter.toBytes());
+                    buffer.put(filter.toBytes());
                 }
                 String filterString = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-                SharedPreferences storage = getSharedPreferences("FilterInfo", 0);
+                SharedPreferences storage = getSharedPreferences("FilterInfo", MODE_PRIVATE);
                 storage.edit().putInt("FilterSelectPos", selectedPos).apply();
                 storage.edit().putString("FilterData", filterString).apply();
 
                 PacketHeader filter = (PacketHeader) filters.get(selectedPos);
                 bytes = new byte[4 * 5];
-                is = ByteBuffer.wrap(bytes);
-                is.order(ByteOrder.LITTLE_ENDIAN);
-                is.putInt(filter.flags);
-                is.putInt(filter.widthLimit);
-                is.putInt(filter.heightLimit);
-                is.putInt(filter.sizeLimit);
-                is.putInt(filter.offset);
+                buffer = ByteBuffer.wrap(bytes);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                buffer.putInt(filter.flags);
+                buffer.putInt(filter.widthLimit);
+                buffer.putInt(filter.heightLimit);
+                buffer.putInt(filter.sizeLimit);
+                buffer.putInt(filter.offset);
 
                 Intent intent = new Intent();
                 Bundle data = new Bundle();
@@ -517,10 +514,9 @@ public class DvrNotifyFilterListActivity extends Activity implements AdapterView
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final int item = position;
             // The row map is captured per bind, so a toggle writes into its own row even after the
             // view is recycled.
-            final HashMap map = (HashMap) items.get(item);
+            final HashMap map = (HashMap) items.get(position);
 
             FilterViewHolder viewHolder;
 
