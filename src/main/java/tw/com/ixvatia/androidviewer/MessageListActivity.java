@@ -40,9 +40,9 @@ import tw.com.ixvatia.dvr.DvrDatabase;
 public class MessageListActivity extends Activity implements
 		android.widget.AdapterView.OnItemClickListener, View.OnClickListener, View.OnCreateContextMenuListener {
 
-	UIChangeMsgListReceiver myPassiveUIChangeMsgListReceiver = null;
+	UIChangeMsgListReceiver msgListChangeReceiver = null;
 	private OnDoorBellEventReceiver onDoorBellEventReceiver = null;
-	AlertDialog MessageListActivityDialogDoorBell = null;
+	AlertDialog doorbellDialog = null;
 	Bundle bundleDoorBell = null;
 	private MessageHandler handler = null;
 
@@ -73,22 +73,22 @@ public class MessageListActivity extends Activity implements
 	private void processMessage(Message message) {
 		switch (message.what) {
 		case 1:
-			MessageLogDatabase messageDB1 = new MessageLogDatabase(this);
-			Cursor cursor = messageDB1.queryAllMessages();
+			MessageLogDatabase messageDB = new MessageLogDatabase(this);
+			Cursor cursor = messageDB.queryAllMessages();
 
-			ListView localListView = (ListView) findViewById(R.id.listMessage);
+			ListView listView = (ListView) findViewById(R.id.listMessage);
 			if (cursor.moveToFirst()) {
-				MessageListAdapter localMessageListAdapter = new MessageListAdapter(this, cursor);
+				MessageListAdapter messageAdapter = new MessageListAdapter(this, cursor);
 				// The list state is saved before setAdapter and restored after, so a reload keeps
 				// the scroll position.
-				Parcelable localParcelable = localListView.onSaveInstanceState();
-				localListView.setAdapter(localMessageListAdapter);
-				localListView.setOnItemClickListener(this);
-				localListView.onRestoreInstanceState(localParcelable);
+				Parcelable viewState = listView.onSaveInstanceState();
+				listView.setAdapter(messageAdapter);
+				listView.setOnItemClickListener(this);
+				listView.onRestoreInstanceState(viewState);
 			} else {
-				localListView.setAdapter(null);
+				listView.setAdapter(null);
 			}
-			messageDB1.close();
+			messageDB.close();
 			break;
 		case 2:
 			if (message.obj != null) {
@@ -99,23 +99,23 @@ public class MessageListActivity extends Activity implements
 				if (bundle.containsKey("DeviceIndex") && bundle.containsKey("EventTime") && bundle.containsKey("EventChannel") && bundle.containsKey("MessageIndex") && bundle.containsKey("EventType") && bundle.containsKey("MESSAGE")) {
 					// Dismiss any earlier doorbell dialog so only one is showing and
 					// bundleDoorBell belongs to it.
-					if (MessageListActivityDialogDoorBell != null) {
-						MessageListActivityDialogDoorBell.dismiss();
-						MessageListActivityDialogDoorBell = null;
+					if (doorbellDialog != null) {
+						doorbellDialog.dismiss();
+						doorbellDialog = null;
 					}
 
 					bundleDoorBell = bundle;
-					MessageListActivityDialogDoorBell = new AlertDialog.Builder(this).setTitle(getString(R.string.DoorbellTitle)).setMessage(bundle.getString("MESSAGE")).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					doorbellDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.DoorbellTitle)).setMessage(bundle.getString("MESSAGE")).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
 							Log.d("MessageListActivity", MessageListActivity.this.bundleDoorBell.getString("MESSAGE"));
-							Intent localIntent = new Intent();
-							localIntent.setClass(MessageListActivity.this, DecoderActivity.class);
-							localIntent.putExtras(MessageListActivity.this.bundleDoorBell);
-							MessageListActivity.this.startActivity(localIntent);
+							Intent intent = new Intent();
+							intent.setClass(MessageListActivity.this, DecoderActivity.class);
+							intent.putExtras(MessageListActivity.this.bundleDoorBell);
+							MessageListActivity.this.startActivity(intent);
 						}
 					}).setNegativeButton(android.R.string.no, null).create();
 
-					MessageListActivityDialogDoorBell.show();
+					doorbellDialog.show();
 				}
 			}
 			return;
@@ -144,10 +144,10 @@ public class MessageListActivity extends Activity implements
 		}
 		MsgList.close();
 		ListView MsgListView = (ListView) findViewById(R.id.listMessage);
-		Cursor c = MsgDb.queryAllMessages();
-		if (c.moveToFirst()) {
-			MessageListAdapter mka = new MessageListAdapter(this, c);
-			MsgListView.setAdapter(mka);
+		Cursor cursor = MsgDb.queryAllMessages();
+		if (cursor.moveToFirst()) {
+			MessageListAdapter adapter = new MessageListAdapter(this, cursor);
+			MsgListView.setAdapter(adapter);
 			MsgListView.setOnItemClickListener(this);
 		} else {
 			MsgListView.setAdapter(null);
@@ -177,7 +177,7 @@ public class MessageListActivity extends Activity implements
 
 	@Override
 	public void onClick(View view) {
-		AlertDialog localAlertDialog = new AlertDialog.Builder(
+		new AlertDialog.Builder(
 				this).setTitle(R.string.RemoveAllMessageTitle) // Remove All Message?
 				.setMessage(R.string.RemoveAllMessageContent) // Do you want to remove all messages?
 				.setPositiveButton(android.R.string.yes,
@@ -189,8 +189,8 @@ public class MessageListActivity extends Activity implements
 										MessageListActivity.this);
 								messageDB.clearMessages();
 								messageDB.close();
-								ListView localListView = (ListView) findViewById(R.id.listMessage);
-								localListView.setAdapter(null);
+								ListView listView = (ListView) findViewById(R.id.listMessage);
+								listView.setAdapter(null);
 							}
 						})
 				.setNegativeButton(android.R.string.no, // No
@@ -230,8 +230,8 @@ public class MessageListActivity extends Activity implements
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messenger);
 		Log.v("MessageListActivity", "Start");
 
@@ -241,14 +241,14 @@ public class MessageListActivity extends Activity implements
 		if (handler == null)
 			handler = new MessageHandler(this);
 		MessageLogDatabase MsgDb = new MessageLogDatabase(this);
-		Cursor Msg = MsgDb.queryAllMessages();
+		Cursor cursor = MsgDb.queryAllMessages();
 
 		ListView MsgListView = (ListView) findViewById(R.id.listMessage);
 		// also for a list that opens empty and fills later
 		MsgListView.setOnCreateContextMenuListener(this);
-		if (Msg.moveToFirst()) {
-			MessageListAdapter mka = new MessageListAdapter(this, Msg);
-			MsgListView.setAdapter(mka);
+		if (cursor.moveToFirst()) {
+			MessageListAdapter adapter = new MessageListAdapter(this, cursor);
+			MsgListView.setAdapter(adapter);
 			MsgListView.setOnItemClickListener(this);
 		}
 
@@ -278,9 +278,9 @@ public class MessageListActivity extends Activity implements
 	}
 
     @Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu,
-			View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		paramContextMenu.add(0, 1, 0, R.string.Delete_Single_Message); // Delete
+	public void onCreateContextMenu(ContextMenu menu,
+			View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, 1, 0, R.string.Delete_Single_Message); // Delete
 	}
 
 	@SuppressWarnings("unused")
@@ -299,8 +299,8 @@ public class MessageListActivity extends Activity implements
 				// rewritten in place and the list is refreshed.
 				if (messageType >= 0 && messageType < 100 && lowestSetBitIndex(messageCursor.getInt(messageCursor.getColumnIndex("Channel"))) != -1) {
 					long DvrIdx = dvrCursor.getLong(dvrCursor.getColumnIndex("_id"));
-					Intent localIntent = new Intent();
-					localIntent.setClass(this, DecoderActivity.class);
+					Intent intent = new Intent();
+					intent.setClass(this, DecoderActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putLong("DeviceIndex", DvrIdx);
 					// The start time is Time minus PreviewTime. For example, 1000 - 10 gives 990.
@@ -309,8 +309,8 @@ public class MessageListActivity extends Activity implements
 					// opens channel 1.
 					bundle.putInt("EventChannel", lowestSetBitIndex(messageCursor.getInt(messageCursor.getColumnIndex("Channel"))));
 					bundle.putLong("MessageIndex", messageCursor.getLong(messageCursor.getColumnIndex("_id")));
-					localIntent.putExtras(bundle);
-					startActivity(localIntent);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				} else {
 					long messageID = messageCursor.getLong(messageCursor.getColumnIndex("_id"));
 					String messageText = messageCursor.getString(messageCursor.getColumnIndex("Message"));
@@ -355,9 +355,9 @@ public class MessageListActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Mode 0 is MODE_PRIVATE. Auto-connect is switched off each time this screen starts.
-		SharedPreferences localSharedPreferences = getSharedPreferences("ClientParameter", 0);
-		SharedPreferences.Editor editor = localSharedPreferences.edit();
+		// Auto-connect is switched off each time this screen starts.
+		SharedPreferences preferences = getSharedPreferences("ClientParameter", MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("modeAutoConnect", false);
 		editor.apply();
 
@@ -381,8 +381,8 @@ public class MessageListActivity extends Activity implements
 		// receiver that was never registered throws.
 		IntentFilter filterMSGListChange = new IntentFilter();
 		filterMSGListChange.addAction("tw.com.ixvatia.androidviewer.MSGLISTCHANGE");
-		myPassiveUIChangeMsgListReceiver = new UIChangeMsgListReceiver();
-		registerReceiver(myPassiveUIChangeMsgListReceiver, filterMSGListChange);
+		msgListChangeReceiver = new UIChangeMsgListReceiver();
+		registerReceiver(msgListChangeReceiver, filterMSGListChange);
 		IntentFilter filterOnDoorBellEvent = new IntentFilter();
 		filterOnDoorBellEvent.addAction("tw.com.ixvatia.androidviewer.DOORBELL");
 		onDoorBellEventReceiver = new OnDoorBellEventReceiver();
@@ -391,7 +391,7 @@ public class MessageListActivity extends Activity implements
 
 	@Override
 	protected void onStop() {
-		unregisterReceiver(myPassiveUIChangeMsgListReceiver);
+		unregisterReceiver(msgListChangeReceiver);
 		unregisterReceiver(onDoorBellEventReceiver);
 		super.onStop();
 	}
@@ -416,8 +416,8 @@ public class MessageListActivity extends Activity implements
 			if (handler != null) {
 				// The extras travel as what 2. Before onCreate has created the handler, the
 				// broadcast is dropped.
-				Message localMessage = handler.obtainMessage(2, intent.getExtras());
-				handler.sendMessage(localMessage);
+				Message message = handler.obtainMessage(2, intent.getExtras());
+				handler.sendMessage(message);
 			}
 		}
 	}
@@ -431,8 +431,8 @@ public class MessageListActivity extends Activity implements
 			Log.d("MessageListActivity", "Receive msg list change!");
 			if (handler != null) {
 				// Carries no data. It only asks the handler to reload the list.
-				Message localMessage = handler.obtainMessage(1, (Object) null);
-				handler.sendMessage(localMessage);
+				Message message = handler.obtainMessage(1, null);
+				handler.sendMessage(message);
 			}
 		}
 	}
