@@ -59,9 +59,9 @@ public class FCMIntentService extends FirebaseMessagingService {
         // keep the message log at no more than about 200 entries
         if(myCursor.getCount()>200){
             myCursor.moveToLast();
-            int nBiRowId = myCursor.getColumnIndex("_id");
-            if(nBiRowId>=0){
-                msgdb.deleteMessage(myCursor.getLong(nBiRowId));
+            int idColumn = myCursor.getColumnIndex("_id");
+            if(idColumn>=0){
+                msgdb.deleteMessage(myCursor.getLong(idColumn));
             }
         }
         myCursor.close();
@@ -81,8 +81,8 @@ public class FCMIntentService extends FirebaseMessagingService {
         DvrDatabase dvrdb = new DvrDatabase(this);
         Cursor mycur = dvrdb.getDvrByKey(listinfo);
         if(mycur.moveToFirst()){
-            long l_id = msgdb.insertMessage(msg, alarmtime, type, listinfo, myTime, pt, ch, ip ,pn);
-            long r_id = mycur.getLong(mycur.getColumnIndex("_id"));
+            long messageId = msgdb.insertMessage(msg, alarmtime, type, listinfo, myTime, pt, ch, ip ,pn);
+            long dvrId = mycur.getLong(mycur.getColumnIndex("_id"));
             if(type==200){
                 String name = mycur.getString(mycur.getColumnIndex("Name"));
                 String address = mycur.getString(mycur.getColumnIndex("Address"));
@@ -92,7 +92,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 int showAllChannel = mycur.getInt(mycur.getColumnIndex("ShowAllChannel"));
                 int defaultConn = mycur.getInt(mycur.getColumnIndex("DefaultConnection"));
 
-                dvrdb.updateDvr(r_id, name, address, port, username, password, 0, listinfo, showAllChannel, defaultConn);
+                dvrdb.updateDvr(dvrId, name, address, port, username, password, 0, listinfo, showAllChannel, defaultConn);
 
                 Intent listIntent = new Intent("tw.com.ixvatia.androidviewer.DVRLISTCHANGE");
                 sendBroadcast(listIntent);
@@ -135,10 +135,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             actIntent.setComponent(new ComponentName("tw.com.ixvatia.androidviewer",
                     "tw.com.ixvatia.androidviewer.ADvrViewerActivity"));
             Bundle myActBundle = new Bundle();
-            myActBundle.putLong("DeviceIndex", r_id);
+            myActBundle.putLong("DeviceIndex", dvrId);
             myActBundle.putInt("EventTime", (int) (alarmtime - pt));
             myActBundle.putInt("EventChannel", lowestSetBitIndex(ch));
-            myActBundle.putLong("MessageIndex", l_id);
+            myActBundle.putLong("MessageIndex", messageId);
             myActBundle.putInt("EventType", type);
             actIntent.putExtras(myActBundle);
 
@@ -155,10 +155,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
             if(type == 0x04) {
                 Bundle myBundle = new Bundle();
-                myBundle.putLong("DeviceIndex", r_id);
+                myBundle.putLong("DeviceIndex", dvrId);
                 myBundle.putInt("EventTime", (int) (alarmtime - pt));
                 myBundle.putInt("EventChannel", lowestSetBitIndex(ch));
-                myBundle.putLong("MessageIndex", l_id);
+                myBundle.putLong("MessageIndex", messageId);
                 myBundle.putString("MESSAGE", msg);
                 myBundle.putInt("EventType", type);
                 Intent myintent = new Intent("tw.com.ixvatia.androidviewer.DOORBELL");
@@ -176,7 +176,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 
         }else{
             // unknown device: ask it to stop sending notifications to this app
-            SharedPreferences sharedPref = getSharedPreferences("NotifyID", 0);
+            SharedPreferences sharedPref = getSharedPreferences("NotifyID", Context.MODE_PRIVATE);
             if(sharedPref.contains("DeviceMacAddress")){
                 String mymacaddress = sharedPref.getString("DeviceMacAddress", "");
                 String url = "http://" + ip + ":" + pn + "/extendfunc?Func=01&Code=";
