@@ -243,18 +243,18 @@ public class MonthView extends LinearLayout implements IObservable
         // Day of week of the 1st, with Sunday as 0. This is also the number of leading cells taken
         // from the previous month. It holds only while monthCalendar sits on day 1, which
         // setMonthDate ensures.
-        int currentDay = monthCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+        int firstWeekday = monthCalendar.get(Calendar.DAY_OF_WEEK) - 1;
         monthCalendar.get(Calendar.WEEK_OF_YEAR);
 
-        if (currentDay == 0)
+        if (firstWeekday == 0)
         {
             monthCalendar.get(Calendar.MONTH);
         }
 
-        Calendar temp = (Calendar) monthCalendar.clone();
+        Calendar previousMonth = (Calendar) monthCalendar.clone();
 
-        temp.add(Calendar.MONTH, -1);
-        int maxDate = temp.getActualMaximum(Calendar.DAY_OF_MONTH) - currentDay + 1;
+        previousMonth.add(Calendar.MONTH, -1);
+        int previousMonthDay = previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH) - firstWeekday + 1;
 
         TextView tv = (TextView) monthIndicator.findViewById(R.id.month_and_year);
         tv.setText(monthCalendar.get(Calendar.YEAR) + " / "
@@ -264,12 +264,12 @@ public class MonthView extends LinearLayout implements IObservable
 
         TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT);
-        params.weight = (float) 1.0;
+        params.weight = 1.0f;
 
         // Leading cells show the previous month's last days. Example: previous month has 31 days
-        // and the 1st is a Wednesday (currentDay 3), so maxDate starts at 29 and the cells read
-        // 29, 30, 31. At most six rows are built, and building stops once every day of the month
-        // is placed.
+        // and the 1st is a Wednesday (firstWeekday 3), so previousMonthDay starts at 29 and the
+        // cells read 29, 30, 31. At most six rows are built, and building stops once every day of
+        // the month is placed.
         while (rowNo < 6 && day <= monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
         {
             tableRow = new TableRow(context);
@@ -286,10 +286,10 @@ public class MonthView extends LinearLayout implements IObservable
                 dayView.setTextColor(Color.DKGRAY);
                 dayView.setTypeface(null, Typeface.BOLD);
 
-                if (i < currentDay && day == 1)
+                if (i < firstWeekday && day == 1)
                 {
-                    dayView.setText(String.valueOf(maxDate));
-                    maxDate++;
+                    dayView.setText(String.valueOf(previousMonthDay));
+                    previousMonthDay++;
                 }
                 else if (day <= monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
                 {
@@ -369,9 +369,7 @@ public class MonthView extends LinearLayout implements IObservable
         selectedCalendar.set(Calendar.SECOND, 0);
         selectedCalendar.set(Calendar.MILLISECOND, 0);
         // Shifted by the zone's raw offset (daylight saving not included)
-        long time = selectedCalendar.getTimeInMillis() + selectedCalendar.getTimeZone().getRawOffset();
-
-        return time;
+        return selectedCalendar.getTimeInMillis() + selectedCalendar.getTimeZone().getRawOffset();
     }
 
     public void initView(Context context)
@@ -435,14 +433,14 @@ public class MonthView extends LinearLayout implements IObservable
         Spinner spHour = (Spinner) this.findViewById(R.id.spinnerHour);
         Spinner spMinute = (Spinner) this.findViewById(R.id.spinnerMinute);
         Button btnOK = (Button) this.findViewById(R.id.btnOK);
-        TextView Splitter = (TextView) this.findViewById(R.id.textView1);
+        TextView splitter = (TextView) this.findViewById(R.id.textView1);
 
         if (show)
         {
             spHour.setVisibility(VISIBLE);
             spMinute.setVisibility(VISIBLE);
             btnOK.setVisibility(VISIBLE);
-            Splitter.setVisibility(VISIBLE);
+            splitter.setVisibility(VISIBLE);
 
         }
         else
@@ -450,7 +448,7 @@ public class MonthView extends LinearLayout implements IObservable
             spHour.setVisibility(INVISIBLE);
             spMinute.setVisibility(INVISIBLE);
             btnOK.setVisibility(INVISIBLE);
-            Splitter.setVisibility(INVISIBLE);
+            splitter.setVisibility(INVISIBLE);
 
             locked = false;
         }
@@ -478,23 +476,23 @@ public class MonthView extends LinearLayout implements IObservable
         observers.remove(container);
     }
 
-    public void setDataExistTime(long[] b)
+    public void setDataExistTime(long[] existTimes)
     {
         setControlsVisible(true);
 
         Spinner spHour = (Spinner) this.findViewById(R.id.spinnerHour);
 
-        this.existTimes = b;
+        this.existTimes = existTimes;
 
         int i = 0;
         int hr = 0;
 
         hourAdapter.clear();
-        // b is indexed by hour. Only hours with at least one minute bit set are offered. hr is
-        // the first such hour, the one selected below.
-        for (i = 0; i < b.length; i++)
+        // existTimes is indexed by hour. Only hours with at least one minute bit set are offered.
+        // hr is the first such hour, the one selected below.
+        for (i = 0; i < existTimes.length; i++)
         {
-            if ( b[i]!=0 )
+            if ( existTimes[i]!=0 )
             {
                 hourAdapter.add(Integer.toString(i));
                 if (hourAdapter.getCount() == 1)
