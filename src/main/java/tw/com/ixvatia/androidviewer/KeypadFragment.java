@@ -77,10 +77,10 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 if (child instanceof LinearLayout) {
                     ViewGroup relay_layout = (LinearLayout) child;
                     for (int k = 0; k < relay_layout.getChildCount(); k++) {
-                        View child2 = relay_layout.getChildAt(k);
-                        if (child2 instanceof ImageButton) {
-                            child2.setOnTouchListener(this);
-                            child2.setOnClickListener(this);
+                        View grandChild = relay_layout.getChildAt(k);
+                        if (grandChild instanceof ImageButton) {
+                            grandChild.setOnTouchListener(this);
+                            grandChild.setOnClickListener(this);
                         }
                     }
                 } else
@@ -155,146 +155,146 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 return;
             case R.id.rcKeyNum1:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x80000018;
+                    mySendKeyCode = 0x80000018;
                 } else {
-                    mySendKeyCode = (int) 0x8000000D;
+                    mySendKeyCode = 0x8000000D;
                 }
                 break;
             case R.id.rcKeyNum2:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x80000019;
+                    mySendKeyCode = 0x80000019;
                 } else {
-                    mySendKeyCode = (int) 0x8000000E;
+                    mySendKeyCode = 0x8000000E;
                 }
                 break;
             case R.id.rcKeyNum3:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x8000001A;
+                    mySendKeyCode = 0x8000001A;
                 } else {
-                    mySendKeyCode = (int) 0x8000000F;
+                    mySendKeyCode = 0x8000000F;
                 }
                 break;
             case R.id.rcKeyNum4:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x8000001B;
+                    mySendKeyCode = 0x8000001B;
                 } else {
-                    mySendKeyCode = (int) 0x80000010;
+                    mySendKeyCode = 0x80000010;
                 }
                 break;
             case R.id.rcKeyNum5:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x8000001C;
+                    mySendKeyCode = 0x8000001C;
                 } else {
-                    mySendKeyCode = (int) 0x80000011;
+                    mySendKeyCode = 0x80000011;
                 }
                 break;
             case R.id.rcKeyNum6:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x8000001D;
+                    mySendKeyCode = 0x8000001D;
                 } else {
-                    mySendKeyCode = (int) 0x80000012;
+                    mySendKeyCode = 0x80000012;
                 }
                 break;
             case R.id.rcKeyNum7:
-                mySendKeyCode = (int) 0x80000013;
+                mySendKeyCode = 0x80000013;
                 break;
 
             case R.id.rcKeyNum8:
-                mySendKeyCode = (int) 0x80000014;
+                mySendKeyCode = 0x80000014;
                 break;
 
             case R.id.rcKeyNum9:
-                mySendKeyCode = (int) 0x80000015;
+                mySendKeyCode = 0x80000015;
                 break;
 
             case R.id.rcKeyNum0:
                 if (plus10Pending) {
-                    mySendKeyCode = (int) 0x80000016;
+                    mySendKeyCode = 0x80000016;
                 }
                 break;
 
             case R.id.rcKeyRec:
-                mySendKeyCode = (int) 0x80000001;
+                mySendKeyCode = 0x80000001;
                 break;
 
             case R.id.rcKeyBackup:
-                mySendKeyCode = (int) 0x80000022;
+                mySendKeyCode = 0x80000022;
                 break;
 
             case R.id.rcKeyStop:
-                mySendKeyCode = (int) 0x80000003;
+                mySendKeyCode = 0x80000003;
                 break;
 
             case R.id.rcKeyRF:
-                mySendKeyCode = (int) 0x80000002;
+                mySendKeyCode = 0x80000002;
                 break;
 
             case R.id.rcKeyPause:
-                mySendKeyCode = (int) 0x80000004;
+                mySendKeyCode = 0x80000004;
                 break;
 
             case R.id.rcKeyFF:
-                mySendKeyCode = (int) 0x80000005;
+                mySendKeyCode = 0x80000005;
                 break;
 
             case R.id.rcKeyUp:
-                mySendKeyCode = (int) 0x80000009;
+                mySendKeyCode = 0x80000009;
                 break;
 
             case R.id.rcKeyDown:
-                mySendKeyCode = (int) 0x8000000A;
+                mySendKeyCode = 0x8000000A;
                 break;
 
             case R.id.rcKeyLeft:
-                mySendKeyCode = (int) 0x8000000B;
+                mySendKeyCode = 0x8000000B;
                 break;
 
             case R.id.rcKeyRight:
-                mySendKeyCode = (int) 0x8000000C;
+                mySendKeyCode = 0x8000000C;
                 break;
 
             case R.id.rcKeyPlay:
-                mySendKeyCode = (int) 0x80000006;
+                mySendKeyCode = 0x80000006;
                 break;
 
             case R.id.rcKeyMenu:
-                mySendKeyCode = (int) 0x80000007;
+                mySendKeyCode = 0x80000007;
                 break;
 
             case R.id.rcKeyEnter:
-                mySendKeyCode = (int) 0x80000008;
+                mySendKeyCode = 0x80000008;
                 break;
 
             case R.id.rcKeyESC:
-                mySendKeyCode = (int) 0x80000026;
+                mySendKeyCode = 0x80000026;
                 break;
 
             case R.id.rcKeyZoom:
-                mySendKeyCode = (int) 0x80000025;
+                mySendKeyCode = 0x80000025;
                 break;
 
             case R.id.rcKeyFreeze:
-                mySendKeyCode = (int) 0x80000023;
+                mySendKeyCode = 0x80000023;
                 break;
 
             case R.id.rcKeySplit:
-                mySendKeyCode = (int) 0x8000001E;
+                mySendKeyCode = 0x8000001E;
                 break;
 
             case R.id.rcKeyMute:
-                mySendKeyCode = (int) 0x8000001F;
+                mySendKeyCode = 0x8000001F;
                 break;
 
             case R.id.rcKeySeq:
-                mySendKeyCode = (int) 0x80000020;
+                mySendKeyCode = 0x80000020;
                 break;
 
             case R.id.rcKeyLock:
-                mySendKeyCode = (int) 0x80000028;
+                mySendKeyCode = 0x80000028;
                 break;
 
             case R.id.rcKeyPip:
-                mySendKeyCode = (int) 0x80000027;
+                mySendKeyCode = 0x80000027;
                 break;
 
             case R.id.rcCtrlGroup:
@@ -326,7 +326,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 if (remoteControl.getLevel(0)==0) {
                     return;
                 }
-                mySendKeyCode = (int) 0x80000029;
+                mySendKeyCode = 0x80000029;
                 break;
 
             case R.id.rcKeyCtrl2:
@@ -334,21 +334,21 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                     return;
                 }
 
-                mySendKeyCode = (int) 0x8000002A;
+                mySendKeyCode = 0x8000002A;
                 break;
 
             case R.id.rcKeyCtrl3:
                 if (remoteControl.getLevel(2)==0) {
                     return;
                 }
-                mySendKeyCode = (int) 0x8000002B;
+                mySendKeyCode = 0x8000002B;
                 break;
 
             case R.id.rcKeyCtrl4:
                 if (remoteControl.getLevel(3)==0) {
                     return;
                 }
-                mySendKeyCode = (int) 0x8000002C;
+                mySendKeyCode = 0x8000002C;
                 break;
 
             default:
