@@ -178,24 +178,24 @@ public class PTZFragment extends Fragment implements View.OnTouchListener, View.
         // LinearLayout or the cast throws. ImageButtons nested deeper get no listeners.
         for (int i=0; i<layoutPtz.getChildCount(); i++) {
             viewGroup = (LinearLayout)layoutPtz.getChildAt(i);
-            for (int k=0; k<((LinearLayout) viewGroup).getChildCount(); k++) {
-                View v1 = viewGroup.getChildAt(k);
+            for (int k=0; k<viewGroup.getChildCount(); k++) {
+                View child = viewGroup.getChildAt(k);
                 // Both the touch and click listeners are set on every button. PTZ buttons are
                 // handled in onTouch and the rcKey buttons in onClick, and each method ignores the
                 // other's ids.
-                if (v1 instanceof LinearLayout) {
-                    subGp = (LinearLayout)v1;
+                if (child instanceof LinearLayout) {
+                    subGp = (LinearLayout)child;
                     for (int j=0; j<subGp.getChildCount(); j++) {
-                        View v2 = subGp.getChildAt(j);
-                        if (v2 instanceof ImageButton) {
-                            buttonPtz = (ImageButton) v2;
+                        View grandChild = subGp.getChildAt(j);
+                        if (grandChild instanceof ImageButton) {
+                            buttonPtz = (ImageButton) grandChild;
                             buttonPtz.setOnTouchListener(this);
                             buttonPtz.setOnClickListener(this);
                         }
                     }
                 }
-                else if (v1 instanceof ImageButton) {
-                    buttonPtz = (ImageButton) v1;
+                else if (child instanceof ImageButton) {
+                    buttonPtz = (ImageButton) child;
                     buttonPtz.setOnTouchListener(this);
                     buttonPtz.setOnClickListener(this);
                 }
