@@ -99,8 +99,6 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
 
     public boolean onTouch (View v, MotionEvent event)
     {
-        byte[] message;
-
         // The action is not masked, so only single-pointer DOWN, UP, CANCEL and MOVE match here.
         // Other pointer actions fall through.
         switch(event.getAction())
@@ -352,8 +350,7 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         byteBuffer.putShort((short) changeXInt);  //touch pad x
                         byteBuffer.putShort((short) changeYInt);  //touch pad y
-                        message = PacketUtils.buildCommandPacket((short)0xd5d5, (byte)0x52, (byte)0, 4, data);
-                        remoteListener.writeBytes(message);
+                        remoteListener.writeBytes(PacketUtils.buildCommandPacket((short)0xd5d5, (byte)0x52, (byte)0, 4, data));
                     }
                 }
                 break;
