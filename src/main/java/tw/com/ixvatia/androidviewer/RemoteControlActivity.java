@@ -58,11 +58,11 @@ public class RemoteControlActivity extends FragmentActivity
     ProgressDialog connectingDialog = null;
     MessageRecord deviceInfo = null;
     boolean streaming = false;
-    private boolean permissionDenied = false;
+    private boolean remoteControlSupported = false;
     private boolean errorShown = false;
     private float displayDensity = 1;
-    private boolean[] channelEnabled = {false, false, false, false};
-    private byte channelMask = 0;
+    private boolean[] relayEnabled = {false, false, false, false};
+    private byte relayMask = 0;
     private OnDoorBellEventReceiver doorbellReceiver = null;
     AlertDialog doorbellDialog = null;
     Bundle doorbellExtras = null;
@@ -131,8 +131,7 @@ public class RemoteControlActivity extends FragmentActivity
                     // before any reply arrives.
                     dvrSession.expectedId = expectedId;
                     tunnelProxy = new PortMapper();
-                    int proxyPort;
-                    proxyPort = tunnelProxy.mapPort(deviceInfo.previewTime, port);
+                    int proxyPort = tunnelProxy.mapPort(deviceInfo.previewTime, port);
                     if (proxyPort > 0) {
                         connected = dvrSession.setServer("127.0.0.1", proxyPort, deviceInfo.port,
                                         deviceInfo.dvrName);
@@ -228,7 +227,7 @@ public class RemoteControlActivity extends FragmentActivity
 
     /**
      * These are the main-thread message codes. 0 connects, 1 is a connection failure, 2 is not
-     * supported, 3 is not enabled, 4 is no permission, 5 is a channel state update, 6 starts the
+     * supported, 3 is not enabled, 4 is no permission, 5 is a relay state update, 6 starts the
      * P2P check and 7 is a doorbell event.
      */
     private void handleUiMessage(Message uiMessage) {
@@ -403,22 +402,21 @@ public class RemoteControlActivity extends FragmentActivity
 
             case 5:
                 PacketFlags flags = (PacketFlags) uiMessage.obj;
-                // The second byte of the flags is a per-channel bit mask that getLevel() reads.
-                channelMask = flags.getSecondByte();
+                // The second byte of the flags is a per-relay bit mask that getLevel() reads.
+                relayMask = flags.getSecondByte();
                 if (dvrSession != null) {
                     if (dvrSession.getCapability("RP01", 0) == 0) {
-                        channelEnabled[0] = false;
-                        channelEnabled[1] = false;
-                        channelEnabled[2] = false;
-                        channelEnabled[3] = false;
+                        relayEnabled[0] = false;
+                        relayEnabled[1] = false;
+                        relayEnabled[2] = false;
+                        relayEnabled[3] = false;
                     }
                     else {
-                        // Bit i of RP02 enables channel i, for channels 0 to 3 only. For example,
-                        // 0x5 enables channels 0 and 2. When RP01 is 0, all four channels are
-                        // disabled.
+                        // Bit i of RP02 enables relay i, for relays 0 to 3 only. For example, 0x5
+                        // enables relays 0 and 2. When RP01 is 0, all four relays are disabled.
                         int capabilityMask = dvrSession.getCapability("RP02", 0x0);
                         for (int i = 0; i < 4; i++)
-                            channelEnabled[i] = ((capabilityMask >> i) & 1) == 1;
+                            relayEnabled[i] = ((capabilityMask >> i) & 1) == 1;
                     }
                 }
 
@@ -584,12 +582,12 @@ public class RemoteControlActivity extends FragmentActivity
     @Override
     public int getLevel(int index) {
 
-        // index must be 0 to 3. A disabled channel returns 0. An enabled channel returns 1 if its
-        // bit in channelMask is set and 2 if it is clear. For example, with mask 0x2, channel 1
-        // gives 1 and channel 0 gives 2.
-        if (channelEnabled[index]) {
+        // index must be 0 to 3. A disabled relay returns 0. An enabled relay returns 1 if its bit
+        // in relayMask is set and 2 if it is clear. For example, with mask 0x2, relay 1 gives 1
+        // and relay 0 gives 2.
+        if (relayEnabled[index]) {
             int flag = 1 << index;
-            return ((channelMask & flag) == 0) ? 2 : 1;
+            return ((relayMask & flag) == 0) ? 2 : 1;
         }
         return 0;
     }
@@ -685,10 +683,9 @@ public class RemoteControlActivity extends FragmentActivity
 
         View v = findViewById(R.id.layoutRoot);
         if (v != null) {
-            RemoteControlActivity owner = this;
             // The insets are consumed here, so child views do not apply them a second time.
             ViewCompat.setOnApplyWindowInsetsListener(v, (view, insets) -> {
-                owner.applyTopPadding(view);
+                applyTopPadding(view);
                 return WindowInsetsCompat.CONSUMED;
             });
         }
@@ -789,32 +786,32 @@ public class RemoteControlActivity extends FragmentActivity
                 // control.
                 if (dvrSession.versionBuild < 98) {
                     if (uiHandler != null) {
-                        Message message1 = uiHandler.obtainMessage(2);
-                        uiHandler.sendMessage(message1);
+                        Message msg = uiHandler.obtainMessage(2);
+                        uiHandler.sendMessage(msg);
                     }
                     return;
                 }
 
                 // With PRC1 at 0, the no-permission dialog appears only if "35HC" has already set
-                // permissionDenied. Otherwise this step silently does nothing.
+                // remoteControlSupported. Otherwise this step silently does nothing.
                 if (dvrSession.getCapability("PRC1", 0) == 0) {
-                    if (permissionDenied) {
-                        Message message1 = uiHandler.obtainMessage(4);
-                        uiHandler.sendMessage(message1);
+                    if (remoteControlSupported) {
+                        Message msg = uiHandler.obtainMessage(4);
+                        uiHandler.sendMessage(msg);
                     }
 
                 } else {
                     streaming = true;
                     if (dvrSession.getCapability("RP01", 0) == 0) {
-                        channelEnabled[0] = false;
-                        channelEnabled[1] = false;
-                        channelEnabled[2] = false;
-                        channelEnabled[3] = false;
+                        relayEnabled[0] = false;
+                        relayEnabled[1] = false;
+                        relayEnabled[2] = false;
+                        relayEnabled[3] = false;
                     }
                     else {
                         int capabilityMask = dvrSession.getCapability("RP02", 0x0);
                         for (int i = 0; i < 4; i++)
-                            channelEnabled[i] = ((capabilityMask >> i) & 1) == 1;
+                            relayEnabled[i] = ((capabilityMask >> i) & 1) == 1;
                     }
                 }
             }
@@ -830,8 +827,8 @@ public class RemoteControlActivity extends FragmentActivity
                         netClient.connect((InetSocketAddress) param);
                     } catch (Exception e) {
                         if (uiHandler != null) {
-                            Message message1 = uiHandler.obtainMessage(1, null);
-                            uiHandler.sendMessage(message1);
+                            Message msg = uiHandler.obtainMessage(1, null);
+                            uiHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -841,15 +838,15 @@ public class RemoteControlActivity extends FragmentActivity
         case "35HC": {
             int capacityFlags = (int) param;
             // If bit 0x100000 is clear, the device is reported as not supported. If it is set,
-            // permissionDenied is recorded for later use by "SC2" and "35RCE".
+            // remoteControlSupported is recorded for later use by "SC2" and "35RCE".
             if (((capacityFlags & 0x100000)) == 0) {
                 if (uiHandler != null) {
-                    Message message1 = uiHandler.obtainMessage(2);
-                    uiHandler.sendMessage(message1);
+                    Message msg = uiHandler.obtainMessage(2);
+                    uiHandler.sendMessage(msg);
                 }
             }
             else
-                permissionDenied = true;
+                remoteControlSupported = true;
             break;
         }
         case "35WM": {
@@ -867,26 +864,27 @@ public class RemoteControlActivity extends FragmentActivity
             // "PETI" connects with the key already loaded.
             deviceInfo.previewTime = (String) param;
             if (uiHandler != null) {
-                Message message1 = uiHandler.obtainMessage(0, null);
-                uiHandler.sendMessage(message1);
+                Message msg = uiHandler.obtainMessage(0, null);
+                uiHandler.sendMessage(msg);
             }
             break;
 
         case "PETI":
             if (uiHandler != null) {
-                Message message1 = uiHandler.obtainMessage(0, null);
-                uiHandler.sendMessage(message1);
+                Message msg = uiHandler.obtainMessage(0, null);
+                uiHandler.sendMessage(msg);
             }
             break;
 
         case "35RCE": {
             if (refObj == dvrSession && dvrSession != null) {
-                // An rcState of 0 shows the not-enabled dialog only when permissionDenied is set.
+                // An rcState of 0 shows the not-enabled dialog only when remoteControlSupported is
+                // set.
                 if (dvrSession.rcState == 0) {
-                    if (permissionDenied) {
+                    if (remoteControlSupported) {
                         if (uiHandler != null) {
-                            Message message1 = uiHandler.obtainMessage(3, null);
-                            uiHandler.sendMessage(message1);
+                            Message msg = uiHandler.obtainMessage(3, null);
+                            uiHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -894,12 +892,12 @@ public class RemoteControlActivity extends FragmentActivity
             break;
         }
         case "35SS1": {
-            // Channel flags are passed to the main thread as message 5, where channel state and
-            // tab images are refreshed.
+            // The flags are passed to the main thread as message 5, where relay state and tab
+            // images are refreshed.
             PacketFlags flags = (PacketFlags) param;
             if (uiHandler != null) {
-                Message message1 = uiHandler.obtainMessage(5, flags);
-                uiHandler.sendMessage(message1);
+                Message msg = uiHandler.obtainMessage(5, flags);
+                uiHandler.sendMessage(msg);
             }
             break;
         }
