@@ -213,18 +213,17 @@ public class DeviceEditView extends TableLayout
             TableLayout.LayoutParams.WRAP_CONTENT));
         this.addView(showPasswordCheck);
 
-        final DeviceEditView editView = this;
         showPasswordCheck.setOnClickListener(view ->
         {
             // A null transformation shows plain text. Unchecking puts a masking transformation
             // back.
             if(((CheckBox) view).isChecked())
             {
-                editView.passwordInput.setTransformationMethod(null);
+                passwordInput.setTransformationMethod(null);
             }
             else
             {
-                editView.passwordInput.setTransformationMethod(new PasswordTransformationMethod());
+                passwordInput.setTransformationMethod(new PasswordTransformationMethod());
             }
         });
 

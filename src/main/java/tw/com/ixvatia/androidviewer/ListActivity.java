@@ -50,7 +50,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.No_Network_Title)
                         .setMessage(R.string.No_Network_Message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

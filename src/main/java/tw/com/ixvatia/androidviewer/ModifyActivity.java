@@ -52,7 +52,7 @@ public class ModifyActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        getSharedPreferences("ClientParameter", 0).edit().putBoolean("modeAutoConnect", false).apply();
+        getSharedPreferences("ClientParameter", MODE_PRIVATE).edit().putBoolean("modeAutoConnect", false).apply();
     }
 
     @Override

@@ -84,9 +84,8 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
                     // The OK handler reads this field, not the local bundle, so it forwards the
                     // most recently accepted event.
                     doorBellBundle = bundle;
-                    String massage = getString(R.string.DoorbellTitle);
                     doorBellDialog = new AlertDialog.Builder(ReorderActivity.this)
-                            .setTitle(massage)
+                            .setTitle(getString(R.string.DoorbellTitle))
                             .setMessage(bundle.getString("MESSAGE"))
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -139,14 +138,14 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
     protected void onStart() {
         super.onStart();
         // Clears modeAutoConnect every time this screen becomes visible.
-        SharedPreferences settings = getSharedPreferences("ClientParameter", 0);
+        SharedPreferences settings = getSharedPreferences("ClientParameter", MODE_PRIVATE);
         settings.edit().putBoolean("modeAutoConnect", false).apply();
         //Register DoorBell event receiver.
-        IntentFilter i = new IntentFilter("tw.com.ixvatia.androidviewer.DOORBELL");
+        IntentFilter filter = new IntentFilter("tw.com.ixvatia.androidviewer.DOORBELL");
         // Registered here and unregistered in onStop; the two must stay paired. Unregistering a
         // receiver that was never registered throws IllegalArgumentException.
         doorBellReceiver = new OnDoorBellEventReceiver();
-        registerReceiver(doorBellReceiver, i);
+        registerReceiver(doorBellReceiver, filter);
         //------------------------------------------------------------------------
         // layout manager
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewSortDvr);
@@ -197,8 +196,7 @@ public class ReorderActivity extends AppCompatActivity implements DvrSortAdapter
             // which checks what, a null obj and the required keys. If there are no extras, obj is
             // null and the message is ignored.
             if (handler!= null) {
-                Message msg;
-                msg = handler.obtainMessage(1, intent.getExtras());
+                Message msg = handler.obtainMessage(1, intent.getExtras());
                 handler.sendMessage(msg);
             }
         }
