@@ -836,10 +836,10 @@ public class RemoteControlActivity extends FragmentActivity
             break;
         }
         case "35HC": {
-            int capacityFlags = (int) param;
+            int capabilityFlags = (int) param;
             // If bit 0x100000 is clear, the device is reported as not supported. If it is set,
             // remoteControlSupported is recorded for later use by "SC2" and "35RCE".
-            if (((capacityFlags & 0x100000)) == 0) {
+            if (((capabilityFlags & 0x100000)) == 0) {
                 if (uiHandler != null) {
                     Message msg = uiHandler.obtainMessage(2);
                     uiHandler.sendMessage(msg);
