@@ -11,7 +11,7 @@ final class ArrayIterator implements Iterator {
     private final Object[] array;
 
     public ArrayIterator(Object[] array) {
-        AudioPacket.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         this.array = array;
     }
 

@@ -29,7 +29,7 @@ public abstract class FunctionReference extends CallableReference implements Fun
         // resolved owner info.
         if (obj instanceof FunctionReference) {
             FunctionReference functionReference = (FunctionReference) obj;
-            return getName().equals(functionReference.getName()) && getSignature().equals(functionReference.getSignature()) && this.flags == functionReference.flags && this.arity == functionReference.arity && AudioPacket.areEqual(getBoundReceiver(), functionReference.getBoundReceiver()) && AudioPacket.areEqual(getOwner(), functionReference.getOwner());
+            return getName().equals(functionReference.getName()) && getSignature().equals(functionReference.getSignature()) && this.flags == functionReference.flags && this.arity == functionReference.arity && Intrinsics.areEqual(getBoundReceiver(), functionReference.getBoundReceiver()) && Intrinsics.areEqual(getOwner(), functionReference.getOwner());
         }
         // Other function info is compared against the reflected form, so the result depends on
         // which reflection factory is active.

@@ -42,7 +42,7 @@ public abstract class FunctionTypes {
     }
 
     private static Throwable sanitizeStackTrace(Throwable throwable) {
-        return AudioPacket.recoverStackTrace(throwable, FunctionTypes.class.getName());
+        return Intrinsics.recoverStackTrace(throwable, FunctionTypes.class.getName());
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class Lambda implements FunctionWithArity, Serializable {
         // Text comes from the factory chosen at class load; the check then requires a non-null
         // result.
         String strRenderLambdaToString = Reflection.renderLambdaToString(this);
-        AudioPacket.checkNotNullExpressionValue(strRenderLambdaToString, "renderLambdaToString(...)");
+        Intrinsics.checkNotNullExpressionValue(strRenderLambdaToString, "renderLambdaToString(...)");
         return strRenderLambdaToString;
     }
 }

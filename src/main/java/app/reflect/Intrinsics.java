@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Null checks and equality used by the function references.
  */
-public abstract class AudioPacket {
+public abstract class Intrinsics {
     public static void checkNotNullParameter(Object value, String name) {
         if (value == null) {
             throw new NullPointerException("Parameter specified as non-null is null: " + name);
