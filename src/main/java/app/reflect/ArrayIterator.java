@@ -23,12 +23,11 @@ final class ArrayIterator implements Iterator {
     @Override // java.util.Iterator
     public Object next() {
         try {
-            Object[] items = this.array;
             int current = this.index;
             // Index advances before the read; on overrun the catch steps it back, so hasNext stays
             // false and every later next fails the same way.
             this.index = current + 1;
-            return items[current];
+            return this.array[current];
         } catch (ArrayIndexOutOfBoundsException e) {
             this.index--;
             throw new NoSuchElementException(e.getMessage());

@@ -7,14 +7,14 @@ import app.functions.ZeroArgFunction;
 
 public abstract class FunctionTypes {
     /**
-     * Returns obj unchanged when null or of arity i; otherwise throws ClassCastException naming
-     * FunctionN, e.g. i = 2 gives kotlin.jvm.functions.Function2.
+     * Returns obj unchanged when null or of the given arity; otherwise throws ClassCastException
+     * naming FunctionN, e.g. arity 2 gives kotlin.jvm.functions.Function2.
      */
-    public static Object castToFunction(Object obj, int i) {
-        if (obj != null && !isFunctionOfArity(obj, i)) {
+    public static Object castToFunction(Object obj, int arity) {
+        if (obj != null && !isFunctionOfArity(obj, arity)) {
             StringBuilder sb = new StringBuilder();
             sb.append("kotlin.jvm.functions.Function");
-            sb.append(i);
+            sb.append(arity);
             throwCastError(obj, sb.toString());
         }
         return obj;
@@ -37,8 +37,8 @@ public abstract class FunctionTypes {
      * Requires the marker interface, so an unrelated object never passes; the -1 from
      * getFunctionArity matches no real arity.
      */
-    public static boolean isFunctionOfArity(Object obj, int i) {
-        return (obj instanceof FunctionMarker) && getFunctionArity(obj) == i;
+    public static boolean isFunctionOfArity(Object obj, int arity) {
+        return (obj instanceof FunctionMarker) && getFunctionArity(obj) == arity;
     }
 
     private static Throwable sanitizeStackTrace(Throwable throwable) {
@@ -52,17 +52,17 @@ public abstract class FunctionTypes {
         throw ((ClassCastException) sanitizeStackTrace(classCastException));
     }
 
-    public static void throwCastError(Object obj, String str) {
+    public static void throwCastError(Object obj, String typeName) {
         String name;
         if (obj == null) {
             name = "null";
         } else {
             name = obj.getClass().getName();
         }
-        throwClassCast(name + " cannot be cast to " + str);
+        throwClassCast(name + " cannot be cast to " + typeName);
     }
 
-    public static void throwClassCast(String str) {
-        throw sanitizeClassCastException(new ClassCastException(str));
+    public static void throwClassCast(String message) {
+        throw sanitizeClassCastException(new ClassCastException(message));
     }
 }

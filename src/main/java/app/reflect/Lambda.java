@@ -18,8 +18,8 @@ public abstract class Lambda implements FunctionWithArity, Serializable {
     public String toString() {
         // Text comes from the factory chosen at class load; the check then requires a non-null
         // result.
-        String strRenderLambdaToString = Reflection.renderLambdaToString(this);
-        Intrinsics.checkNotNullExpressionValue(strRenderLambdaToString, "renderLambdaToString(...)");
-        return strRenderLambdaToString;
+        String text = Reflection.renderLambdaToString(this);
+        Intrinsics.checkNotNullExpressionValue(text, "renderLambdaToString(...)");
+        return text;
     }
 }
