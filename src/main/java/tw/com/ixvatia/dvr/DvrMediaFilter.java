@@ -74,7 +74,7 @@ import tw.com.ixvatia.common.IHMMediaFilter;
  * block size 248). The screens send the month query 0x6969, playback 0x7969, stop 0xa7a7 (answered
  * by an "HJF" 0xa7a7) and remote keys 0xd5d5 themselves.</p>
  */
-public class DvrMediaFilter extends AbstractMediaFilter2 {
+public class DvrMediaFilter extends AbstractObservableMediaFilter {
     static final short INFO = 0x0101, CONFIG = 0x0102, USERS = 0x0103, READY = 0x0104,
             RELAY_STATE = 0x0108, DOOR_STATE = 0x0109, ALARM = 0x010a, REFRESH = 0x010b, RELAY_CAPS = 0x010c,
             STREAM = 0x0201, MODE = 0x0202, TALK = 0x0203, RELAY = 0x0204, PTZ = 0x0205, PTZ_QUERY = 0x0206,

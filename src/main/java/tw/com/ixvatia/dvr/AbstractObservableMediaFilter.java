@@ -11,7 +11,7 @@ import tw.com.ixvatia.common.IObserver;
 /**
  * <p>Description: 抽象媒體濾鏡</p>
  */
-public abstract class AbstractMediaFilter2 implements IHMMediaFilter , IObservable{
+public abstract class AbstractObservableMediaFilter implements IHMMediaFilter , IObservable{
     
     /**
      * 所有的觀察者
