@@ -90,10 +90,10 @@ import tw.com.ixvatia.dvr.DvrDatabase;
 import tw.com.ixvatia.dvr.DvrMediaFilter;
 import tw.com.ixvatia.dvr.MediaPayload;
 import tw.com.ixvatia.dvr.MediaQueueFilter;
+import tw.com.ixvatia.dvr.MonthRecordMap;
 import tw.com.ixvatia.dvr.PacketCollector;
 import tw.com.ixvatia.dvr.PacketFlags;
 import tw.com.ixvatia.dvr.PacketUtils;
-import tw.com.ixvatia.dvr.ParsedHeader;
 import tw.com.ixvatia.dvr.RecordHeader;
 import tw.com.ixvatia.media.CH264Decoder;
 
@@ -423,8 +423,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 12: {
 				if (msg.obj != null && monthView != null) {
-					ParsedHeader hdr = (ParsedHeader) msg.obj;
-					monthView.setDayMask(hdr.d0);
+					MonthRecordMap records = (MonthRecordMap) msg.obj;
+					monthView.setDayMask(records.dayMask);
 				}
 				break;
 			}

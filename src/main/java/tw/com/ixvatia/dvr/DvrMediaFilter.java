@@ -451,9 +451,9 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
                 }
                 break;
             case MONTH:
-                ParsedHeader days = new ParsedHeader();
+                MonthRecordMap days = new MonthRecordMap();
                 days.parse(Arrays.copyOf(data, 12));
-                days.setExtra(value);
+                days.setQueryTime(value);
                 notifyObserver("35UDM", days);
                 break;
             default:
