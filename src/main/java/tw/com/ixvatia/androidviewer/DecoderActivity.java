@@ -94,7 +94,7 @@ import tw.com.ixvatia.dvr.MonthRecordMap;
 import tw.com.ixvatia.dvr.PacketCollector;
 import tw.com.ixvatia.dvr.PacketFlags;
 import tw.com.ixvatia.dvr.PacketUtils;
-import tw.com.ixvatia.dvr.RecordHeader;
+import tw.com.ixvatia.dvr.RelayStatus;
 import tw.com.ixvatia.media.CH264Decoder;
 
 /**
@@ -972,11 +972,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 30: {
 				if (toolBar == null) break;
-				RecordHeader status = (RecordHeader) msg.obj;
+				RelayStatus status = (RelayStatus) msg.obj;
 				// this status covers the relays after the first eight
 				for (int i = 8; i < dvrClient.bitCount; i++) {
 					if (toolBar.isRelayEnabled(i)) {
-						if ((status.getFirstInt() & (1 << i)) != 0) {
+						if ((status.getRelayBits() & (1 << i)) != 0) {
 							toolBar.relayButtons[i].setBackgroundResource(R.drawable.relayon);
 						} else {
 							toolBar.relayButtons[i].setBackgroundResource(R.drawable.relayoff);
@@ -3319,7 +3319,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35SS2")) {
-			RecordHeader status = (RecordHeader) arg;
+			RelayStatus status = (RelayStatus) arg;
 			if (handler != null) {
 				Message msg = (Message) handler.obtainMessage(30, status);
 				handler.sendMessage(msg);

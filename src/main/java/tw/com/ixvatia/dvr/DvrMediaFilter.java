@@ -405,7 +405,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
                 PacketFlags flags = new PacketFlags();
                 flags.data = new byte[] {0, (byte) value};
                 notifyObserver("35SS1", flags);
-                RecordHeader relays = new RecordHeader();
+                RelayStatus relays = new RelayStatus();
                 relays.data = Arrays.copyOf(ints(value), 32);
                 notifyObserver("35SS2", relays);
                 break;

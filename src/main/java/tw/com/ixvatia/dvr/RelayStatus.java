@@ -3,15 +3,15 @@ package tw.com.ixvatia.dvr;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class RecordHeader {
+public class RelayStatus {
 	public byte[] data;
-	public RecordHeader(){
+	public RelayStatus(){
 		this.data = null;
 	}
 	/**
 	 * Returns 0 for null data or fewer than 32 bytes; otherwise the first little-endian int.
 	 */
-	public int getFirstInt(){
+	public int getRelayBits(){
 		if(this.data==null || this.data.length<32)
 			return 0;
 		ByteBuffer bb = ByteBuffer.wrap(this.data);
