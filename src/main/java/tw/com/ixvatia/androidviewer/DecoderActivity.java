@@ -887,7 +887,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 28: {
 				// A value of 0 or more means a door lock exists for the selected audio channel (-2
 				// none, -1 error).
-				if (doorLockStatus.getSecondStatus(videoDecoder.getSelectedAudio()) >= 0) {
+				if (doorLockStatus.getLockState(videoDecoder.getSelectedAudio()) >= 0) {
 					new AlertDialog.Builder(this).
 							setTitle(getString(R.string.DoorLockTitle)).
 							setMessage(getString(R.string.DoorLockMessage)).
@@ -918,7 +918,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 29: {
 				// -2: no door lock, -1: error, 0: closed / not active, 1: open / active
 				if (toolBar != null) {
-					switch (doorLockStatus.getSecondStatus(videoDecoder.getSelectedAudio())) {
+					switch (doorLockStatus.getLockState(videoDecoder.getSelectedAudio())) {
 						case -2: {
 							toolBar.talkButtons[1].setVisibility(View.INVISIBLE);
 							break;
@@ -941,7 +941,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 				}
 				if (videoDecoder != null) {
-					switch (doorLockStatus.getFirstStatus(videoDecoder.getSelectedAudio())) {
+					switch (doorLockStatus.getDoorState(videoDecoder.getSelectedAudio())) {
 						case -2: {
 							videoDecoder.showBanner = false;
 							break;

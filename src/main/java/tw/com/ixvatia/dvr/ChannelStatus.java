@@ -10,7 +10,7 @@ public class ChannelStatus {
 	 * data is read as little-endian ints and needs at least 16 bytes. Returns -2 if word 3 lacks
 	 * the channel bit, -1 if word 2 has it, else 1 or 0 from word 0.
 	 */
-	public int getFirstStatus(int channle){
+	public int getDoorState(int channle){
 		ByteBuffer bbuffer = ByteBuffer.wrap(this.data); 
 		bbuffer.order(ByteOrder.LITTLE_ENDIAN);
 		IntBuffer ibuffer = bbuffer.asIntBuffer();
@@ -31,9 +31,9 @@ public class ChannelStatus {
 		return result;
 	}
 	/**
-	 * Same rules as getFirstStatus, but 1 or 0 comes from word 1.
+	 * Same rules as getDoorState, but 1 or 0 comes from word 1.
 	 */
-	public int getSecondStatus(int channel){
+	public int getLockState(int channel){
 		ByteBuffer bbuffer = ByteBuffer.wrap(this.data); 
 		bbuffer.order(ByteOrder.LITTLE_ENDIAN);
 		IntBuffer ibuffer = bbuffer.asIntBuffer();
