@@ -356,7 +356,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// eight relays; relays 8 and up come through "35SS2" (message 30).
 				byte flags = packet.getSecondByte();
 				if (toolBar != null) {
-					int relays = Math.min(dvrClient.bitCount, 8);
+					int relays = Math.min(dvrClient.relayCount, 8);
 					for (int i = 0; i < relays; i++) {
 						if (toolBar.isRelayEnabled(i)) {
 							if ((flags & (1 << i)) != 0) {
@@ -379,13 +379,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				boolean[] relayState = (boolean[]) msg.obj;
 				Log.i("DecoderActivity", "Init relay");
 				// Exactly four entries are read; both senders in update build four-element arrays.
-				// All 16 buttons are then shown or hidden by bitCount.
+				// All 16 buttons are then shown or hidden by relayCount.
 				toolBar.setRelayState(0, relayState[0]);
 				toolBar.setRelayState(1, relayState[1]);
 				toolBar.setRelayState(2, relayState[2]);
 				toolBar.setRelayState(3, relayState[3]);
 				for (int i = 0; i < (int) 16; i++) {
-					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
+					toolBar.setRelayButtonHidden(i, !(i < dvrClient.relayCount));
 				}
 				break;
 			}
@@ -393,11 +393,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (toolBar == null) break;
 				// dvrClient and videoDecoder are used here before the null check below; message 9
 				// is only posted right after "35QPT" was sent, which uses both.
-				toolBar.setModeFlags(dvrClient.getCapability("RP04", videoDecoder.currentPage), dvrClient.userMasks[videoDecoder.currentPage]);
+				toolBar.setModeFlags(dvrClient.getCapability("RP04", videoDecoder.currentPage), dvrClient.coaxPtzFlags[videoDecoder.currentPage]);
 				toolBar.setJoystickVisible(!toolBar.isJoystickVisible());
 				toolBar.setLayoutMode(getResources().getConfiguration().orientation);
 				if (dvrClient != null) {
-					if (dvrClient.hasAccess(videoDecoder.currentPage)) {
+					if (dvrClient.hasPtzLock(videoDecoder.currentPage)) {
 						toolBar.sendPtzLock();
 					}
 				}
@@ -578,7 +578,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					break;
 				}
 				TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
-				if (dvrClient.deviceType == 0) {
+				if (dvrClient.alarmState == 0) {
 					statusLabel.setBackgroundResource(R.drawable.background_status_normal);
 				} else {
 					statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
@@ -587,15 +587,15 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 					imageView.setVisibility(View.VISIBLE);
-					// Ten status lights follow totalSize bits 0-9. For the first eight, a clear
-					// endTime bit hides the light; lights 9 and 10 always stay visible.
-					if (((dvrClient.totalSize >> i) & 1) == 0) {
+					// Ten status lights follow slotStates bits 0-9. For the first eight, a clear
+					// enabledSlots bit hides the light; lights 9 and 10 always stay visible.
+					if (((dvrClient.slotStates >> i) & 1) == 0) {
 						imageView.setImageResource(R.drawable.security_hw_off);
 					} else {
 						imageView.setImageResource(R.drawable.security_hw_on);
 					}
 					if (i < 8) {
-						if (((dvrClient.endTime >> i) & 1) == 0) {
+						if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 							imageView.setVisibility(View.INVISIBLE);
 						} else {
 							imageView.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					TextView textView = (TextView) securityHwSettingView.findViewById(labelId);
 					textView.setText(dvrClient.slotNames[j]);
 					toggleButton.setVisibility(View.VISIBLE);
-					if (((dvrClient.endTime >> j) & 1) == 0) {
+					if (((dvrClient.enabledSlots >> j) & 1) == 0) {
 						toggleButton.setChecked(false);
 					} else {
 						toggleButton.setChecked(true);
@@ -696,10 +696,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						LinearLayout motionLayout = (LinearLayout) motionSettingView.findViewById(motionLayoutId);
 						// Rows at or beyond the device's channel count are hidden with GONE, and
 						// no code here sets them visible again.
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							motionCheckBox.setText(dvrClient.titles[k]);
 							motionCheckBox.setVisibility(View.VISIBLE);
-							if (dvrClient.valueMasks[k] == 0) {
+							if (dvrClient.motionFlags[k] == 0) {
 								motionCheckBox.setChecked(false);
 							} else {
 								motionCheckBox.setChecked(true);
@@ -711,10 +711,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox sensorCheckBox = (CheckBox) sensorSettingView.findViewById(sensorCheckId);
 						int sensorLayoutId = getResources().getIdentifier("sensor_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						LinearLayout sensorLayout = (LinearLayout) sensorSettingView.findViewById(sensorLayoutId);
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							sensorCheckBox.setText(dvrClient.titles[k]);
 							sensorCheckBox.setVisibility(View.VISIBLE);
-							if (((dvrClient.sscValue >> k) & 1) == 0) {
+							if (((dvrClient.sensorMask >> k) & 1) == 0) {
 								sensorCheckBox.setChecked(false);
 							} else {
 								sensorCheckBox.setChecked(true);
@@ -733,10 +733,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox sensorCheckBox = (CheckBox) sensorSettingView.findViewById(sensorCheckId);
 						int sensorLayoutId = getResources().getIdentifier("sensor_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						LinearLayout sensorLayout = (LinearLayout) sensorSettingView.findViewById(sensorLayoutId);
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							sensorCheckBox.setText(dvrClient.titles[k]);
 							sensorCheckBox.setVisibility(View.VISIBLE);
-							if (((dvrClient.sscValue >> k) & 1) == 0) {
+							if (((dvrClient.sensorMask >> k) & 1) == 0) {
 								sensorCheckBox.setChecked(false);
 							} else {
 								sensorCheckBox.setChecked(true);
@@ -974,7 +974,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (toolBar == null) break;
 				RelayStatus status = (RelayStatus) msg.obj;
 				// this status covers the relays after the first eight
-				for (int i = 8; i < dvrClient.bitCount; i++) {
+				for (int i = 8; i < dvrClient.relayCount; i++) {
 					if (toolBar.isRelayEnabled(i)) {
 						if ((status.getRelayBits() & (1 << i)) != 0) {
 							toolBar.relayButtons[i].setBackgroundResource(R.drawable.relayon);
@@ -999,7 +999,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				for (int i = 0; i < (int) 16; i++) {
 					toolBar.setRelayState(i, ((relays & mask) != 0));
 					mask = mask << 1;
-					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
+					toolBar.setRelayButtonHidden(i, !(i < dvrClient.relayCount));
 				}
 				break;
 			}
@@ -1261,7 +1261,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		List<ConnectionInfo> userSettings = new ArrayList<>();
 		for (int i = 0; i < 32; i++) {
 			userSettings.add(new ConnectionInfo(
-					dvrClient.isParamEnabled(i),
+					dvrClient.isUserEnabled(i),
 					dvrClient.getUserName(i),
 					dvrClient.getPassword(i),
 					dvrClient.getUserGroup(i)
@@ -1311,10 +1311,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	 */
 	private void applyChannelMask(int page, int selectedAudio, boolean isAudioEnable, boolean isSingleChannel, boolean isHighQuality) {
 		if (dvrClient != null) {
-			// updateRecordState reads the decoder's fields, while the masks below use the
+			// updateFrameSkip reads the decoder's fields, while the masks below use the
 			// arguments. switchChannel calls this before it copies its arguments into the decoder,
 			// so there the two can differ.
-			dvrClient.updateRecordState(true, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, 1);
+			dvrClient.updateFrameSkip(true, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, 1);
 			int eventFlag = (videoDecoder.notifyEnabled) ? 2 : 1;
 			int audioChannel = (!isAudioEnable) ? 0 : (1 << selectedAudio);
 			if (isSingleChannel) {
@@ -1623,10 +1623,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("motion_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								LinearLayout layout = (LinearLayout) motionSettingView.findViewById(layoutID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (dvrClient.valueMasks[i] == 0) {
+									if (dvrClient.motionFlags[i] == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1656,10 +1656,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("sensor_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								LinearLayout layout = (LinearLayout) sensorSettingView.findViewById(layoutID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (((dvrClient.sscValue >> i) & 1) == 0) {
+									if (((dvrClient.sensorMask >> i) & 1) == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1723,10 +1723,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkBoxID);
 							if (checkBox.isChecked()) {
 								bb.put((byte) 1);
-								dvrClient.valueMasks[i] = 1;
+								dvrClient.motionFlags[i] = 1;
 							} else {
 								bb.put((byte) 0);
-								dvrClient.valueMasks[i] = 0;
+								dvrClient.motionFlags[i] = 0;
 							}
 						}
 						payload.command = "35SSS";
@@ -1761,7 +1761,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 						bb.putInt(sensorCheck);
-						dvrClient.sscValue = sensorCheck;
+						dvrClient.sensorMask = sensorCheck;
 						payload.command = "35SSS";
 						payload.argument = ret;
 						data._ID = 0;
@@ -1788,10 +1788,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
 						if (checkbox.isChecked()) {
 							bb.put((byte) 1);
-							dvrClient.status = 1;
+							dvrClient.alarmSwitch = 1;
 						} else {
 							bb.put((byte) 0);
-							dvrClient.status = 0;
+							dvrClient.alarmSwitch = 0;
 						}
 						bb.putShort((short) 0xb3e);
 						bb.put((byte) 0);
@@ -1846,7 +1846,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
-							if (dvrClient.status == 0) {
+							if (dvrClient.alarmSwitch == 0) {
 								checkbox.setChecked(false);
 							} else {
 								checkbox.setChecked(true);
@@ -1895,10 +1895,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							for (int i = 0; i < (int) 16; i++) {
 								int checkID = getResources().getIdentifier("motion_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (dvrClient.valueMasks[i] == 0) {
+									if (dvrClient.motionFlags[i] == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1914,10 +1914,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							for (int i = 0; i < (int) 16; i++) {
 								int checkID = getResources().getIdentifier("sensor_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (((dvrClient.sscValue >> i) & 1) == 0) {
+									if (((dvrClient.sensorMask >> i) & 1) == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1931,7 +1931,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
-							if (dvrClient.status == 0) {
+							if (dvrClient.alarmSwitch == 0) {
 								checkbox.setChecked(false);
 							} else {
 								checkbox.setChecked(true);
@@ -1955,7 +1955,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
-							if (dvrClient.deviceType == 0) {
+							if (dvrClient.alarmState == 0) {
 								statusLabel.setBackgroundResource(R.drawable.background_status_normal);
 							} else {
 								statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
@@ -1964,13 +1964,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								imageView.setVisibility(View.VISIBLE);
-								if (((dvrClient.totalSize >> i) & 1) == 0) {
+								if (((dvrClient.slotStates >> i) & 1) == 0) {
 									imageView.setImageResource(R.drawable.security_hw_off);
 								} else {
 									imageView.setImageResource(R.drawable.security_hw_on);
 								}
 								if (i < 8) {
-									if (((dvrClient.endTime >> i) & 1) == 0) {
+									if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 										imageView.setVisibility(View.INVISIBLE);
 									} else {
 										imageView.setVisibility(View.VISIBLE);
@@ -1984,7 +1984,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								TextView titleTV = (TextView) securityHwSettingView.findViewById(titleId);
 								titleTV.setText(dvrClient.slotNames[i]);
 								toggleButton.setVisibility(View.VISIBLE);
-								if (((dvrClient.endTime >> i) & 1) == 0) {
+								if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 									toggleButton.setChecked(false);
 								} else {
 									toggleButton.setChecked(true);
@@ -2014,21 +2014,21 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
-							dvrClient.endTime = 0;
+							dvrClient.enabledSlots = 0;
 							for (int i = 0; i < (int) 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								if (toggleButton.isChecked()) {
-									dvrClient.endTime |= (1 << i);
+									dvrClient.enabledSlots |= (1 << i);
 									imageView.setVisibility(View.VISIBLE);
 								} else {
 									imageView.setVisibility(View.INVISIBLE);
 								}
 							}
-							// 13 bytes: startTime, endTime and totalSize as little-endian ints,
-							// then 1 for startup on (the off button sends 0). endTime is first
+							// 13 bytes: startTime, enabledSlots and slotStates as little-endian ints,
+							// then 1 for startup on (the off button sends 0). enabledSlots is first
 							// rebuilt from zero out of the eight toggles.
 							MediaPayload payload = new MediaPayload();
 							CHMMediaData data = new CHMMediaData();
@@ -2036,8 +2036,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							ByteBuffer bb = ByteBuffer.wrap(ret);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
-							bb.putInt(dvrClient.endTime);
-							bb.putInt(dvrClient.totalSize);
+							bb.putInt(dvrClient.enabledSlots);
+							bb.putInt(dvrClient.slotStates);
 							bb.put((byte) 1);
 							payload.command = "35SEHS";
 							payload.argument = ret;
@@ -2055,14 +2055,14 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_normal);
-							dvrClient.endTime = 0;
+							dvrClient.enabledSlots = 0;
 							for (int i = 0; i < (int) 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								if (toggleButton.isChecked()) {
-									dvrClient.endTime |= (1 << i);
+									dvrClient.enabledSlots |= (1 << i);
 									imageView.setVisibility(View.VISIBLE);
 								} else {
 									imageView.setVisibility(View.INVISIBLE);
@@ -2074,8 +2074,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							ByteBuffer bb = ByteBuffer.wrap(ret);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
-							bb.putInt(dvrClient.endTime);
-							bb.putInt(dvrClient.totalSize);
+							bb.putInt(dvrClient.enabledSlots);
+							bb.putInt(dvrClient.slotStates);
 							bb.put((byte) 0);
 							payload.command = "35SEHS";
 							payload.argument = ret;
@@ -2097,7 +2097,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 
 	/**
 	 * Redraws the status lights from all eight toggles on any change. Bits are only set here: a
-	 * toggle switched off keeps its endTime bit until a startup on/off button rebuilds it from
+	 * toggle switched off keeps its enabledSlots bit until a startup on/off button rebuilds it from
 	 * zero.
 	 */
 	public class HwToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -2110,7 +2110,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 					if (toggleButton.isChecked()) {
-						dvrClient.endTime |= (1 << i);
+						dvrClient.enabledSlots |= (1 << i);
 						imageView.setVisibility(View.VISIBLE);
 					} else {
 						imageView.setVisibility(View.INVISIBLE);
@@ -2262,7 +2262,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menuList.add(getResources().getString(R.string.PlayFile));
 				}
 				if (videoDecoder.singleChannel) {
-					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.userMasks[videoDecoder.currentPage] != 0)) {
+					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.coaxPtzFlags[videoDecoder.currentPage] != 0)) {
 						menuList.add(getResources().getString(R.string.PTZ));
 					}
 				}
@@ -2312,7 +2312,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							buffer.put((byte) 4);
 						}
 						if (videoDecoder.singleChannel) {
-							if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) == 0) && (dvrClient.userMasks[videoDecoder.currentPage] == 0)) {
+							if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) == 0) && (dvrClient.coaxPtzFlags[videoDecoder.currentPage] == 0)) {
 							} else {
 								buffer.put((byte) 3);
 							}
@@ -2950,7 +2950,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menu.add(0, 4, 2, R.string.PlayFile);
 				}
 				if (videoDecoder.singleChannel) {
-					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.userMasks[videoDecoder.currentPage] != 0)) {
+					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.coaxPtzFlags[videoDecoder.currentPage] != 0)) {
 						menu.add(0, 3, 3, R.string.PTZ);
 					}
 				}
@@ -3084,9 +3084,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				}
 				connectingDialog.dismiss();
 				connectingDialog = null;
-				videoDecoder.initialized = dvrClient.isEnabled();
-				videoDecoder.channelCount = dvrClient.getStringCount();
-				videoDecoder.channelLimit = dvrClient.getBlockSize();
+				videoDecoder.initialized = dvrClient.isReady();
+				videoDecoder.channelCount = dvrClient.getChannelCount();
+				videoDecoder.channelLimit = dvrClient.getAudioChannelCount();
 				videoDecoder.startThreads();
 				if (messageIndex != 0) {
 					MessageLogDatabase db = new MessageLogDatabase(this);
@@ -3437,8 +3437,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			if (client == null) {
 				return;
 			}
-			client.updateRecordState(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
-			videoDecoder.frameSkipMode = client.getState();
+			client.updateFrameSkip(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
+			videoDecoder.frameSkipMode = client.getFrameSkipState();
 		} else if (tag.equals("DNMD1")) {
 			CHMDVRToolBar bar = toolBar;
 			MediaQueueFilter sender = commandSender;

@@ -83,19 +83,19 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
             QUERY_EVENT_FILE = 0x020f, MONTH = 0x6969;
     static final int USER_COUNT = 32, USER_SIZE = 40, NAME_SIZE = 16;
 
-    public int bitCount = 0;
-    public byte[] userMasks = new byte[16];
+    public int relayCount = 0;
+    public byte[] coaxPtzFlags = new byte[16];
     public int versionBuild = 0;
     public String[] slotNames = null;
     public String[] titles = null;
-    public byte[] valueMasks = new byte[16];
-    public int sscValue = 0;
-    public int status = 0;
+    public byte[] motionFlags = new byte[16];
+    public int sensorMask = 0;
+    public int alarmSwitch = 0;
     public byte[] slots = new byte[10];
-    public int deviceType = 0;
-    public int totalSize = 0;
+    public int alarmState = 0;
+    public int slotStates = 0;
     public int startTime = 0;
-    public int endTime = 0;
+    public int enabledSlots = 0;
     public SimpleTimeZone timeZone = new SimpleTimeZone(0, "DVR");
     /** Device id the DVR must report; null accepts any. */
     public String expectedId = null;
@@ -184,22 +184,22 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
     }
 
     /** Number of video channels. */
-    public int getStringCount() {
+    public int getChannelCount() {
         return channelCount;
     }
 
     /** Number of audio channels. */
-    public int getBlockSize() {
+    public int getAudioChannelCount() {
         return audioCount;
     }
 
     /** True once the DVR reported the session ready. */
-    public boolean isEnabled() {
+    public boolean isReady() {
         return ready;
     }
 
     /** Whether the channel's PTZ is locked while it is controlled. */
-    public boolean hasAccess(int channel) {
+    public boolean hasPtzLock(int channel) {
         return getCapability("RP04", channel) != 0;
     }
 
@@ -207,7 +207,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
      * Frame skipping from the decoder's average decode time: reset gives 1 (keep all frames), over
      * 40 ms gives 2 (drop the frames of class 0x30), over 80 ms gives 3 (keep key frames only).
      */
-    public void updateRecordState(boolean reset, boolean highQuality, boolean singleChannel, int page, int split, int decodeMs) {
+    public void updateFrameSkip(boolean reset, boolean highQuality, boolean singleChannel, int page, int split, int decodeMs) {
         if (reset) {
             frameSkipState = 1;
         } else if (decodeMs > 80) {
@@ -217,7 +217,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
         }
     }
 
-    public int getState() {
+    public int getFrameSkipState() {
         return frameSkipState;
     }
 
@@ -257,7 +257,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
         send(QUERY_EVENT_FILE, 0, 0, null);
     }
 
-    public boolean isParamEnabled(int index) {
+    public boolean isUserEnabled(int index) {
         return userTable[index * USER_SIZE] != 0;
     }
 
@@ -482,7 +482,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
         }
         channelCount = getCapability("CH", 0);
         audioCount = getCapability("AU", 0);
-        bitCount = getCapability("RL", 0);
+        relayCount = getCapability("RL", 0);
         rcState = getCapability("RC", 0);
         titles = new String[channelCount];
         for (int i = 0; i < channelCount; i++) {
@@ -510,16 +510,16 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
             return;
         }
         ByteBuffer buffer = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
-        valueMasks = Arrays.copyOfRange(image, 0xa90, 0xa90 + 16);
-        sscValue = buffer.getInt(0xaa3);
-        status = image[0xb3d];
+        motionFlags = Arrays.copyOfRange(image, 0xa90, 0xa90 + 16);
+        sensorMask = buffer.getInt(0xaa3);
+        alarmSwitch = image[0xb3d];
         slots = Arrays.copyOfRange(image, 0xb3e, 0xb3e + 10);
-        userMasks = LookupTables.copyBlock16(image);
+        coaxPtzFlags = LookupTables.copyBlock16(image);
         timeZone = new SimpleTimeZone(LookupTables.utcOffsetMillis(LookupTables.readFlagByte(image)), "DVR");
         startTime = LookupTables.readIntSlot(0, image);
-        endTime = LookupTables.readIntSlot(1, image);
-        totalSize = LookupTables.readIntSlot(2, image);
-        deviceType = LookupTables.readIntSlot(3, image);
+        enabledSlots = LookupTables.readIntSlot(1, image);
+        slotStates = LookupTables.readIntSlot(2, image);
+        alarmState = LookupTables.readIntSlot(3, image);
     }
 
     private void sendPushRegistration() {

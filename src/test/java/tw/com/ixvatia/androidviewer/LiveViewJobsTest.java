@@ -366,7 +366,7 @@ public class LiveViewJobsTest {
         DecoderActivity activity = open();
         waitUntil(() -> activity.dvrClient != null);
         // the DVR's first reports are still queued for the main thread when the screen goes
-        while (!activity.dvrClient.isEnabled()) {
+        while (!activity.dvrClient.isReady()) {
             Thread.sleep(5);
         }
         live.pause().stop().destroy();

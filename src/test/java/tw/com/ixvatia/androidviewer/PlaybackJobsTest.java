@@ -58,7 +58,7 @@ public class PlaybackJobsTest {
         intent.setClass(RuntimeEnvironment.getApplication(), DecoderActivity.class);
         ActivityController<DecoderActivity> controller = Robolectric.buildActivity(DecoderActivity.class, intent).setup();
         DecoderActivity activity = controller.get();
-        StandInDvrRule.waitUntil(() -> activity.dvrClient != null && activity.dvrClient.isEnabled());
+        StandInDvrRule.waitUntil(() -> activity.dvrClient != null && activity.dvrClient.isReady());
         return controller;
     }
 
