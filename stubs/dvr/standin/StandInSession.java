@@ -410,7 +410,7 @@ final class StandInSession {
     private void month(int value) {
         int offset;
         synchronized (dvr) {
-            offset = LookupTables.utcOffsetMillis(LookupTables.readFlagByte(dvr.config)) / 1000;
+            offset = LookupTables.utcOffsetMillis(LookupTables.readTimeZoneIndex(dvr.config)) / 1000;
         }
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.setTimeInMillis(((value & 0xffffffffL) + offset) * 1000);

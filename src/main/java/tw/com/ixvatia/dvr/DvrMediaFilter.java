@@ -44,7 +44,7 @@ import tw.com.ixvatia.common.IHMMediaFilter;
  * <li>0x0102 CONFIG, data: the settings image. Motion flags at 0xa90 (16 bytes), sensor mask at
  * 0xaa3 (int), alarm master switch at 0xb3d, alarm slots at 0xb3e (10 bytes), the admin password at
  * 0xad9 (16 bytes), and at the offsets {@link LookupTables} reads: the coax PTZ flags per channel
- * (block of 16), the time-zone index (flag byte) and the external hardware start time, enabled
+ * (block of 16), the time-zone index and the external hardware start time, enabled
  * slots, slot states and alarm state (int slots 0-3). As an answer to 0x0207 it raises "35MSC",
  * "35SSC" and "35REHS".</li>
  * <li>0x0103 USERS, data: 32 entries of 40 bytes {enabled, 3 zero bytes, name[16], password[16],
@@ -515,7 +515,7 @@ public class DvrMediaFilter extends AbstractObservableMediaFilter {
         alarmSwitch = image[0xb3d];
         slots = Arrays.copyOfRange(image, 0xb3e, 0xb3e + 10);
         coaxPtzFlags = LookupTables.copyBlock16(image);
-        timeZone = new SimpleTimeZone(LookupTables.utcOffsetMillis(LookupTables.readFlagByte(image)), "DVR");
+        timeZone = new SimpleTimeZone(LookupTables.utcOffsetMillis(LookupTables.readTimeZoneIndex(image)), "DVR");
         startTime = LookupTables.readIntSlot(0, image);
         enabledSlots = LookupTables.readIntSlot(1, image);
         slotStates = LookupTables.readIntSlot(2, image);

@@ -8,7 +8,7 @@ public abstract class LookupTables {
             3600000, 7200000, 10800000, 12600000, 14400000, 16200000, 18000000, 19800000, 20700000, 21600000,
             23400000, 25200000, 28800000, 32400000, 34200000, 36000000, 39600000, 43200000, 46800000};
 
-    public static byte readFlagByte(byte[] image) {
+    public static byte readTimeZoneIndex(byte[] image) {
         return image[4887];
     }
 
