@@ -320,9 +320,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menuList.add(getString(R.string.AudioModeOff));
 					menuList.add(getString(R.string.AudioModeAuto));
 					// Positions 0 and 1 are off and auto, then one entry per channel up to
-					// channelLimit, so position which selects channel which - 2: "CH3" is position
+					// audioChannelCount, so position which selects channel which - 2: "CH3" is position
 					// 4, channel 2.
-					for (int i = 0; i < videoDecoder.channelLimit; i++) {
+					for (int i = 0; i < videoDecoder.audioChannelCount; i++) {
 						menuList.add("CH" + (i + 1));
 					}
 					AlertDialog.Builder audioDialgo = new AlertDialog.Builder(this);
@@ -454,7 +454,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// 1 at 2x2 gives channel 4. HQ is forced unless that bit is set and the launch
 					// is not direct.
 					videoDecoder.setPage(eventChannel, true);
-					if ((videoDecoder.lastSelected & 0x400000) != 0) {
+					if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 						if (directConnect) {
 							videoDecoder.highQuality = true;
 						}
@@ -1323,7 +1323,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				} else {
 					dvrClient.applySettings(0x10000 << page, audioChannel, eventFlag, 0);
 				}
-			} else if ((videoDecoder.lastSelected & 0x400000) != 0) {
+			} else if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 				if (videoDecoder.splitMode == 2) {
 					// 2x2 pages are four channels apart: page 1 gives 0xF0000 << 4 = 0xF00000,
 					// channels 4-7 in the upper half.
@@ -2250,7 +2250,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		if (videoDecoder != null) {
 			ArrayList<String> menuList = new ArrayList<String>();
 			if (!videoDecoder.notifyEnabled) {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menuList.add(getResources().getString(R.string.HQLQ));
 					}
@@ -2267,7 +2267,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 				}
 			} else {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menuList.add(getResources().getString(R.string.HQLQ));
 					}
@@ -2300,7 +2300,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					byte[] commands = new byte[12];
 					ByteBuffer buffer = ByteBuffer.wrap(commands);
 					if (!videoDecoder.notifyEnabled) {
-						if ((videoDecoder.lastSelected & 0x400000) != 0) {
+						if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 							if (videoDecoder.singleChannel) {
 								buffer.put((byte) 1);
 							}
@@ -2318,7 +2318,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 					} else {
-						if ((videoDecoder.lastSelected & 0x400000) != 0) {
+						if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 							if (videoDecoder.singleChannel) {
 								buffer.put((byte) 1);
 							}
@@ -2938,7 +2938,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			menu.removeGroup(0);
 			menu.removeGroup(1);
 			if (!videoDecoder.notifyEnabled) {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menu.add(0, 1, 0, R.string.HQLQ);
 					}
@@ -2955,7 +2955,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 				}
 			} else {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menu.add(0, 1, 0, R.string.HQLQ);
 					}
@@ -3086,7 +3086,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				connectingDialog = null;
 				videoDecoder.initialized = dvrClient.isReady();
 				videoDecoder.channelCount = dvrClient.getChannelCount();
-				videoDecoder.channelLimit = dvrClient.getAudioChannelCount();
+				videoDecoder.audioChannelCount = dvrClient.getAudioChannelCount();
 				videoDecoder.startThreads();
 				if (messageIndex != 0) {
 					MessageLogDatabase db = new MessageLogDatabase(this);
@@ -3263,7 +3263,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 		} else if (tag.equals("35HC")) {
 			// Source of bit 0x400000 used by applyChannelMask and the menus.
-			videoDecoder.lastSelected = (Integer) arg;
+			videoDecoder.capabilityFlags = (Integer) arg;
 		} else if (tag.equals("35DRC")) {
 			// notifyEnabled is set while playback runs (message 14, "Select time") and cleared
 			// when it stops, so device-requested refreshes are skipped during playback.
@@ -3484,7 +3484,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// Selected time in milliseconds becomes seconds.
 				hdr.timeLow = monthView.getSelectTime() / 1000L;
 				hdr.timeHigh = 0L;
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (!videoDecoder.singleChannel) {
 						videoDecoder.singleChannel = true;
 						videoDecoder.currentPage = videoDecoder.currentPage * videoDecoder.splitMode * videoDecoder.splitMode;

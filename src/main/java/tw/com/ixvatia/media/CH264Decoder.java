@@ -75,7 +75,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public boolean pending = false;
 	public boolean initialized = true;
 	public int channelCount = MAX_CHANNELS;
-	public int channelLimit = MAX_CHANNELS;
+	public int audioChannelCount = MAX_CHANNELS;
 	public float zoom = 1.0f;
 	public String snapshotFolder = null;
 	public int panX = 0;
@@ -83,7 +83,7 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public Boolean defaultAudio = false;
 	public Boolean audioEnabled = false;
 	public Integer selectedAudio = 0;
-	public Integer lastSelected = 0;
+	public Integer capabilityFlags = 0;
 	public Boolean singleChannel = false;
 	public Boolean notifyEnabled = false;
 	public Integer currentPage = 0;
@@ -214,11 +214,11 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 		}
 
 		byte _quality = (byte) (packet.getByte("P7F8", (byte) 0x00) & 0x0f);
-		byte _flags1 = (byte) (_flags & 0x0f);
+		byte _format = (byte) (_flags & 0x0f);
 
 		// Reinitialise the decoder when the frame format or quality changes.
-		if( _flags1 != lastFlags[channel] || _quality != lastQuality[channel] ) {
-			lastFlags[channel] = _flags1;
+		if( _format != lastFlags[channel] || _quality != lastQuality[channel] ) {
+			lastFlags[channel] = _format;
 			lastQuality[channel] = _quality;
 			this.reinitChannel(channel, _quality);
 		}
@@ -345,15 +345,15 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	 */
 	private byte[] extractAudioChannel(DvrPacket packet) {
 		short audioFlags = packet.getShort("P1F1", (short) 0);
-		short halfCodeSize = packet.getShort("P1F2", (short) 0);
+		short blockSize = packet.getShort("P1F2", (short) 0);
 		int wantedIndex = 0;
 		for ( int channel = 0; channel < 16; channel++ ) {
 			int bit = 0x01 << channel;
 			byte[] isolated;
 			if( channel == selectedAudio && ((short) bit & audioFlags) != 0 ) {
-				isolated = new byte[halfCodeSize];
+				isolated = new byte[blockSize];
 				ByteBuffer code = ByteBuffer.wrap( isolated );
-				code.put(packet.getPayload(), wantedIndex * halfCodeSize, halfCodeSize);
+				code.put(packet.getPayload(), wantedIndex * blockSize, blockSize);
 				return isolated;
 			} else if(  ((short) bit & audioFlags) != 0  ) {
 				wantedIndex++;
@@ -488,11 +488,11 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			source.right = logoBitmap.getWidth();
 			source.bottom = logoBitmap.getHeight();
 			// Scale to a third of the header height, keeping the aspect ratio.
-			float removed = (float)headerHeight / 3 / source.bottom;
+			float scale = (float)headerHeight / 3 / source.bottom;
 			dest.top = headerHeight / 3;
 			dest.right = screenWidth;
 			dest.bottom = headerHeight / 3 * 2;
-			dest.left = (int)(dest.right - (removed * source.right));
+			dest.left = (int)(dest.right - (scale * source.right));
 			frameCanvas.drawBitmap(logoBitmap, source, dest, null);
 		}
 		if( showBanner && bannerBitmap != null ) {
@@ -500,10 +500,10 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			source.top = 0;
 			source.right = bannerBitmap.getWidth();
 			source.bottom = bannerBitmap.getHeight();
-			float removed = (float)headerHeight / 3 / source.bottom;
+			float scale = (float)headerHeight / 3 / source.bottom;
 			dest.left = 0;
 			dest.top = headerHeight / 3 * 2;
-			dest.right = (int)(removed * source.right);
+			dest.right = (int)(scale * source.right);
 			dest.bottom = headerHeight;
 			frameCanvas.drawBitmap(bannerBitmap, source, dest, null);
 		}
@@ -542,14 +542,14 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 
 	@Override
 	public void addObserver(IObserver observer, String notifier) {
-		CObserverContainer observers = new CObserverContainer(observer, notifier);
-		this.observers.add(observers);
+		CObserverContainer container = new CObserverContainer(observer, notifier);
+		this.observers.add(container);
 	}
 
 	@Override
 	public void removeObserver(IObserver observer, String notifier) {
-		CObserverContainer observers = new CObserverContainer(observer, notifier);
-		this.observers.remove(observers);
+		CObserverContainer container = new CObserverContainer(observer, notifier);
+		this.observers.remove(container);
 	}
 
 	/**
@@ -738,8 +738,8 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	public void notifyObserver(String event, Object info) {
 		CObserverContainer[] observers = (CObserverContainer[]) this.observers.toArray(new CObserverContainer[this.observers.size()]);
 		for (CObserverContainer observer : observers) {
-			if (((CObserverContainer) observer).checkEvent(event)) {
-				((CObserverContainer) observer).update(this, event, info);
+			if (observer.checkEvent(event)) {
+				observer.update(this, event, info);
 			}
 		}
 
@@ -779,7 +779,6 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 			}
 			byte flag = data.getByte("P7F3", (byte) 0x00);
 			int isIFrame = ((flag & 0x80) != 0) ? 1 : 0;
-			boolean wasWaitingKeyFrame = this.needKeyFrame[idx] == true;
 			// With audio enabled, drop frames according to frameSkipMode.
 			if( this.audioEnabled && ((this.frameSkipMode == 2 && (flag & 0x30) == 0x30) || (this.frameSkipMode == 3 && (flag & 0x30) != 0x00)) ) {
 				if (isIFrame != 0) {
@@ -834,30 +833,30 @@ public class CH264Decoder extends SurfaceView implements IHMMediaFilter, Runnabl
 	/**
 	 * Build a boolean mask of the channels visible on the current page.
 	 */
-	boolean[] buildChannelMask(int mode, boolean appFlag, int c) {
-		int channelB = 1;
-		int channelA = 0;
+	boolean[] buildChannelMask(int page, boolean isSingleMode, int split) {
+		int endChannel = 1;
+		int firstChannel = 0;
 		boolean[] result = new boolean[17];
-		if (appFlag) {
+		if (isSingleMode) {
 			// Single-channel mode: only the current page's channel.
-			channelA = mode;
-			channelB = mode+1;
-		} else if (c == 2) {
+			firstChannel = page;
+			endChannel = page+1;
+		} else if (split == 2) {
 			// 4-split mode.
-			channelA = mode * 4;
-			channelB = (mode+1) * 4;
-		} else if (c == 3) {
+			firstChannel = page * 4;
+			endChannel = (page+1) * 4;
+		} else if (split == 3) {
 			// 9-split mode.
-			channelA = mode * 9;
-			channelB = (mode+1) * 9;
-		} else if (c == 4) {
+			firstChannel = page * 9;
+			endChannel = (page+1) * 9;
+		} else if (split == 4) {
 			// 16-split mode.
-			channelA = 0;
-			channelB = 16;
+			firstChannel = 0;
+			endChannel = 16;
 		}
-		if( channelB > 16 )
-			channelB = 16;
-		for ( int i = channelA; i < channelB; i++ ) {
+		if( endChannel > 16 )
+			endChannel = 16;
+		for ( int i = firstChannel; i < endChannel; i++ ) {
 			result[i] = true;
 		}
 		return result;
