@@ -53,9 +53,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.window.layout.WindowMetrics;
 import androidx.window.layout.WindowMetricsCalculator;
 
-import app.data.ConnectionInfo;
 import app.data.MessageLogDatabase;
 import app.data.MessageRecord;
+import app.data.UserInfo;
 
 import media.net.NetClient;
 
@@ -1246,8 +1246,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	}
 
 	/**
-	 * Always shows 32 user slots. In ConnectionInfo the address holds the password and the port
-	 * holds the permission bits (constructor order: enabled, name, password, group).
+	 * Always shows 32 user slots (UserInfo constructor order: enabled, name, password,
+	 * permissions).
 	 */
 	private void showUserSetup() {
 		setContentView(R.layout.user_setup_layout);
@@ -1258,9 +1258,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			return WindowInsetsCompat.CONSUMED;
 		});
 
-		List<ConnectionInfo> userSettings = new ArrayList<>();
+		List<UserInfo> userSettings = new ArrayList<>();
 		for (int i = 0; i < 32; i++) {
-			userSettings.add(new ConnectionInfo(
+			userSettings.add(new UserInfo(
 					dvrClient.isUserEnabled(i),
 					dvrClient.getUserName(i),
 					dvrClient.getPassword(i),
@@ -1271,12 +1271,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		userAdapter = new UserAdapter(userSettings, new UserAdapter.OnUserActionListener() {
 			@Override
-			public void onPasswordChange(int position, ConnectionInfo user) {
+			public void onPasswordChange(int position, UserInfo user) {
 				changeUserPassword(position, user);
 			}
 
 			@Override
-			public void onPermissionsChange(int position, ConnectionInfo user) {
+			public void onPermissionsChange(int position, UserInfo user) {
 				changeUserPermissions(position, user);
 			}
 		});
@@ -1288,8 +1288,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		// All 32 slots are written back in order, then the table is sent once.
 		findViewById(R.id.btnOkUserSetup).setOnClickListener(view -> {
 			int index = 0;
-			for (ConnectionInfo user : (List<ConnectionInfo>) userAdapter.getUsers()) {
-				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(StandardCharsets.ISO_8859_1), user.getAddress().getBytes(StandardCharsets.ISO_8859_1), user.getPort());
+			for (UserInfo user : (List<UserInfo>) userAdapter.getUsers()) {
+				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(StandardCharsets.ISO_8859_1), user.getPassword().getBytes(StandardCharsets.ISO_8859_1), user.getPermissions());
 			}
 			dvrClient.sendUserTable();
 			screenState = 0;
@@ -1377,10 +1377,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	 * Edits only the in-memory entry; nothing reaches the device until OK in user setup. Same
 	 * password rules as message 33.
 	 */
-	private void changeUserPassword(int idx, ConnectionInfo user) {
+	private void changeUserPassword(int idx, UserInfo user) {
 		View pwLayout = LayoutInflater.from(this).inflate(R.layout.user_setup_password, null);
 		EditText pwInput = (EditText) pwLayout.findViewById(R.id.editTextPassword);
-		pwInput.setText(user.getAddress());
+		pwInput.setText(user.getPassword());
 		pwInput.setKeyListener(new NumberKeyListener() {
 			@Override
 			protected char[] getAcceptedChars() {
@@ -1406,7 +1406,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				Toast.makeText(getApplicationContext(), R.string.PasswordCheckMessage, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			user.setAddress(pwInput.getText().toString());
+			user.setPassword(pwInput.getText().toString());
 			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}
@@ -1414,12 +1414,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	/**
 	 * Item i of the dialog toggles bit i of the port value.
 	 */
-	private void changeUserPermissions(int idx, ConnectionInfo user) {
+	private void changeUserPermissions(int idx, UserInfo user) {
 		// setMultiChoiceItems reads flags[i] for every item, so PermissionStrings may hold at most
 		// 32 entries. Bits past its length keep their values as read.
 		String[] permissions = getResources().getStringArray(R.array.PermissionStrings);
 		boolean[] flags = new boolean[32];
-		int userFlags = user.getPort();
+		int userFlags = user.getPermissions();
 		for (int i = 0; i < 32; i++) {
 			flags[i] = (userFlags & (1 << i)) != 0;
 		}
@@ -1432,7 +1432,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					newFlags |= 1 << i;
 				}
 			}
-			user.setPort(newFlags);
+			user.setPermissions(newFlags);
 			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}

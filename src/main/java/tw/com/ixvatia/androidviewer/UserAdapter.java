@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.data.ConnectionInfo;
+import app.data.UserInfo;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class UserAdapter extends RecyclerView.Adapter {
     }
 
     public void bindUser(UserViewHolder holder, int position) {
-        ConnectionInfo user = (ConnectionInfo) users.get(position);
+        UserInfo user = (UserInfo) users.get(position);
 
         holder.usernameField.removeTextChangedListener(holder.watcher);
         holder.enableCheckBox.setOnCheckedChangeListener(null);
@@ -110,8 +110,8 @@ public class UserAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnUserActionListener {
-        void onPasswordChange(int position, ConnectionInfo user);
+        void onPasswordChange(int position, UserInfo user);
 
-        void onPermissionsChange(int position, ConnectionInfo user);
+        void onPermissionsChange(int position, UserInfo user);
     }
 }
