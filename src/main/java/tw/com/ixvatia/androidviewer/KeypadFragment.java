@@ -11,39 +11,39 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.data.StreamSink;
+import app.data.RemoteControlHost;
 
 import tw.com.ixvatia.dvr.PacketUtils;
 
 public class KeypadFragment extends Fragment implements View.OnTouchListener, View.OnClickListener {
-    StreamSink remoteControl;
+    RemoteControlHost remoteControl;
     private boolean plus10Pending = false;
 
     public void updateKeyImages() {
-        if(remoteControl.getLevel(0)==0){
+        if(remoteControl.getRelayState(0)==0){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(0)==1){
+        }else if(remoteControl.getRelayState(0)==1){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(1)==0){
+        if(remoteControl.getRelayState(1)==0){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(1)==1){
+        }else if(remoteControl.getRelayState(1)==1){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(2)==0){
+        if(remoteControl.getRelayState(2)==0){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(2)==1){
+        }else if(remoteControl.getRelayState(2)==1){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_on);
         }else {
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(3)==0){
+        if(remoteControl.getRelayState(3)==0){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(3)==1){
+        }else if(remoteControl.getRelayState(3)==1){
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_off);
@@ -54,7 +54,7 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            remoteControl = (StreamSink) activity;
+            remoteControl = (RemoteControlHost) activity;
         }catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnRemoteControlLisenter");
         }
@@ -99,30 +99,30 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
         myView.findViewById(R.id.rcKeyCtrl3).setEnabled(false);
         ((ImageButton) myView.findViewById(R.id.rcKeyCtrl4)).setAlpha(64);
         myView.findViewById(R.id.rcKeyCtrl4).setEnabled(false);
-        if(remoteControl.getLevel(0)==0){
+        if(remoteControl.getRelayState(0)==0){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(0)==1){
+        }else if(remoteControl.getRelayState(0)==1){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(1)==0){
+        if(remoteControl.getRelayState(1)==0){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(1)==1){
+        }else if(remoteControl.getRelayState(1)==1){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_on);
         }else {
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(2)==0){
+        if(remoteControl.getRelayState(2)==0){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(2)==1){
+        }else if(remoteControl.getRelayState(2)==1){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_off);
         }
-        if(remoteControl.getLevel(3)==0){
+        if(remoteControl.getRelayState(3)==0){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_disable);
-        }else if(remoteControl.getLevel(3)==1){
+        }else if(remoteControl.getRelayState(3)==1){
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_on);
         }else{
             ((ImageButton)myView.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_off);
@@ -323,14 +323,14 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 return;
 
             case R.id.rcKeyCtrl1:
-                if (remoteControl.getLevel(0)==0) {
+                if (remoteControl.getRelayState(0)==0) {
                     return;
                 }
                 mySendKeyCode = (int) 0x80000029;
                 break;
 
             case R.id.rcKeyCtrl2:
-                if (remoteControl.getLevel(1)==0) {
+                if (remoteControl.getRelayState(1)==0) {
                     return;
                 }
 
@@ -338,14 +338,14 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 break;
 
             case R.id.rcKeyCtrl3:
-                if (remoteControl.getLevel(2)==0) {
+                if (remoteControl.getRelayState(2)==0) {
                     return;
                 }
                 mySendKeyCode = (int) 0x8000002B;
                 break;
 
             case R.id.rcKeyCtrl4:
-                if (remoteControl.getLevel(3)==0) {
+                if (remoteControl.getRelayState(3)==0) {
                     return;
                 }
                 mySendKeyCode = (int) 0x8000002C;

@@ -11,21 +11,21 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.data.StreamSink;
+import app.data.RemoteControlHost;
 
 import tw.com.ixvatia.dvr.PacketUtils;
 
 /**
  * Remote-control panel for a DVR. Every key press becomes a command packet written through the
- * host activity's StreamSink. The four relay keys also show a state image taken from
- * getLevel(0..3).
+ * host activity's RemoteControlHost. The four relay keys also show a state image taken from
+ * getRelayState(0..3).
  */
 public class PTZFragment extends Fragment implements View.OnTouchListener, View.OnClickListener {
     /**
      * This is the host activity, cast in onAttach. It is null until then, so refreshKeyImages and
      * onCreateView must not run before attach.
      */
-    StreamSink remoteListener;
+    RemoteControlHost remoteListener;
     //-----------------------------------------------
     public PTZFragment() {
     }
@@ -34,30 +34,30 @@ public class PTZFragment extends Fragment implements View.OnTouchListener, View.
         // Level rule for each relay key: 0 shows the disabled image, 1 shows on, and any other
         // value shows off. The keys are looked up through getActivity(), so this only works once
         // the fragment's view is part of the activity.
-        if (remoteListener.getLevel(0) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(0) == 0)                //0: relay control button disabled
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(0) == 1)           //1: on
+        else if (remoteListener.getRelayState(0) == 1)           //1: on
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(1) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(1) == 0)                //0: relay control button disabled
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(1) == 1)           //1: on
+        else if (remoteListener.getRelayState(1) == 1)           //1: on
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(2) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(2) == 0)                //0: relay control button disabled
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(2) == 1)           //1: on
+        else if (remoteListener.getRelayState(2) == 1)           //1: on
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(3) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(3) == 0)                //0: relay control button disabled
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(3) == 1)           //1: on
+        else if (remoteListener.getRelayState(3) == 1)           //1: on
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) getActivity().findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_off);
@@ -67,9 +67,9 @@ public class PTZFragment extends Fragment implements View.OnTouchListener, View.
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host must implement StreamSink. Any other activity fails here at attach time
+            // The host must implement RemoteControlHost. Any other activity fails here at attach time
             // rather than later on the first key press.
-            remoteListener = (StreamSink)activity;
+            remoteListener = (RemoteControlHost)activity;
         }
         catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnRemoteControlLisenter");
@@ -129,22 +129,22 @@ public class PTZFragment extends Fragment implements View.OnTouchListener, View.
             ///////////////////////////////////////
             case R.id.rcKeyCtrl1:
                 // A relay key at level 0 sends nothing, even when the group has been switched on.
-                if (remoteListener.getLevel(0) == 0)          //relay control button disabled
+                if (remoteListener.getRelayState(0) == 0)          //relay control button disabled
                     return;
                 nDvrCommand = 0x80000029;
                 break;
             case R.id.rcKeyCtrl2:
-                if (remoteListener.getLevel(1) == 0)          //relay control button disabled
+                if (remoteListener.getRelayState(1) == 0)          //relay control button disabled
                     return;
                 nDvrCommand = 0x8000002A;
                 break;
             case R.id.rcKeyCtrl3:
-                if (remoteListener.getLevel(2) == 0)          //relay control button disabled
+                if (remoteListener.getRelayState(2) == 0)          //relay control button disabled
                     return;
                 nDvrCommand = 0x8000002B;
                 break;
             case R.id.rcKeyCtrl4:
-                if (remoteListener.getLevel(3) == 0)          //relay control button disabled
+                if (remoteListener.getRelayState(3) == 0)          //relay control button disabled
                     return;
                 nDvrCommand = 0x8000002C;
                 break;
@@ -212,30 +212,30 @@ public class PTZFragment extends Fragment implements View.OnTouchListener, View.
         ((ImageButton)v.findViewById(R.id.rcKeyCtrl4)).setAlpha(64);
         v.findViewById(R.id.rcKeyCtrl4).setEnabled(false);
         //-----------------------------
-        if (remoteListener.getLevel(0) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(0) == 0)                //0: relay control button disabled
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(0) == 1)           //1: on
+        else if (remoteListener.getRelayState(0) == 1)           //1: on
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl1)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(1) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(1) == 0)                //0: relay control button disabled
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(1) == 1)           //1: on
+        else if (remoteListener.getRelayState(1) == 1)           //1: on
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl2)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(2) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(2) == 0)                //0: relay control button disabled
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(2) == 1)           //1: on
+        else if (remoteListener.getRelayState(2) == 1)           //1: on
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl3)).setImageResource(R.drawable.rc_ctrl_off);
         //-------------------------------------------------------------------------------------------------------
-        if (remoteListener.getLevel(3) == 0)                //0: relay control button disabled
+        if (remoteListener.getRelayState(3) == 0)                //0: relay control button disabled
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_disable);
-        else if (remoteListener.getLevel(3) == 1)           //1: on
+        else if (remoteListener.getRelayState(3) == 1)           //1: on
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_on);
         else                                                   //else: off
             ((ImageButton) v.findViewById(R.id.rcKeyCtrl4)).setImageResource(R.drawable.rc_ctrl_off);

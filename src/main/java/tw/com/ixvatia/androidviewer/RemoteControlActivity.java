@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
 import app.data.MessageRecord;
-import app.data.StreamSink;
+import app.data.RemoteControlHost;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ import tw.com.ixvatia.dvr.PacketCollector;
 import tw.com.ixvatia.dvr.PacketFlags;
 
 public class RemoteControlActivity extends FragmentActivity
-        implements IObserver, DialogInterface.OnCancelListener, StreamSink
+        implements IObserver, DialogInterface.OnCancelListener, RemoteControlHost
 {
     NetClient netClient = null;
     PacketCollector protocolDecoder = null;
@@ -403,7 +403,7 @@ public class RemoteControlActivity extends FragmentActivity
 
             case 5:
                 PacketFlags flags = (PacketFlags) uiMessage.obj;
-                // The second byte of the flags is a per-channel bit mask that getLevel() reads.
+                // The second byte of the flags is a per-channel bit mask that getRelayState() reads.
                 channelMask = flags.getSecondByte();
                 if (dvrSession != null) {
                     if (dvrSession.getCapability("RP01", 0) == 0) {
@@ -564,7 +564,7 @@ public class RemoteControlActivity extends FragmentActivity
         layoutParams.height = (int)(50 * displayDensity + 0.5f);
     }
 
-    // Implement the method of StreamSink
+    // Implement the method of RemoteControlHost
     @Override
     public void writeBytes(byte[] bytes) {
         // Bytes are forwarded only after "SC2" has set streaming, which requires the PRC1
@@ -576,13 +576,13 @@ public class RemoteControlActivity extends FragmentActivity
     }
 
     @Override
-    public float getVolume() {
+    public float getDisplayDensity() {
         // This returns the display density read in onCreate, which is 1 before onCreate runs.
         return displayDensity;
     }
 
     @Override
-    public int getLevel(int index) {
+    public int getRelayState(int index) {
 
         // index must be 0 to 3. A disabled channel returns 0. An enabled channel returns 1 if its
         // bit in channelMask is set and 2 if it is clear. For example, with mask 0x2, channel 1

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.data.StreamSink;
+import app.data.RemoteControlHost;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,12 +19,12 @@ import tw.com.ixvatia.dvr.PacketUtils;
 
 /**
  * Remote mouse pad: the left button, the right button and the touch pad each send command packets
- * through the host activity's StreamSink. Presses and taps are timed on short-lived threads, so
+ * through the host activity's RemoteControlHost. Presses and taps are timed on short-lived threads, so
  * any state those threads share with the UI thread is guarded by the three locks below.
  */
 public class TouchPadFragment extends Fragment implements View.OnTouchListener
 {
-    StreamSink remoteListener;
+    RemoteControlHost remoteListener;
     private boolean dragging=false;
     private boolean touchStarted=false;
     private float lastX=0;
@@ -57,9 +57,9 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         try {
-            // onCreateView reads remoteListener, so the host must implement StreamSink. Attach
+            // onCreateView reads remoteListener, so the host must implement RemoteControlHost. Attach
             // always runs before the view is created.
-            remoteListener = (StreamSink) activity;
+            remoteListener = (RemoteControlHost) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnRemoteControlLisenter");
@@ -77,7 +77,7 @@ public class TouchPadFragment extends Fragment implements View.OnTouchListener
                              Bundle savedInstanceState)
     {
         // sensitivity divides every drag delta, so it is assumed to be positive.
-        sensitivity = remoteListener.getVolume();
+        sensitivity = remoteListener.getDisplayDensity();
         // A touch becomes a drag once it moves more than 10*sensitivity pixels on either axis.
         // With sensitivity 2 that is 20 px.
         positiveMoveLimit=10*sensitivity;

@@ -176,7 +176,7 @@ public class RemoteControlJobsTest {
             touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
             touch(pad, MotionEvent.ACTION_UP, 50, 50);
         }
-        float density = rc.getVolume();
+        float density = rc.getDisplayDensity();
         touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
         touch(pad, MotionEvent.ACTION_MOVE, 50, 50);
         touch(pad, MotionEvent.ACTION_MOVE, 50 + 30 * density, 50 - 20 * density);
