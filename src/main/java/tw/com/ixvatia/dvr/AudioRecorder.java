@@ -80,20 +80,20 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 	}
 
 	@Override
-	public boolean connectInput(IHMMediaFilter arg0) {
+	public boolean connectInput(IHMMediaFilter input) {
 		return false;
 	}
 
 	@Override
-	public boolean connectOutput(IHMMediaFilter input) {
-		if(input==null){
+	public boolean connectOutput(IHMMediaFilter filter) {
+		if(filter==null){
 			output = null;
 			return true;
 		}
 		
 		// Only Input or IO filters are accepted as output; null disconnects.
-		if(input.getFilterType()==EnumIHMMediaFilterType.Input || input.getFilterType()==EnumIHMMediaFilterType.IO){
-			output = input;
+		if(filter.getFilterType()==EnumIHMMediaFilterType.Input || filter.getFilterType()==EnumIHMMediaFilterType.IO){
+			output = filter;
 			return true;
 		}
 		return false;
@@ -135,7 +135,7 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 	}
 
 	@Override
-	public boolean insertPin(IHMMediaFilter arg0, boolean arg1) {
+	public boolean insertPin(IHMMediaFilter pin, boolean isInputPin) {
 		return false;
 	}
 
@@ -145,7 +145,7 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 	}
 
 	@Override
-	public boolean removePin(IHMMediaFilter arg0, boolean arg1) {
+	public boolean removePin(IHMMediaFilter pin, boolean isInputPin) {
 		return false;
 	}
 
@@ -203,8 +203,8 @@ public class AudioRecorder implements IHMMediaFilter, Runnable {
 		finished = true;
 	}
 	@Override
-	public boolean setID(int arg0) {
-		this.id = arg0;
+	public boolean setID(int id) {
+		this.id = id;
 		return true;
 	}
 

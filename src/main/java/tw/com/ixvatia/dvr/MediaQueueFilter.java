@@ -68,7 +68,7 @@ public final class MediaQueueFilter implements IObserver, IHMMediaFilter, Runnab
 	}
 
 	@Override
-	public boolean insertPin(IHMMediaFilter arg0, boolean arg1) {
+	public boolean insertPin(IHMMediaFilter pin, boolean isInputPin) {
 		return false;
 	}
 
@@ -79,7 +79,7 @@ public final class MediaQueueFilter implements IObserver, IHMMediaFilter, Runnab
 	}
 
 	@Override
-	public boolean removePin(IHMMediaFilter arg0, boolean arg1) {
+	public boolean removePin(IHMMediaFilter pin, boolean isInputPin) {
 		return false;
 	}
 
