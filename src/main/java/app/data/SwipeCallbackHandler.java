@@ -28,10 +28,9 @@ public class SwipeCallbackHandler extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(
+        return ItemTouchHelper.Callback.makeMovementFlags(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.START | ItemTouchHelper.END);
-        return dragFlags;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package tw.com.ixvatia.dvr;
 
 /**
- * Pairs a payload object with a tag naming its kind, e.g. "35TD".
+ * A command for DvrMediaFilter: its name, e.g. "35TD", and its argument.
  */
 public class MediaPayload {
 	public Object argument;
