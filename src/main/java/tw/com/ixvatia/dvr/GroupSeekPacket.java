@@ -12,12 +12,12 @@ public final class GroupSeekPacket implements DataReader {
 	}
 	
 	@Override
-	public byte getByte(String category, String type, byte index) {
+	public byte getByte(String category, String type, byte DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 
 	@Override
-	public int getInt(String category, String type, int index) {
+	public int getInt(String category, String type, int DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketGroupSeek.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -43,11 +43,11 @@ public final class GroupSeekPacket implements DataReader {
 		
 	}
 	@Override
-	public short getShort(String category, String type, short index) {
+	public short getShort(String category, String type, short DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 	@Override
-	public long getLong(String category, String type, long index) {
+	public long getLong(String category, String type, long DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 	

@@ -12,7 +12,7 @@ public final class JobFinishPacket implements DataReader {
 	}
 	
 	@Override
-	public byte getByte(String category, String type, byte index) {
+	public byte getByte(String category, String type, byte DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketJobFinish.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -29,7 +29,7 @@ public final class JobFinishPacket implements DataReader {
 	}
 
 	@Override
-	public int getInt(String category, String type, int index) {
+	public int getInt(String category, String type, int DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketJobFinish.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -49,7 +49,7 @@ public final class JobFinishPacket implements DataReader {
 		}
 	}
 	@Override
-	public short getShort(String category, String type, short index) {
+	public short getShort(String category, String type, short DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketJobFinish.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -65,7 +65,7 @@ public final class JobFinishPacket implements DataReader {
 		}
 	}
 	@Override
-	public long getLong(String category, String type, long index) {
+	public long getLong(String category, String type, long DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 

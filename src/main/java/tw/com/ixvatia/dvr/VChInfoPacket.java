@@ -12,7 +12,7 @@ public final class VChInfoPacket implements DataReader {
 	}
 	
 	@Override
-	public byte getByte(String category, String type, byte index) {
+	public byte getByte(String category, String type, byte DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketVChInfo.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -30,16 +30,16 @@ public final class VChInfoPacket implements DataReader {
 	}
 
 	@Override
-	public int getInt(String category, String type, int index) {
+	public int getInt(String category, String type, int DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 		
 	}
 	@Override
-	public short getShort(String category, String type, short index) {
+	public short getShort(String category, String type, short DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 	@Override
-	public long getLong(String category, String type, long index) {
+	public long getLong(String category, String type, long DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 

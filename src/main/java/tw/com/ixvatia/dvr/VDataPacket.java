@@ -12,7 +12,7 @@ public final class VDataPacket implements DataReader {
 	}
 	
 	@Override
-	public byte getByte(String category, String type, byte index) {
+	public byte getByte(String category, String type, byte DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketVData.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -34,7 +34,7 @@ public final class VDataPacket implements DataReader {
 	}
 
 	@Override
-	public int getInt(String category, String type, int index) {
+	public int getInt(String category, String type, int DefaultValue) {
 		if(!category.equals(DvrPacket.PacketType.HMPacketVData.toString())){
 			throw new IllegalArgumentException("Type not match!");
 		}
@@ -65,11 +65,11 @@ public final class VDataPacket implements DataReader {
 		}
 	}
 	@Override
-	public short getShort(String category, String type, short index) {
+	public short getShort(String category, String type, short DefaultValue) {
 		throw new IllegalArgumentException("Command not exist!");
 	}
 	@Override
-	public long getLong(String category, String type, long index) {
+	public long getLong(String category, String type, long DefaultValue) {
 		if(!type.equals("P7F7")){
 			throw new IllegalArgumentException("Command not exist!");
 		}
