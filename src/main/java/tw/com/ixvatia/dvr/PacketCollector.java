@@ -44,7 +44,7 @@ public final class PacketCollector extends AbstractMediaFilter implements
 			awaitingHttpHeader = false;
 			while (p_Http.headerEnd == false && p_Http.endOfData == false) {
 				p_Http = CHmeNetHttpTools.ParseHttpString(
-						(byte[]) dataObj._Data, p_Http.offset);
+						data, p_Http.offset);
 
 				if (p_Http.line.contains("401 Unauthorized")) {
 					httpStatus = 401;
