@@ -53,9 +53,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.window.layout.WindowMetrics;
 import androidx.window.layout.WindowMetricsCalculator;
 
-import app.data.ConnectionInfo;
 import app.data.MessageLogDatabase;
 import app.data.MessageRecord;
+import app.data.UserInfo;
 
 import media.net.NetClient;
 
@@ -90,11 +90,11 @@ import tw.com.ixvatia.dvr.DvrDatabase;
 import tw.com.ixvatia.dvr.DvrMediaFilter;
 import tw.com.ixvatia.dvr.MediaPayload;
 import tw.com.ixvatia.dvr.MediaQueueFilter;
+import tw.com.ixvatia.dvr.MonthRecordMap;
 import tw.com.ixvatia.dvr.PacketCollector;
 import tw.com.ixvatia.dvr.PacketFlags;
 import tw.com.ixvatia.dvr.PacketUtils;
-import tw.com.ixvatia.dvr.ParsedHeader;
-import tw.com.ixvatia.dvr.RecordHeader;
+import tw.com.ixvatia.dvr.RelayStatus;
 import tw.com.ixvatia.media.CH264Decoder;
 
 /**
@@ -320,9 +320,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menuList.add(getString(R.string.AudioModeOff));
 					menuList.add(getString(R.string.AudioModeAuto));
 					// Positions 0 and 1 are off and auto, then one entry per channel up to
-					// channelLimit, so position which selects channel which - 2: "CH3" is position
+					// audioChannelCount, so position which selects channel which - 2: "CH3" is position
 					// 4, channel 2.
-					for (int i = 0; i < videoDecoder.channelLimit; i++) {
+					for (int i = 0; i < videoDecoder.audioChannelCount; i++) {
 						menuList.add("CH" + (i + 1));
 					}
 					AlertDialog.Builder audioDialog = new AlertDialog.Builder(this);
@@ -356,7 +356,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// eight relays; relays 8 and up come through "35SS2" (message 30).
 				byte flags = packet.getSecondByte();
 				if (toolBar != null) {
-					int relays = Math.min(dvrClient.bitCount, 8);
+					int relays = Math.min(dvrClient.relayCount, 8);
 					for (int i = 0; i < relays; i++) {
 						if (toolBar.isRelayEnabled(i)) {
 							if ((flags & (1 << i)) != 0) {
@@ -379,13 +379,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				boolean[] relayState = (boolean[]) msg.obj;
 				Log.i("DecoderActivity", "Init relay");
 				// Exactly four entries are read; both senders in update build four-element arrays.
-				// All 16 buttons are then shown or hidden by bitCount.
+				// All 16 buttons are then shown or hidden by relayCount.
 				toolBar.setRelayState(0, relayState[0]);
 				toolBar.setRelayState(1, relayState[1]);
 				toolBar.setRelayState(2, relayState[2]);
 				toolBar.setRelayState(3, relayState[3]);
 				for (int i = 0; i < 16; i++) {
-					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
+					toolBar.setRelayButtonHidden(i, !(i < dvrClient.relayCount));
 				}
 				break;
 			}
@@ -393,11 +393,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				if (toolBar == null) break;
 				// dvrClient and videoDecoder are used here before the null check below; message 9
 				// is only posted right after "35QPT" was sent, which uses both.
-				toolBar.setModeFlags(dvrClient.getCapability("RP04", videoDecoder.currentPage), dvrClient.userMasks[videoDecoder.currentPage]);
+				toolBar.setModeFlags(dvrClient.getCapability("RP04", videoDecoder.currentPage), dvrClient.coaxPtzFlags[videoDecoder.currentPage]);
 				toolBar.setJoystickVisible(!toolBar.isJoystickVisible());
 				toolBar.setLayoutMode(getResources().getConfiguration().orientation);
 				if (dvrClient != null) {
-					if (dvrClient.hasAccess(videoDecoder.currentPage)) {
+					if (dvrClient.hasPtzLock(videoDecoder.currentPage)) {
 						toolBar.sendPtzLock();
 					}
 				}
@@ -423,8 +423,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 12: {
 				if (msg.obj != null && monthView != null) {
-					ParsedHeader hdr = (ParsedHeader) msg.obj;
-					monthView.setDayMask(hdr.d0);
+					MonthRecordMap records = (MonthRecordMap) msg.obj;
+					monthView.setDayMask(records.dayMask);
 				}
 				break;
 			}
@@ -454,7 +454,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					// 1 at 2x2 gives channel 4. HQ is forced unless that bit is set and the launch
 					// is not direct.
 					videoDecoder.setPage(eventChannel, true);
-					if ((videoDecoder.lastSelected & 0x400000) != 0) {
+					if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 						if (directConnect) {
 							videoDecoder.highQuality = true;
 						}
@@ -578,7 +578,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					break;
 				}
 				TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
-				if (dvrClient.deviceType == 0) {
+				if (dvrClient.alarmState == 0) {
 					statusLabel.setBackgroundResource(R.drawable.background_status_normal);
 				} else {
 					statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
@@ -587,15 +587,15 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 					imageView.setVisibility(View.VISIBLE);
-					// Ten status lights follow totalSize bits 0-9. For the first eight, a clear
-					// endTime bit hides the light; lights 9 and 10 always stay visible.
-					if (((dvrClient.totalSize >> i) & 1) == 0) {
+					// Ten status lights follow slotStates bits 0-9. For the first eight, a clear
+					// enabledSlots bit hides the light; lights 9 and 10 always stay visible.
+					if (((dvrClient.slotStates >> i) & 1) == 0) {
 						imageView.setImageResource(R.drawable.security_hw_off);
 					} else {
 						imageView.setImageResource(R.drawable.security_hw_on);
 					}
 					if (i < 8) {
-						if (((dvrClient.endTime >> i) & 1) == 0) {
+						if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 							imageView.setVisibility(View.INVISIBLE);
 						} else {
 							imageView.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					TextView textView = (TextView) securityHwSettingView.findViewById(labelId);
 					textView.setText(dvrClient.slotNames[j]);
 					toggleButton.setVisibility(View.VISIBLE);
-					if (((dvrClient.endTime >> j) & 1) == 0) {
+					if (((dvrClient.enabledSlots >> j) & 1) == 0) {
 						toggleButton.setChecked(false);
 					} else {
 						toggleButton.setChecked(true);
@@ -696,10 +696,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						LinearLayout motionLayout = (LinearLayout) motionSettingView.findViewById(motionLayoutId);
 						// Rows at or beyond the device's channel count are hidden with GONE, and
 						// no code here sets them visible again.
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							motionCheckBox.setText(dvrClient.titles[k]);
 							motionCheckBox.setVisibility(View.VISIBLE);
-							if (dvrClient.valueMasks[k] == 0) {
+							if (dvrClient.motionFlags[k] == 0) {
 								motionCheckBox.setChecked(false);
 							} else {
 								motionCheckBox.setChecked(true);
@@ -711,10 +711,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox sensorCheckBox = (CheckBox) sensorSettingView.findViewById(sensorCheckId);
 						int sensorLayoutId = getResources().getIdentifier("sensor_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						LinearLayout sensorLayout = (LinearLayout) sensorSettingView.findViewById(sensorLayoutId);
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							sensorCheckBox.setText(dvrClient.titles[k]);
 							sensorCheckBox.setVisibility(View.VISIBLE);
-							if (((dvrClient.sscValue >> k) & 1) == 0) {
+							if (((dvrClient.sensorMask >> k) & 1) == 0) {
 								sensorCheckBox.setChecked(false);
 							} else {
 								sensorCheckBox.setChecked(true);
@@ -733,10 +733,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox sensorCheckBox = (CheckBox) sensorSettingView.findViewById(sensorCheckId);
 						int sensorLayoutId = getResources().getIdentifier("sensor_layout_ch" + (k + 1), "id", "tw.com.ixvatia.androidviewer");
 						LinearLayout sensorLayout = (LinearLayout) sensorSettingView.findViewById(sensorLayoutId);
-						if (k < dvrClient.getStringCount()) {
+						if (k < dvrClient.getChannelCount()) {
 							sensorCheckBox.setText(dvrClient.titles[k]);
 							sensorCheckBox.setVisibility(View.VISIBLE);
-							if (((dvrClient.sscValue >> k) & 1) == 0) {
+							if (((dvrClient.sensorMask >> k) & 1) == 0) {
 								sensorCheckBox.setChecked(false);
 							} else {
 								sensorCheckBox.setChecked(true);
@@ -887,7 +887,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 28: {
 				// A value of 0 or more means a door lock exists for the selected audio channel (-2
 				// none, -1 error).
-				if (doorLockStatus.getSecondStatus(videoDecoder.getSelectedAudio()) >= 0) {
+				if (doorLockStatus.getLockState(videoDecoder.getSelectedAudio()) >= 0) {
 					new AlertDialog.Builder(this).
 							setTitle(getString(R.string.DoorLockTitle)).
 							setMessage(getString(R.string.DoorLockMessage)).
@@ -918,7 +918,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			case 29: {
 				// -2: no door lock, -1: error, 0: closed / not active, 1: open / active
 				if (toolBar != null) {
-					switch (doorLockStatus.getSecondStatus(videoDecoder.getSelectedAudio())) {
+					switch (doorLockStatus.getLockState(videoDecoder.getSelectedAudio())) {
 						case -2: {
 							toolBar.talkButtons[1].setVisibility(View.INVISIBLE);
 							break;
@@ -941,7 +941,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					}
 				}
 				if (videoDecoder != null) {
-					switch (doorLockStatus.getFirstStatus(videoDecoder.getSelectedAudio())) {
+					switch (doorLockStatus.getDoorState(videoDecoder.getSelectedAudio())) {
 						case -2: {
 							videoDecoder.showBanner = false;
 							break;
@@ -972,11 +972,11 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 			case 30: {
 				if (toolBar == null) break;
-				RecordHeader status = (RecordHeader) msg.obj;
+				RelayStatus status = (RelayStatus) msg.obj;
 				// this status covers the relays after the first eight
-				for (int i = 8; i < dvrClient.bitCount; i++) {
+				for (int i = 8; i < dvrClient.relayCount; i++) {
 					if (toolBar.isRelayEnabled(i)) {
-						if ((status.getFirstInt() & (1 << i)) != 0) {
+						if ((status.getRelayBits() & (1 << i)) != 0) {
 							toolBar.relayButtons[i].setBackgroundResource(R.drawable.relayon);
 						} else {
 							toolBar.relayButtons[i].setBackgroundResource(R.drawable.relayoff);
@@ -999,7 +999,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				for (int i = 0; i < 16; i++) {
 					toolBar.setRelayState(i, ((relays & mask) != 0));
 					mask = mask << 1;
-					toolBar.setRelayButtonHidden(i, !(i < dvrClient.bitCount));
+					toolBar.setRelayButtonHidden(i, !(i < dvrClient.relayCount));
 				}
 				break;
 			}
@@ -1246,8 +1246,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	}
 
 	/**
-	 * Always shows 32 user slots. In ConnectionInfo the address holds the password and the port
-	 * holds the permission bits (constructor order: enabled, name, password, group).
+	 * Always shows 32 user slots (UserInfo constructor order: enabled, name, password,
+	 * permissions).
 	 */
 	private void showUserSetup() {
 		setContentView(R.layout.user_setup_layout);
@@ -1258,10 +1258,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			return WindowInsetsCompat.CONSUMED;
 		});
 
-		List<ConnectionInfo> userSettings = new ArrayList<>();
+		List<UserInfo> userSettings = new ArrayList<>();
 		for (int i = 0; i < 32; i++) {
-			userSettings.add(new ConnectionInfo(
-					dvrClient.isParamEnabled(i),
+			userSettings.add(new UserInfo(
+					dvrClient.isUserEnabled(i),
 					dvrClient.getUserName(i),
 					dvrClient.getPassword(i),
 					dvrClient.getUserGroup(i)
@@ -1271,12 +1271,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		userAdapter = new UserAdapter(userSettings, new UserAdapter.OnUserActionListener() {
 			@Override
-			public void onPasswordChange(int position, ConnectionInfo user) {
+			public void onPasswordChange(int position, UserInfo user) {
 				changeUserPassword(position, user);
 			}
 
 			@Override
-			public void onPermissionsChange(int position, ConnectionInfo user) {
+			public void onPermissionsChange(int position, UserInfo user) {
 				changeUserPermissions(position, user);
 			}
 		});
@@ -1288,8 +1288,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		// All 32 slots are written back in order, then the table is sent once.
 		findViewById(R.id.btnOkUserSetup).setOnClickListener(view -> {
 			int index = 0;
-			for (ConnectionInfo user : (List<ConnectionInfo>) userAdapter.getUsers()) {
-				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(StandardCharsets.ISO_8859_1), user.getAddress().getBytes(StandardCharsets.ISO_8859_1), user.getPort());
+			for (UserInfo user : (List<UserInfo>) userAdapter.getUsers()) {
+				dvrClient.setUser(index++, user.isEnabled(), user.getName().getBytes(StandardCharsets.ISO_8859_1), user.getPassword().getBytes(StandardCharsets.ISO_8859_1), user.getPermissions());
 			}
 			dvrClient.sendUserTable();
 			screenState = 0;
@@ -1311,10 +1311,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	 */
 	private void applyChannelMask(int page, int selectedAudio, boolean isAudioEnable, boolean isSingleChannel, boolean isHighQuality) {
 		if (dvrClient != null) {
-			// updateRecordState reads the decoder's fields, while the masks below use the
+			// updateFrameSkip reads the decoder's fields, while the masks below use the
 			// arguments. switchChannel calls this before it copies its arguments into the decoder,
 			// so there the two can differ.
-			dvrClient.updateRecordState(true, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, 1);
+			dvrClient.updateFrameSkip(true, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, 1);
 			int eventFlag = (videoDecoder.notifyEnabled) ? 2 : 1;
 			int audioChannel = (!isAudioEnable) ? 0 : (1 << selectedAudio);
 			if (isSingleChannel) {
@@ -1323,7 +1323,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				} else {
 					dvrClient.applySettings(0x10000 << page, audioChannel, eventFlag, 0);
 				}
-			} else if ((videoDecoder.lastSelected & 0x400000) != 0) {
+			} else if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 				if (videoDecoder.splitMode == 2) {
 					// 2x2 pages are four channels apart: page 1 gives 0xF0000 << 4 = 0xF00000,
 					// channels 4-7 in the upper half.
@@ -1377,10 +1377,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	 * Edits only the in-memory entry; nothing reaches the device until OK in user setup. Same
 	 * password rules as message 33.
 	 */
-	private void changeUserPassword(int idx, ConnectionInfo user) {
+	private void changeUserPassword(int idx, UserInfo user) {
 		View pwLayout = LayoutInflater.from(this).inflate(R.layout.user_setup_password, null);
 		EditText pwInput = (EditText) pwLayout.findViewById(R.id.editTextPassword);
-		pwInput.setText(user.getAddress());
+		pwInput.setText(user.getPassword());
 		pwInput.setKeyListener(new NumberKeyListener() {
 			@Override
 			protected char[] getAcceptedChars() {
@@ -1406,7 +1406,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				Toast.makeText(getApplicationContext(), R.string.PasswordCheckMessage, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			user.setAddress(pwInput.getText().toString());
+			user.setPassword(pwInput.getText().toString());
 			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}
@@ -1414,12 +1414,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 	/**
 	 * Item i of the dialog toggles bit i of the port value.
 	 */
-	private void changeUserPermissions(int idx, ConnectionInfo user) {
+	private void changeUserPermissions(int idx, UserInfo user) {
 		// setMultiChoiceItems reads flags[i] for every item, so PermissionStrings may hold at most
 		// 32 entries. Bits past its length keep their values as read.
 		String[] permissions = getResources().getStringArray(R.array.PermissionStrings);
 		boolean[] flags = new boolean[32];
-		int userFlags = user.getPort();
+		int userFlags = user.getPermissions();
 		for (int i = 0; i < 32; i++) {
 			flags[i] = (userFlags & (1 << i)) != 0;
 		}
@@ -1432,7 +1432,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					newFlags |= 1 << i;
 				}
 			}
-			user.setPort(newFlags);
+			user.setPermissions(newFlags);
 			userAdapter.notifyItemChanged(idx);
 		}).setNegativeButton("Cancel", null).show();
 	}
@@ -1623,10 +1623,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("motion_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								LinearLayout layout = (LinearLayout) motionSettingView.findViewById(layoutID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (dvrClient.valueMasks[i] == 0) {
+									if (dvrClient.motionFlags[i] == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1656,10 +1656,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
 								int layoutID = getResources().getIdentifier("sensor_layout_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								LinearLayout layout = (LinearLayout) sensorSettingView.findViewById(layoutID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (((dvrClient.sscValue >> i) & 1) == 0) {
+									if (((dvrClient.sensorMask >> i) & 1) == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1723,10 +1723,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkBoxID);
 							if (checkBox.isChecked()) {
 								bb.put((byte) 1);
-								dvrClient.valueMasks[i] = 1;
+								dvrClient.motionFlags[i] = 1;
 							} else {
 								bb.put((byte) 0);
-								dvrClient.valueMasks[i] = 0;
+								dvrClient.motionFlags[i] = 0;
 							}
 						}
 						payload.command = "35SSS";
@@ -1761,7 +1761,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							}
 						}
 						bb.putInt(sensorCheck);
-						dvrClient.sscValue = sensorCheck;
+						dvrClient.sensorMask = sensorCheck;
 						payload.command = "35SSS";
 						payload.argument = argument;
 						data._ID = 0;
@@ -1788,10 +1788,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
 						if (checkbox.isChecked()) {
 							bb.put((byte) 1);
-							dvrClient.status = 1;
+							dvrClient.alarmSwitch = 1;
 						} else {
 							bb.put((byte) 0);
-							dvrClient.status = 0;
+							dvrClient.alarmSwitch = 0;
 						}
 						bb.putShort((short) 0xb3e);
 						bb.put((byte) 0);
@@ -1846,7 +1846,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
-							if (dvrClient.status == 0) {
+							if (dvrClient.alarmSwitch == 0) {
 								checkbox.setChecked(false);
 							} else {
 								checkbox.setChecked(true);
@@ -1895,10 +1895,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("motion_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) motionSettingView.findViewById(checkID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (dvrClient.valueMasks[i] == 0) {
+									if (dvrClient.motionFlags[i] == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1914,10 +1914,10 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							for (int i = 0; i < 16; i++) {
 								int checkID = getResources().getIdentifier("sensor_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								CheckBox checkBox = (CheckBox) sensorSettingView.findViewById(checkID);
-								if (i < dvrClient.getStringCount()) {
+								if (i < dvrClient.getChannelCount()) {
 									checkBox.setText(dvrClient.titles[i]);
 									checkBox.setVisibility(View.VISIBLE);
-									if (((dvrClient.sscValue >> i) & 1) == 0) {
+									if (((dvrClient.sensorMask >> i) & 1) == 0) {
 										checkBox.setChecked(false);
 									} else {
 										checkBox.setChecked(true);
@@ -1931,7 +1931,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							CheckBox checkbox = (CheckBox) securitySettingView.findViewById(R.id.security_setting_master_switch);
-							if (dvrClient.status == 0) {
+							if (dvrClient.alarmSwitch == 0) {
 								checkbox.setChecked(false);
 							} else {
 								checkbox.setChecked(true);
@@ -1955,7 +1955,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					if (dvrClient != null) {
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
-							if (dvrClient.deviceType == 0) {
+							if (dvrClient.alarmState == 0) {
 								statusLabel.setBackgroundResource(R.drawable.background_status_normal);
 							} else {
 								statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
@@ -1964,13 +1964,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								imageView.setVisibility(View.VISIBLE);
-								if (((dvrClient.totalSize >> i) & 1) == 0) {
+								if (((dvrClient.slotStates >> i) & 1) == 0) {
 									imageView.setImageResource(R.drawable.security_hw_off);
 								} else {
 									imageView.setImageResource(R.drawable.security_hw_on);
 								}
 								if (i < 8) {
-									if (((dvrClient.endTime >> i) & 1) == 0) {
+									if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 										imageView.setVisibility(View.INVISIBLE);
 									} else {
 										imageView.setVisibility(View.VISIBLE);
@@ -1984,7 +1984,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 								TextView titleTV = (TextView) securityHwSettingView.findViewById(titleId);
 								titleTV.setText(dvrClient.slotNames[i]);
 								toggleButton.setVisibility(View.VISIBLE);
-								if (((dvrClient.endTime >> i) & 1) == 0) {
+								if (((dvrClient.enabledSlots >> i) & 1) == 0) {
 									toggleButton.setChecked(false);
 								} else {
 									toggleButton.setChecked(true);
@@ -2014,21 +2014,21 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_alarm);
-							dvrClient.endTime = 0;
+							dvrClient.enabledSlots = 0;
 							for (int i = 0; i < 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								if (toggleButton.isChecked()) {
-									dvrClient.endTime |= (1 << i);
+									dvrClient.enabledSlots |= (1 << i);
 									imageView.setVisibility(View.VISIBLE);
 								} else {
 									imageView.setVisibility(View.INVISIBLE);
 								}
 							}
-							// 13 bytes: startTime, endTime and totalSize as little-endian ints,
-							// then 1 for startup on (the off button sends 0). endTime is first
+							// 13 bytes: startTime, enabledSlots and slotStates as little-endian ints,
+							// then 1 for startup on (the off button sends 0). enabledSlots is first
 							// rebuilt from zero out of the eight toggles.
 							MediaPayload payload = new MediaPayload();
 							CHMMediaData data = new CHMMediaData();
@@ -2036,8 +2036,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							ByteBuffer bb = ByteBuffer.wrap(argument);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
-							bb.putInt(dvrClient.endTime);
-							bb.putInt(dvrClient.totalSize);
+							bb.putInt(dvrClient.enabledSlots);
+							bb.putInt(dvrClient.slotStates);
 							bb.put((byte) 1);
 							payload.command = "35SEHS";
 							payload.argument = argument;
@@ -2055,14 +2055,14 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 						if (dvrClient.slotNames != null) {
 							TextView statusLabel = (TextView) securityHwSettingView.findViewById(R.id.security_hw_startup_status);
 							statusLabel.setBackgroundResource(R.drawable.background_status_normal);
-							dvrClient.endTime = 0;
+							dvrClient.enabledSlots = 0;
 							for (int i = 0; i < 8; i++) {
 								int checkID = getResources().getIdentifier("security_hw_setting_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ToggleButton toggleButton = (ToggleButton) securityHwSettingView.findViewById(checkID);
 								int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 								ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 								if (toggleButton.isChecked()) {
-									dvrClient.endTime |= (1 << i);
+									dvrClient.enabledSlots |= (1 << i);
 									imageView.setVisibility(View.VISIBLE);
 								} else {
 									imageView.setVisibility(View.INVISIBLE);
@@ -2074,8 +2074,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							ByteBuffer bb = ByteBuffer.wrap(argument);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							bb.putInt(dvrClient.startTime);
-							bb.putInt(dvrClient.endTime);
-							bb.putInt(dvrClient.totalSize);
+							bb.putInt(dvrClient.enabledSlots);
+							bb.putInt(dvrClient.slotStates);
 							bb.put((byte) 0);
 							payload.command = "35SEHS";
 							payload.argument = argument;
@@ -2097,7 +2097,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 
 	/**
 	 * Redraws the status lights from all eight toggles on any change. Bits are only set here: a
-	 * toggle switched off keeps its endTime bit until a startup on/off button rebuilds it from
+	 * toggle switched off keeps its enabledSlots bit until a startup on/off button rebuilds it from
 	 * zero.
 	 */
 	public class HwToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -2110,7 +2110,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					int layoutId = getResources().getIdentifier("security_hw_status_ch" + (i + 1), "id", "tw.com.ixvatia.androidviewer");
 					ImageView imageView = (ImageView) securityHwSettingView.findViewById(layoutId);
 					if (toggleButton.isChecked()) {
-						dvrClient.endTime |= (1 << i);
+						dvrClient.enabledSlots |= (1 << i);
 						imageView.setVisibility(View.VISIBLE);
 					} else {
 						imageView.setVisibility(View.INVISIBLE);
@@ -2250,7 +2250,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 		if (videoDecoder != null) {
 			ArrayList<String> menuList = new ArrayList<String>();
 			if (!videoDecoder.notifyEnabled) {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menuList.add(getResources().getString(R.string.HQLQ));
 					}
@@ -2262,12 +2262,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menuList.add(getResources().getString(R.string.PlayFile));
 				}
 				if (videoDecoder.singleChannel) {
-					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.userMasks[videoDecoder.currentPage] != 0)) {
+					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.coaxPtzFlags[videoDecoder.currentPage] != 0)) {
 						menuList.add(getResources().getString(R.string.PTZ));
 					}
 				}
 			} else {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menuList.add(getResources().getString(R.string.HQLQ));
 					}
@@ -2300,7 +2300,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					byte[] commands = new byte[12];
 					ByteBuffer buffer = ByteBuffer.wrap(commands);
 					if (!videoDecoder.notifyEnabled) {
-						if ((videoDecoder.lastSelected & 0x400000) != 0) {
+						if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 							if (videoDecoder.singleChannel) {
 								buffer.put((byte) 1);
 							}
@@ -2312,13 +2312,13 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 							buffer.put((byte) 4);
 						}
 						if (videoDecoder.singleChannel) {
-							if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) == 0) && (dvrClient.userMasks[videoDecoder.currentPage] == 0)) {
+							if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) == 0) && (dvrClient.coaxPtzFlags[videoDecoder.currentPage] == 0)) {
 							} else {
 								buffer.put((byte) 3);
 							}
 						}
 					} else {
-						if ((videoDecoder.lastSelected & 0x400000) != 0) {
+						if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 							if (videoDecoder.singleChannel) {
 								buffer.put((byte) 1);
 							}
@@ -2938,7 +2938,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			menu.removeGroup(0);
 			menu.removeGroup(1);
 			if (!videoDecoder.notifyEnabled) {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menu.add(0, 1, 0, R.string.HQLQ);
 					}
@@ -2950,12 +2950,12 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 					menu.add(0, 4, 2, R.string.PlayFile);
 				}
 				if (videoDecoder.singleChannel) {
-					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.userMasks[videoDecoder.currentPage] != 0)) {
+					if ((dvrClient.getCapability("RP04", videoDecoder.currentPage) != 0) || (dvrClient.coaxPtzFlags[videoDecoder.currentPage] != 0)) {
 						menu.add(0, 3, 3, R.string.PTZ);
 					}
 				}
 			} else {
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (videoDecoder.singleChannel) {
 						menu.add(0, 1, 0, R.string.HQLQ);
 					}
@@ -3084,9 +3084,9 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				}
 				connectingDialog.dismiss();
 				connectingDialog = null;
-				videoDecoder.initialized = dvrClient.isEnabled();
-				videoDecoder.channelCount = dvrClient.getStringCount();
-				videoDecoder.channelLimit = dvrClient.getBlockSize();
+				videoDecoder.initialized = dvrClient.isReady();
+				videoDecoder.channelCount = dvrClient.getChannelCount();
+				videoDecoder.audioChannelCount = dvrClient.getAudioChannelCount();
 				videoDecoder.startThreads();
 				if (messageIndex != 0) {
 					MessageLogDatabase db = new MessageLogDatabase(this);
@@ -3263,7 +3263,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			}
 		} else if (tag.equals("35HC")) {
 			// Source of bit 0x400000 used by applyChannelMask and the menus.
-			videoDecoder.lastSelected = (Integer) arg;
+			videoDecoder.capabilityFlags = (Integer) arg;
 		} else if (tag.equals("35DRC")) {
 			// notifyEnabled is set while playback runs (message 14, "Select time") and cleared
 			// when it stops, so device-requested refreshes are skipped during playback.
@@ -3319,7 +3319,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				handler.sendMessage(msg);
 			}
 		} else if (tag.equals("35SS2")) {
-			RecordHeader status = (RecordHeader) arg;
+			RelayStatus status = (RelayStatus) arg;
 			if (handler != null) {
 				Message msg = handler.obtainMessage(30, status);
 				handler.sendMessage(msg);
@@ -3437,8 +3437,8 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 			if (client == null) {
 				return;
 			}
-			client.updateRecordState(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
-			videoDecoder.frameSkipMode = client.getState();
+			client.updateFrameSkip(false, videoDecoder.highQuality, videoDecoder.singleChannel, videoDecoder.currentPage, videoDecoder.splitMode, (Integer) arg);
+			videoDecoder.frameSkipMode = client.getFrameSkipState();
 		} else if (tag.equals("DNMD1")) {
 			CHMDVRToolBar bar = toolBar;
 			MediaQueueFilter sender = commandSender;
@@ -3484,7 +3484,7 @@ public class DecoderActivity extends Activity implements IObserver, DialogInterf
 				// Selected time in milliseconds becomes seconds.
 				hdr.timeLow = monthView.getSelectTime() / 1000L;
 				hdr.timeHigh = 0L;
-				if ((videoDecoder.lastSelected & 0x400000) != 0) {
+				if ((videoDecoder.capabilityFlags & 0x400000) != 0) {
 					if (!videoDecoder.singleChannel) {
 						videoDecoder.singleChannel = true;
 						videoDecoder.currentPage = videoDecoder.currentPage * videoDecoder.splitMode * videoDecoder.splitMode;
